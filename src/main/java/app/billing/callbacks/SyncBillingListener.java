@@ -1,0 +1,41 @@
+package app.billing.callbacks;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.util.AppInstallHelper;
+
+import billing.client.o;
+import billing.client.q;
+
+public final class SyncBillingListener implements o {
+
+    public final AppCompatActivity activity;
+
+    public SyncBillingListener(AppCompatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onBillingSetupFinished(q billingResult) {
+
+        try {
+
+            // When billingResult.a is 0, purchases are synced. Otherwise the shared client's
+            // connection is ended, and any Throwable is swallowed.
+            if (billingResult.a == 0)
+                AppInstallHelper.syncPurchases(activity);
+            else
+                AppInstallHelper.billingClient.endConnection();
+
+        } catch (Throwable ignored) {
+        }
+
+    }
+
+    @Override
+    public void onBillingServiceDisconnected() {
+        // Ends the shared connection; no reconnect is attempted here.
+        AppInstallHelper.billingClient.endConnection();
+    }
+
+}

@@ -1,0 +1,654 @@
+package app.explorer;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertController;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.b.k.j_2;
+import c.b.k.k;
+import c.b.p.a_2;
+import app.util.AppInstallHelper;
+
+import com.obriria.apkextractor.FileExplorerActivity;
+import com.obriria.apkextractor.MainActivity;
+import com.obriria.apkextractor.R;
+
+import app.files2.FileUtils;
+import app.menu.ActionMenuUtils;
+import app.model.FileItem;
+import c.h.d.e_2;
+import c.k.a.b_2;
+import g.a.a.f.h_2;
+import g.a.a.f.n;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> implements Filterable {
+
+    /**
+     * These statics are shared by every instance, and each constructor overwrites them. The
+     * dialog, the tasks and the holders always act on the most recently built adapter.
+     */
+    public static String zipPath;
+    public static ArrayList<FileItem> fileItems;
+    public static ArrayList<FileItem> allFileItems;
+    @SuppressLint("StaticFieldLeak")
+    public static k activity;
+    @SuppressLint("StaticFieldLeak")
+    public static ProgressBar progressBar;
+    @SuppressLint("StaticFieldLeak")
+    public static UnzipAdapter currentAdapter;
+    public int toolBarColor;
+    public boolean darkMode;
+    public a_2 actionMode;
+    public boolean allSelected = false;
+
+
+    public UnzipAdapter(k context, String zipPath, ProgressBar progressBar) {
+        // Assigns the static field, so any UnzipTask still running resolves its target folder from
+        // this new path.
+        this.zipPath = zipPath;
+        this.progressBar = progressBar;
+        activity = context;
+        fileItems = new ArrayList<>();
+        allFileItems = new ArrayList<>();
+        currentAdapter = this;
+        SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+        darkMode = sharedPref.getBoolean("dark_mode", false);
+        toolBarColor = sharedPref.getInt("tool_bar_color", R.color.blue);
+
+        // The list stays empty (getItemCount() == 0) until LoadFilesTask.onPostExecute fills it on
+        // the UI thread.
+        new LoadFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, zipPath);
+    }
+
+    /**
+     * Stops at the first selected row. An empty list gives false.
+     */
+    public final boolean hasSelection() {
+        boolean selection = false;
+        int i = 0;
+        while (i < getItemCount() && !selection) {
+            if (fileItems.get(i).selected)
+                selection = true;
+            else
+                i++;
+        }
+        return selection;
+    }
+
+    /**
+     * Also resets allSelected, so the next select-all press selects instead of clearing.
+     */
+    public final void clearSelection() {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (fileItems.get(i).selected) {
+                fileItems.get(i).selected = false;
+            }
+        }
+        allSelected = false;
+        if (this.actionMode != null) {
+            ActionMenuUtils.a(actionMode, 0, false);
+        }
+        int currentSize = this.getItemCount();
+        this.b.notifyItemRangeChanged(0, currentSize);
+    }
+
+    public final int countSelected() {
+        int count = 0;
+        for (int i = 0; i < getItemCount(); i++) {
+            if (fileItems.get(i).selected) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Encrypted archives get the password dialog instead of extracting. That path hands UnzipTask
+     * the whole list in fileItems, not only the selected rows.
+     */
+    public final void unzipSelected() {
+        try {
+            g.a.a.a_2 zipFile = new g.a.a.a_2(zipPath);
+            if (zipFile.isEncrypted()) {
+                PasswordDialog passWindow = new PasswordDialog();
+                passWindow.show(activity.getSupportFragmentManager(), "");
+            } else {
+                ArrayList<FileItem> selectedItems = new ArrayList<>();
+                for (int i = 0; i < getItemCount(); i++) {
+                    if (fileItems.get(i).selected) {
+                        selectedItems.add(fileItems.get(i));
+                    }
+                }
+                UnzipTask unzipTask = new UnzipTask(zipPath, "", selectedItems);
+                unzipTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        } catch (g.a.a.c.a_2 e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public Filter getFilter() {
+
+        return new Filter() {
+            @Override
+            public FilterResults performFiltering(final CharSequence charSequence) {
+                final ArrayList<FileItem> filteredItemList = new ArrayList<>();
+                final String query = charSequence.toString().toLowerCase();
+
+                if (!query.isEmpty()) {
+                    for (final FileItem fileItem : allFileItems) {
+                        final String filterTextTitle = fileItem.name.toLowerCase();
+                        final String filterTextName = fileItem.path.toLowerCase();
+
+                        if (filterTextTitle.contains(query) || filterTextName.contains(query)) {
+                            filteredItemList.add(fileItem);
+                        }
+                    }
+                } else {
+                    filteredItemList.addAll(allFileItems);
+                }
+
+                final FilterResults filterResults = new FilterResults();
+                filterResults.values = filteredItemList;
+
+                return filterResults;
+            }
+
+            @Override
+            public void publishResults(final CharSequence charSequence, final FilterResults filterResults) {
+
+                final ArrayList<FileItem> resultItemList = (ArrayList<FileItem>) filterResults.values;
+                if (fileItems != null && resultItemList != null) {
+                    sortBy(resultItemList);
+                    // The list is cleared and refilled in place, not replaced, because the static
+                    // fileItems reference is read elsewhere.
+                    fileItems.clear();
+                    fileItems.addAll(resultItemList);
+                    b.notifyChanged();
+                }
+            }
+        };
+
+    }
+
+    @Override
+    public int getItemCount() {
+        // Reports 0 before the lists exist, so the loops driven by this count do nothing.
+        if (fileItems == null) {
+            return 0;
+        }
+        return fileItems.size();
+    }
+
+    @SuppressLint({"StaticFieldLeak", "DefaultLocale"})
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View listItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_rv_unzip_files, parent, false);
+        return new ViewHolder(listItem);
+    }
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
+
+        if (activity == null || fileItems == null || position < 0) {
+            return;
+        }
+        final FileItem fileItem = fileItems.get(position);
+        if (fileItem != null) {
+
+            if (!fileItem.selected) {
+                if (darkMode)
+                    holder.llItemSelected.setBackgroundColor(AppInstallHelper.getColor(activity, R.color.black_item));
+                else
+                    holder.llItemSelected.setBackgroundColor(AppInstallHelper.getColor(activity, R.color.white));
+            } else {
+                holder.llItemSelected.setBackgroundColor(AppInstallHelper.getColor(activity, toolBarColor));
+            }
+            if (darkMode) {
+                holder.llUnzipItem.setBackgroundColor(AppInstallHelper.getColor(activity, R.color.black_item));
+                holder.tvFileName.setTextColor(AppInstallHelper.getColor(activity, R.color.white));
+            } else {
+                holder.llUnzipItem.setBackgroundColor(AppInstallHelper.getColor(activity, R.color.white));
+                holder.tvFileName.setTextColor(AppInstallHelper.getColor(activity, R.color.black));
+            }
+            holder.ivFileIcon.setImageResource(fileItem.icon);
+            holder.tvFileName.setText(fileItem.name);
+
+            holder.tvFileSize.setText(String.valueOf(fileItem.getSize()));
+            holder.tvFileSize.setTextColor(AppInstallHelper.getColor(activity, R.color.green));
+
+
+            // The lambda captures position from bind time, so only that row is refreshed after the
+            // toggle.
+            holder.a_5.setOnClickListener(v -> {
+                if (!fileItem.selected) {
+                    fileItem.selected = true;
+                } else {
+                    fileItem.selected = false;
+                }
+                b.notifyItemRangeChanged(position, 1);
+                // The first click on any row starts the action mode. Later clicks reuse it.
+                if (actionMode == null) {
+                    actionMode = activity.startSupportActionMode(new ActionModeCallback());
+                }
+                if (actionMode != null) {
+                    // The title reads "selected/total", for example "3/10".
+                    actionMode.setTitle(countSelected() + "/" + getItemCount());
+                    // true is passed only while at least one row is selected.
+                    if (hasSelection()) {
+                        ActionMenuUtils.a(actionMode, 0, true);
+                    } else {
+                        ActionMenuUtils.a(actionMode, 0, false);
+                    }
+                }
+            });
+        }
+
+    }
+
+    public static class ViewHolder extends RecyclerView.a0 {
+
+        public TextView tvFileName, tvFileSize;
+        public ImageView ivFileIcon;
+        public LinearLayout llUnzipItem, llItemSelected, llLine;
+
+        /**
+         * Reads the static activity, so an adapter must have been constructed before any holder is
+         * created. The separator colour is fixed when the holder is created.
+         */
+        public ViewHolder(View itemView) {
+            super(itemView);
+
+            tvFileName = itemView.findViewById(R.id.tvFileName);
+            tvFileSize = itemView.findViewById(R.id.tvFileSize);
+            ivFileIcon = itemView.findViewById(R.id.ivFileIcon);
+            llItemSelected = itemView.findViewById(R.id.llItemSelected);
+            llUnzipItem = itemView.findViewById(R.id.llUnzipItem);
+            llLine = itemView.findViewById(R.id.llLine);
+
+
+            SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+            boolean darkMode = sharedPref.getBoolean("dark_mode", false);
+            if (darkMode) {
+                llLine.setBackgroundColor(AppInstallHelper.getColor(activity, R.color.black_background));
+            } else {
+                llLine.setBackgroundColor(AppInstallHelper.getColor(activity, R.color.dark_white));
+            }
+
+        }
+    }
+
+    public static class UnzipTask extends AsyncTask<Void, Void, Void> {
+
+        public String zipPath;
+        public String password;
+        public ArrayList<FileItem> selectedItems;
+
+        public UnzipTask(String path, String pass, ArrayList<FileItem> list) {
+            zipPath = path;
+            password = pass;
+            selectedItems = list;
+        }
+
+        /**
+         * Runs on the UI thread before extraction. It needs currentAdapter to be set, and ends any
+         * open action mode.
+         */
+        @Override
+        public void onPreExecute() {
+            if (currentAdapter.actionMode != null) {
+                currentAdapter.actionMode.finish();
+                currentAdapter.actionMode = null;
+            }
+            if (progressBar != null) {
+                progressBar.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public Void doInBackground(Void... params) {
+
+            // An archive-library exception ends the loop. Entries after the failing one are not
+            // extracted, and onPostExecute still runs as if the task had finished.
+            try {
+                if (selectedItems != null) {
+                    if (selectedItems.size() > 0) {
+                        g.a.a.a_2 zipFile;
+                        // The empty string means no password. It is what unzipSelected passes for
+                        // unencrypted archives.
+                        if (password.isEmpty()) {
+                            zipFile = new g.a.a.a_2(zipPath);
+                        } else {
+                            zipFile = new g.a.a.a_2(zipPath, password.toCharArray());
+                        }
+                        zipFile.e = false;
+
+                        for (FileItem item : selectedItems) {
+                            if (item != null) {
+                                if (item.fileHeader != null) {
+                                    // Every entry is extracted next to the archive, into the
+                                    // parent folder of the static zipPath (for example
+                                    // "/sdcard/a/b.zip" goes to "/sdcard/a"). This is not the
+                                    // task's own zipPath field.
+                                    zipFile.extractFile(item.fileHeader, new File(UnzipAdapter.zipPath).getParent());
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (g.a.a.c.a_2 e) {
+                e.getMessage();
+            }
+
+            return null;
+        }
+
+
+        @Override
+        public void onPostExecute(Void result) {
+
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
+
+            SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+
+            // These adapters belong to other screens and are null when those screens are not open.
+            ApkListAdapter apkListAdapter = MainActivity.apkListAdapter;
+            if (apkListAdapter != null) {
+                apkListAdapter.refreshData();
+            }
+            FileExplorerAdapter2 fileExplorerAdapter = FileExplorerActivity.fileExplorerAdapter;
+            if (fileExplorerAdapter != null) {
+                fileExplorerAdapter.refreshData(sharedPref.getString("file_explorer_path", FileUtils.getApkPathFolder()));
+            }
+            // The notification is posted only when the "notify" preference is on. The list
+            // refreshes above happen regardless.
+            if (sharedPref.getBoolean("notify", false)) {
+                final String CHANNEL_ID = "notify_unzip";
+                e_2 builder =
+                        new e_2(activity, "notify");
+                builder.N.icon = R.drawable.ic_small_icon;
+                builder.setContentTitle(activity.getString(R.string.unzip_done));
+                String fileName = FileUtils.getPath(UnzipAdapter.zipPath);
+                builder.setContentText(fileName);
+                builder.setDefaults(Notification.DEFAULT_VIBRATE);
+                builder.I = CHANNEL_ID;
+                builder.setAutoCancel(true);
+                Notification notification = builder.build();
+                // The auto-cancel flag removes the notification once the user taps it.
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                NotificationManager notificationManager =
+                        (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (notificationManager != null) {
+                    // From API 26 a notification is only shown on a registered channel, so the
+                    // channel is created before notify. Creating an existing id again is allowed.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "zip", NotificationManager.IMPORTANCE_HIGH);
+                        notificationManager.createNotificationChannel(channel);
+                    }
+                    // The id is fixed at 2, so a later completion replaces the earlier
+                    // notification instead of stacking.
+                    notificationManager.notify(2, notification);
+                }
+            }
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    public class LoadFilesTask extends AsyncTask<String, Void, ArrayList<FileItem>> {
+
+        @Override
+        public ArrayList<FileItem> doInBackground(String... paths) {
+            ArrayList<FileItem> items = new ArrayList<>();
+            String zipPath = paths[0];
+
+            g.a.a.a_2 zipFile;
+            try {
+                zipFile = new g.a.a.a_2(zipPath);
+                zipFile.e = false;
+                zipFile.b();
+
+                // file headers of the central directory, empty when none was read
+                n zipModel = zipFile.b;
+                g.a.a.f.c_2 centralDirectory;
+                List<h_2> fileHeaders;
+                if (zipModel != null && (centralDirectory = zipModel.c) != null) {
+                    fileHeaders = centralDirectory.a;
+                } else {
+                    fileHeaders = Collections.emptyList();
+                }
+                if (fileHeaders != null) {
+                    for (int i = 0; i < fileHeaders.size(); i++) {
+                        h_2 fileHeader = fileHeaders.get(i);
+                        if (fileHeader != null) {
+                            if (!fileHeader.t)
+                                items.add(FileUtils.fileHeaderToObject(fileHeader));
+                        }
+                    }
+                }
+            } catch (Throwable e) {
+            }
+
+            return items;
+        }
+
+        /**
+         * Fills both lists from the same result. allFileItems stays the unfiltered source that
+         * getFilter searches, and fileItems is what is shown.
+         */
+        @Override
+        public void onPostExecute(ArrayList<FileItem> result) {
+
+            sortBy(result);
+            if (fileItems != null) {
+                fileItems.clear();
+                fileItems.addAll(result);
+                b.notifyChanged();
+            }
+            if (allFileItems != null) {
+                allFileItems.clear();
+                allFileItems.addAll(result);
+            }
+        }
+    }
+
+    /**
+     * Sorts by name, case-insensitively. Lists of 0 or 1 items are left alone.
+     */
+    public final void sortBy(final ArrayList<FileItem> items) {
+
+        try {
+            if (items.size() > 1) {
+                Collections.sort(items, (o1, o2) -> o1.name.compareToIgnoreCase(o2.name));
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    public static class PasswordDialog extends b_2 {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (getActivity() != null) {
+                View dialogView = null;
+                // If inflation fails, the dialog is dismissed and the framework's default dialog
+                // is returned below.
+                try {
+                    ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
+                    dialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_password, viewGroup, false);
+                } catch (Throwable e) {
+                    try {
+                        this.a(false, false);
+                    } catch (Throwable ignored) {
+                    }
+                }
+                if (dialogView != null) {
+
+                    final EditText etPass = dialogView.findViewById(R.id.etZipPassword);
+                    Button btnOk = dialogView.findViewById(R.id.btnOk);
+                    btnOk.setOnClickListener(v -> {
+                        // An empty password starts nothing, but the dialog is still dismissed.
+                        if (!etPass.getText().toString().isEmpty()) {
+                            if (MainActivity.progressBar != null) {
+                                MainActivity.progressBar.setVisibility(View.VISIBLE);
+                            }
+                            // Passes the whole current fileItems list, which may be narrowed by
+                            // the filter, not just the selected rows. The progress bar shown here
+                            // is MainActivity's, not this adapter's.
+                            UnzipTask unzipTask = new UnzipTask(zipPath, etPass.getText().toString(), fileItems);
+                            unzipTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+                        }
+                        try {
+                            this.a(false, false);
+                        } catch (Throwable ignored) {
+                        }
+                    });
+                    Button btnCancel = dialogView.findViewById(R.id.btnCancel);
+                    btnCancel.setOnClickListener(v -> {
+                        try {
+                            this.a(false, false);
+                        } catch (Throwable e) {
+                        }
+                    });
+                    j_2.a_2 builder = new j_2.a_2(getActivity());
+                    AlertController.b_2 params = builder.a;
+                    params.z = dialogView;
+                    params.y = 0;
+                    params.E = false;
+                    // If show() throws, an unshown dialog is built with the same background and
+                    // 300dp width.
+                    try {
+                        Dialog dialog = builder.show();
+                        if (dialog.getWindow() != null) {
+                            dialog.getWindow().setBackgroundDrawable(AppInstallHelper.getDrawable(getActivity(), R.drawable.dialog_bg));
+                            dialog.getWindow().setLayout(AppInstallHelper.dpToPx(300), ViewGroup.LayoutParams.WRAP_CONTENT);
+                        }
+                        return dialog;
+                    } catch (Throwable e) {
+                    }
+                    Dialog dialog = builder.create();
+                    if (dialog.getWindow() != null) {
+                        dialog.getWindow().setBackgroundDrawable(AppInstallHelper.getDrawable(getActivity(), R.drawable.dialog_bg));
+                        dialog.getWindow().setLayout(AppInstallHelper.dpToPx(300), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    }
+                    return dialog;
+                }
+            }
+
+            return super.onCreateDialog(savedInstanceState);
+        }
+    }
+
+    public class ActionModeCallback implements a_2.a_3 {
+
+        @Override
+        public boolean onCreateActionMode(a_2 mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.menu_app_unzip_action_bar, menu);
+            return true;
+        }
+
+        /**
+         * Returning false leaves the menu as inflated in onCreateActionMode.
+         */
+        @Override
+        public boolean onPrepareActionMode(a_2 mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(a_2 mode, MenuItem menuItem) {
+            int id = menuItem.getItemId();
+            // With nothing selected, every item except select-all falls through and finishes the
+            // action mode.
+            if (hasSelection() || id == R.id.action_select) {
+                if (id == R.id.action_select) {
+
+                    // allSelected makes this item a toggle: the first press selects every row, the
+                    // next clears them.
+                    if (!allSelected) {
+                        for (int i = 0; i < getItemCount(); i++) {
+                            if (!fileItems.get(i).selected)
+                                fileItems.get(i).selected = true;
+                        }
+                        allSelected = true;
+                        boolean selection = false;
+                        int i = 0;
+                        while (i < getItemCount() && !selection) {
+                            // After select-all, the flag below becomes true as soon as any
+                            // selected item has the extension "zip", compared case-insensitively.
+                            if (fileItems.get(i).selected && fileItems.get(i).extension.equalsIgnoreCase("zip"))
+                                selection = true;
+                            else
+                                i++;
+                        }
+                        // true is passed only when no selected item is a zip.
+                        if (!selection) {
+                            if (actionMode != null) {
+                                ActionMenuUtils.a(actionMode, 0, true);
+                            }
+                        } else {
+                            if (actionMode != null) {
+                                ActionMenuUtils.a(actionMode, 0, false);
+                            }
+                        }
+                        int currentSize = getItemCount();
+                        b.notifyItemRangeChanged(0, currentSize);
+                    } else {
+                        clearSelection();
+                    }
+                    mode.setTitle(countSelected() + "/" + getItemCount());
+                    return true;
+                } else if (id == R.id.action_unzip) {
+                    unzipSelected();
+                    return true;
+                } else {
+                    clearSelection();
+                }
+            }
+            // Finishing the mode triggers onDestroyActionMode, which also clears the selection.
+            mode.finish();
+            actionMode = null;
+            return false;
+        }
+
+        @Override
+        public void onDestroyActionMode(a_2 mode) {
+            clearSelection();
+            mode.finish();
+            actionMode = null;
+        }
+    }
+}
