@@ -33,20 +33,24 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.k;
-import c.b.q.z;
+import net.lingala.zip4j.ZipFile;
 
-import support.AppInstallHelper;
+import app.util.AppInstallHelper;
 
-import tools.ActionMenuUtils;
+import app.menu.ActionMenuUtils;
 
 import app.files.AppPreferences;
 import app.files.FileConstants;
-import files.FileUtils;
+import app.files2.FileUtils;
 import app.files2.PackageHelper;
 import app.files2.XapkInstaller;
 
@@ -70,7 +74,7 @@ import java.util.List;
  * Handles UI rendering, selection, extraction, installation, sharing, zipping,
  * deletion, and navigation functionalities.
  */
-public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
+public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
 
     public FileUtils fileUtils;
     public PackageHelper appInfoHelper;
@@ -79,7 +83,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
     public ArrayList<ApkObject> allItems;
     public boolean refreshing = false;
     public boolean allSelected = false;
-    public c.b.p.a_2 actionMode;
+    public ActionMode actionMode;
 
     /**
      * These statics hold the most recently constructed adapter's activity, views and instance. The
@@ -91,7 +95,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
     @SuppressLint("StaticFieldLeak")
     public static ProgressBar progressBar;
     @SuppressLint("StaticFieldLeak")
-    public static k activity;
+    public static AppCompatActivity activity;
     @SuppressLint("StaticFieldLeak")
     public static ApkListAdapter instance;
 
@@ -107,7 +111,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
      * @param emptyView   Empty view shown when no items.
      * @param emptyLayout Layout shown while scanning with no items yet.
      */
-    public ApkListAdapter(k activity, ProgressBar progressBar, LinearLayout emptyView, LinearLayout emptyLayout) {
+    public ApkListAdapter(AppCompatActivity activity, ProgressBar progressBar, LinearLayout emptyView, LinearLayout emptyLayout) {
         this.emptyLayout = emptyLayout;
         this.items = new ArrayList<>();
         this.allItems = new ArrayList<>();
@@ -161,11 +165,11 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
         // in this file that sets it back to false.
         adapter.refreshing = false;
         // The shared progress bar is hidden only when all three MainActivity adapters exist,
-        // MainActivity.apkListAdapter is not refreshing, and neither installedAppsAdapter nor
-        // systemAppsAdapter has allSelected set. If any of the three is null, the bar keeps its
+        // MainActivity.apkListAdapter is not refreshing, and neither appListAdapter nor
+        // systemAppsAdapter is loading. If any of the three is null, the bar keeps its
         // current visibility.
-        if (progressBar != null && (MainActivity.apkListAdapter != null && MainActivity.installedAppsAdapter != null && MainActivity.systemAppsAdapter != null)) {
-            if (!MainActivity.apkListAdapter.refreshing && !MainActivity.installedAppsAdapter.allSelected && !MainActivity.systemAppsAdapter.allSelected) {
+        if (progressBar != null && (MainActivity.apkListAdapter != null && MainActivity.appListAdapter != null && MainActivity.systemAppsAdapter != null)) {
+            if (!MainActivity.apkListAdapter.refreshing && !MainActivity.appListAdapter.loading && !MainActivity.systemAppsAdapter.loading) {
                 progressBar.setVisibility(View.GONE);
             }
         }
@@ -382,7 +386,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
         }
 
         int count = getItemCount();
-        b.notifyItemRangeChanged(0, count);
+        notifyItemRangeChanged(0, count);
     }
 
     /**
@@ -478,7 +482,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                 sortBy(apkObjects);
                 items.clear();
                 items.addAll(apkObjects);
-                b.notifyChanged();
+                notifyDataSetChanged();
             }
         };
     }
@@ -620,7 +624,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.a0 holder, @SuppressLint("RecyclerView") int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
         ApkViewHolder vHolder = (ApkViewHolder) holder;
 
         // Only negative positions are rejected here, so position must lie within items.
@@ -754,12 +758,12 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                 // a popup.
                 vHolder.menuButton.setOnClickListener(v -> {
                     closeActionMode();
-                    z popup;
+                    PopupMenu popup;
 
                     if (apkObject.isFolder) {
-                        popup = new z(activity, v);
-                        popup.getMenuInflater().inflate(R.menu.menu_folder_item, popup.b);
-                        popup.d = item -> {
+                        popup = new PopupMenu(activity, v);
+                        popup.getMenuInflater().inflate(R.menu.menu_folder_item, popup.getMenu());
+                        popup.setOnMenuItemClickListener(item -> {
                             switch (item.getItemId()) {
                                 case R.id.action_file_info:
                                     openFileInfo(apkObject);
@@ -791,12 +795,12 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                                 default:
                                     return false;
                             }
-                        };
+                        });
                     } else {
                         if (apkObject.isApk && apkObject.installed || apkObject.isOldVersion || apkObject.isNewVersion) {
-                            popup = new z(activity, v);
-                            popup.getMenuInflater().inflate(R.menu.menu_apk_installed_item, popup.b);
-                            popup.d = item -> {
+                            popup = new PopupMenu(activity, v);
+                            popup.getMenuInflater().inflate(R.menu.menu_apk_installed_item, popup.getMenu());
+                            popup.setOnMenuItemClickListener(item -> {
                                 switch (item.getItemId()) {
                                     case R.id.action_uninstall:
                                         // Uninstalling or opening this app's own package is
@@ -856,7 +860,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                                     case R.id.action_extract:
                                         try {
                                             String zipPath = apkObject.filePath;
-                                            g.a.a.a_2 zipFile = new g.a.a.a_2(zipPath);
+                                            ZipFile zipFile = new ZipFile(zipPath);
 
                                             // Encrypted archives go through PasswordDialog. Others
                                             // are extracted at once with an empty password, which
@@ -879,11 +883,11 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                                     default:
                                         return false;
                                 }
-                            };
+                            });
                         } else if (apkObject.isApk && !apkObject.installed) {
-                            popup = new z(activity, v);
-                            popup.getMenuInflater().inflate(R.menu.menu_apk_not_installed_item, popup.b);
-                            popup.d = item -> {
+                            popup = new PopupMenu(activity, v);
+                            popup.getMenuInflater().inflate(R.menu.menu_apk_not_installed_item, popup.getMenu());
+                            popup.setOnMenuItemClickListener(item -> {
                                 switch (item.getItemId()) {
                                     case R.id.action_install:
                                         if (activity != null) {
@@ -937,11 +941,11 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                                     default:
                                         return false;
                                 }
-                            };
+                            });
                         } else if (apkObject.isZip) {
-                            popup = new z(activity, v);
-                            popup.getMenuInflater().inflate(R.menu.menu_zip_item, popup.b);
-                            popup.d = item -> {
+                            popup = new PopupMenu(activity, v);
+                            popup.getMenuInflater().inflate(R.menu.menu_zip_item, popup.getMenu());
+                            popup.setOnMenuItemClickListener(item -> {
                                 switch (item.getItemId()) {
                                     case R.id.action_file_info:
                                         openFileInfo(apkObject);
@@ -972,7 +976,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                                     case R.id.action_extract:
                                         try {
                                             String zipPath = apkObject.filePath;
-                                            g.a.a.a_2 zipFile = new g.a.a.a_2(zipPath);
+                                            ZipFile zipFile = new ZipFile(zipPath);
 
                                             if (!zipFile.isEncrypted()) {
                                                 new ExtractZipTask(zipPath, "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -989,11 +993,11 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                                     default:
                                         return false;
                                 }
-                            };
+                            });
                         } else if (apkObject.isXapk) {
-                            popup = new z(activity, v);
-                            popup.getMenuInflater().inflate(R.menu.menu_xapk_item, popup.b);
-                            popup.d = item -> {
+                            popup = new PopupMenu(activity, v);
+                            popup.getMenuInflater().inflate(R.menu.menu_xapk_item, popup.getMenu());
+                            popup.setOnMenuItemClickListener(item -> {
                                 switch (item.getItemId()) {
                                     case R.id.action_install:
                                         if (activity != null) {
@@ -1046,24 +1050,24 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                                     default:
                                         return false;
                                 }
-                            };
+                            });
                         } else {
                             return;
                         }
                     }
-                    popup.c_4.show();
+                    popup.show();
                 });
 
                 // A tap toggles the row's selection, rebinds only that row, and starts the action
                 // mode on the first tap.
-                vHolder.a_5.setOnClickListener(v -> {
+                vHolder.itemView.setOnClickListener(v -> {
                     if (!apkObject.selected) {
                         apkObject.selected = true;
                     } else {
                         apkObject.selected = false;
                     }
 
-                    b.notifyItemRangeChanged(position, 1);
+                    notifyItemRangeChanged(position, 1);
 
                     if (actionMode == null) {
                         actionMode = activity.startSupportActionMode(new ApkActionModeCallback());
@@ -1193,7 +1197,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
     }
 
     @Override
-    public RecyclerView.a0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with the parent for its layout params but not attached, because RecyclerView
         // attaches item views itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_rv_apk, parent, false);
@@ -1310,7 +1314,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
     /**
      * ViewHolder for APK items, holding all relevant views.
      */
-    public static class ApkViewHolder extends RecyclerView.a0 {
+    public static class ApkViewHolder extends RecyclerView.ViewHolder {
 
         public LinearLayout appDataLayout;
         public LinearLayout cardLayout;
@@ -1341,22 +1345,22 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
     /**
      * Action mode callback to handle multi-selection menu actions for APKs and folders.
      */
-    public class ApkActionModeCallback implements c.b.p.a_2.a_3 {
+    public class ApkActionModeCallback implements ActionMode.Callback {
         @Override
-        public boolean onCreateActionMode(c.b.p.a_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.menu_apk_action_bar, menu);
             return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(c.b.p.a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false means the menu was not changed here. Entries are shown and hidden
             // through ActionMenuUtils instead.
             return false;
         }
 
         @Override
-        public boolean onActionItemClicked(c.b.p.a_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             final int itemId = item.getItemId();
 
             // Actions run only with a selection, except the "select" item;
@@ -1431,7 +1435,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                             }
                         }
                         int count = getItemCount();
-                        b.notifyItemRangeChanged(0, count, null);
+                        notifyItemRangeChanged(0, count, null);
                     } else {
                         clearSelection();
                     }
@@ -1462,7 +1466,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                     if (hasSelected) {
                         try {
                             String zipPath = items.get(pos).filePath;
-                            g.a.a.a_2 zipFile = new g.a.a.a_2(zipPath);
+                            ZipFile zipFile = new ZipFile(zipPath);
                             if (!zipFile.isEncrypted()) {
                                 new ExtractZipTask(zipPath, "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
@@ -1491,7 +1495,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
         }
 
         @Override
-        public void onDestroyActionMode(c.b.p.a_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // However the action mode ends, the selection is cleared and the mode forgotten, so
             // the next row tap starts a new one.
             ApkListAdapter.resetSelection(ApkListAdapter.this);
@@ -1674,9 +1678,11 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                             po.installedTime = appInfoHelper.getLongInstalledApp(packageName);
                             po.updatedTime = appInfoHelper.getLongUpdatedApp(packageName);
                         }
-                        // Runs for every item after the type branches and rebuilds the size text
-                        // from fileLongSize.
-                        po.setFileSize(FileUtils.fileSizeToMb(po.fileLongSize));
+                        // Runs for every item but folders after the type branches and rebuilds the
+                        // size text from fileLongSize; a folder keeps its element count suffix.
+                        if (!po.isFolder) {
+                            po.setFileSize(FileUtils.fileSizeToMb(po.fileLongSize));
+                        }
                         if (pos > -1) {
                             items.set(pos, po);
                         }
@@ -1699,7 +1705,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
             // All rows are rebound with the resolved details, then updateEmptyState ends the
             // refresh cycle.
             int count = getItemCount();
-            b.notifyItemRangeChanged(0, count);
+            notifyItemRangeChanged(0, count);
             updateEmptyState(ApkListAdapter.this);
         }
     }
@@ -1922,7 +1928,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
             if (items != null) {
                 items.clear();
                 items.addAll(arrayList);
-                b.notifyChanged();
+                notifyDataSetChanged();
             }
             if (allItems != null) {
                 allItems.clear();
@@ -1961,7 +1967,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
         protected String doInBackground(Void... voids) {
             String zpath = null;
             try {
-                g.a.a.a_2 zipFile = new g.a.a.a_2(filePath);
+                ZipFile zipFile = new ZipFile(filePath);
                 File zipPath = new File(filePath);
                 // Extracts into a folder beside the archive, named after it without the extension:
                 // /sdcard/Apks/game.xapk goes to /sdcard/Apks/game.
@@ -2006,9 +2012,9 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                         }
                     }
                     // Install route by contents. Several APKs plus an "android" folder go to
-                    // XapkInstallTask with the file list and false. Several APKs without one go to
+                    // MoveAndInstallTask with the file list and false. Several APKs without one go to
                     // installXapkMethod02. At most one APK with such a folder goes to
-                    // XapkInstallTask with no list and true. Anything else shows the failure
+                    // MoveAndInstallTask with no list and true. Anything else shows the failure
                     // toast. In the folder routes, any empty lookup result stops without a
                     // message.
                     if (apkCount > 1 && androidFolder) {
@@ -2025,7 +2031,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                                     if (!getAndroidPath.isEmpty()) {
                                         File androidFolderPath = new File(getAndroidPath);
                                         if (androidFolderPath.getParent() != null && !androidFolderPath.getParent().isEmpty()) {
-                                            installer.new XapkInstallTask(installer.progressBar, xapkFiles, androidFolderPath.getParent(),
+                                            installer.new MoveAndInstallTask(installer.progressBar, xapkFiles, androidFolderPath.getParent(),
                                                     getXapkAndroidPath, apkPath, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         }
                                     }
@@ -2047,7 +2053,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                                         if (!getAndroidPath.isEmpty()) {
                                             File androidFolderPath = new File(getAndroidPath);
                                             if (androidFolderPath.getParent() != null && !androidFolderPath.getParent().isEmpty()) {
-                                                installer.new XapkInstallTask(installer.progressBar, null, androidFolderPath.getParent(),
+                                                installer.new MoveAndInstallTask(installer.progressBar, null, androidFolderPath.getParent(),
                                                         getXapkAndroidPath, apkPath, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                             }
                                         }
@@ -2089,19 +2095,19 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                g.a.a.a_2 zipFile;
+                ZipFile zipFile;
                 // An empty password opens the archive without one. Any other value is passed as a
                 // char array.
                 if (password.isEmpty()) {
-                    zipFile = new g.a.a.a_2(zipPath);
+                    zipFile = new ZipFile(zipPath);
                 } else {
-                    zipFile = new g.a.a.a_2(zipPath, password.toCharArray());
+                    zipFile = new ZipFile(zipPath, password.toCharArray());
                 }
                 SharedPreferences sp = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
                 // The destination is a folder named after the archive inside the configured "path"
                 // folder, not beside the archive: backup.zip goes to a "backup" folder there.
                 File parentPath = new File(sp.getString("path", FileUtils.getApkPathFolder()), FileUtils.removeExtension(zipFile.getFile().getName()));
-                zipFile.e = false;
+                zipFile.setRunInThread(false);
                 zipFile.extractAll(parentPath.getPath());
             } catch (Throwable ignored) {
             }
@@ -2123,12 +2129,12 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                 NotificationManager notificationManager;
                 String CHANNEL_ID = "notify_unzip";
                 CharSequence name = "unzip";
-                c.h.d.e_2 builder = new c.h.d.e_2(activity, CHANNEL_ID);
-                builder.N.icon = R.drawable.ic_stat_noti;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, CHANNEL_ID);
+                builder.setSmallIcon(R.drawable.ic_stat_noti);
                 builder.setContentTitle(activity.getString(R.string.unzip_done));
                 builder.setContentText(FileUtils.getApkPathFolder());
                 builder.setDefaults(Notification.DEFAULT_VIBRATE);
-                builder.I = CHANNEL_ID;
+                builder.setChannelId(CHANNEL_ID);
                 builder.setAutoCancel(true);
                 Notification notification = builder.build();
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -2150,7 +2156,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
     /**
      * Dialog to confirm deletion of selected files.
      */
-    public static class DeleteConfirmDialog extends c.k.a.b_2 {
+    public static class DeleteConfirmDialog extends DialogFragment {
 
         public DeleteConfirmDialog() {
         }
@@ -2166,7 +2172,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                     view = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_delete, rootView, false);
                 } catch (Throwable t) {
                     try {
-                        a(false, false);
+                        dismiss();
                     } catch (Throwable ignored) {
                     }
                 }
@@ -2178,7 +2184,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                     Button btnDelete = view.findViewById(R.id.btnDelete);
                     btnDelete.setTextColor(toolbarColor);
                     btnDelete.setOnClickListener(v -> {
-                        Bundle bundle = g;
+                        Bundle bundle = getArguments();
                         // Without the bundle or its "apk_paths" list nothing is deleted, but the
                         // dialog still closes.
                         if (bundle != null) {
@@ -2194,7 +2200,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                             }
                         }
                         try {
-                            a(false, false);
+                            dismiss();
                         } catch (Throwable ignored) {
                         }
                     });
@@ -2202,15 +2208,12 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                     btnCancel.setTextColor(toolbarColor);
                     btnCancel.setOnClickListener(v -> {
                         try {
-                            a(false, false);
+                            dismiss();
                         } catch (Throwable ignored) {
                         }
                     });
-                    c.b.k.j_2.a_2 builder = new c.b.k.j_2.a_2(getActivity());
-                    AlertController.b_2 P = builder.a;
-                    P.z = view;
-                    P.y = 0;
-                    P.E = false;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setView(view);
                     try {
                         // If show() throws, an unshown dialog from create() is returned instead.
                         // Both get the same background and a fixed 300dp width.
@@ -2237,7 +2240,7 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
     /**
      * Dialog that prompts the user for a password to extract a protected ZIP file.
      */
-    public static class PasswordDialog extends c.k.a.b_2 {
+    public static class PasswordDialog extends DialogFragment {
 
         public PasswordDialog() {
         }
@@ -2251,12 +2254,12 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                     view = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_password, rootView, false);
                 } catch (Throwable t) {
                     try {
-                        a(false, false);
+                        dismiss();
                     } catch (Throwable ignored) {
                     }
                 }
                 if (view != null) {
-                    Bundle bundle = g;
+                    Bundle bundle = getArguments();
                     // Without the bundle the buttons get no listeners, but the dialog is still
                     // built.
                     if (bundle != null) {
@@ -2268,14 +2271,14 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                             if (!etPassword.getText().toString().isEmpty()) {
                                 // MainActivity's progress bar is shown here; ExtractZipTask then
                                 // drives this adapter's static progressBar.
-                                ProgressBar mainProgressBar = MainActivity.mainProgressBar;
+                                ProgressBar mainProgressBar = MainActivity.progressBar;
                                 if (mainProgressBar != null) {
                                     mainProgressBar.setVisibility(View.VISIBLE);
                                 }
                                 new ExtractZipTask(zipPath, etPassword.getText().toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                             try {
-                                a(false, false);
+                                dismiss();
                             } catch (Throwable ignored) {
                             }
                         });
@@ -2283,16 +2286,13 @@ public class ApkListAdapter extends RecyclerView.f_2 implements Filterable {
                         Button btnCancel = view.findViewById(R.id.btnCancel);
                         btnCancel.setOnClickListener(v -> {
                             try {
-                                a(false, false);
+                                dismiss();
                             } catch (Throwable ignored) {
                             }
                         });
                     }
-                    c.b.k.j_2.a_2 builder = new c.b.k.j_2.a_2(getActivity());
-                    AlertController.b_2 P = builder.a;
-                    P.z = view;
-                    P.y = 0;
-                    P.E = false;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setView(view);
                     try {
                         Dialog dialog = builder.show();
                         if (dialog.getWindow() != null) {

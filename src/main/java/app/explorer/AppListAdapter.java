@@ -30,8 +30,8 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.utils.AppInstallHelper;
-import helper.FileUtils;
+import app.util.AppInstallHelper;
+import app.files2.FileUtils;
 import app.files2.PackageHelper;
 import model.AppInfo;
 
@@ -136,8 +136,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                 } else if (i == R.id.action_delete) {
                     // The MainActivity flags are set even if every selected package is skipped
                     // below.
-                    MainActivity.uninstallRequested = true;
-                    MainActivity.appListChanged = true;
+                    MainActivity.reloadSystemApps = true;
+                    MainActivity.reloadInstalledApps = true;
                     Context context = activity;
                     // This app's own package is never uninstalled. Names are compared ignoring
                     // case.
@@ -415,8 +415,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                             } else if (id == R.id.action_delete) {
                                 // The flags are set before the own-package check, so they change
                                 // even when nothing is uninstalled.
-                                MainActivity.uninstallRequested = true;
-                                MainActivity.appListChanged = true;
+                                MainActivity.reloadSystemApps = true;
+                                MainActivity.reloadInstalledApps = true;
                                 if (!item.packageName.equalsIgnoreCase(activity.getPackageName())) {
                                     AppInstallHelper.deleteApp(activity, item.packageName);
                                 }
@@ -715,10 +715,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         ad.loading = false;
         // Hide the progress bar only once the other lists have finished loading too.
         if (ad.progressBar != null) {
-            if (MainActivity.apkAdapter != null && MainActivity.appsAdapter != null
+            if (MainActivity.apkListAdapter != null && MainActivity.appListAdapter != null
                     && MainActivity.systemAppsAdapter != null
-                    && !MainActivity.apkAdapter.loading
-                    && !MainActivity.appsAdapter.loading
+                    && !MainActivity.apkListAdapter.refreshing
+                    && !MainActivity.appListAdapter.loading
                     && !MainActivity.systemAppsAdapter.loading) {
                 ad.progressBar.setVisibility(View.GONE);
             }

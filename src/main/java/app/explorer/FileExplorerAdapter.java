@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.j_2;
-import c.b.k.k;
-import app.helper.AppInstallHelper;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import app.util.AppInstallHelper;
 
 import com.obriria.apkextractor.R;
 
@@ -54,12 +54,12 @@ public class FileExplorerAdapter extends RecyclerView.Adapter {
     public TextView pathView;
     public ImageView homeIcon;
     public boolean darkMode;
-    public k activity;
+    public AppCompatActivity activity;
     public String currentPath;
     public int storageMode;
     public ArrayList<FileObject> files;
 
-    public FileExplorerAdapter(k activity, LinearLayout emptyView, TextView pathView, ImageView homeIcon) {
+    public FileExplorerAdapter(AppCompatActivity activity, LinearLayout emptyView, TextView pathView, ImageView homeIcon) {
         instance = this;
 
         //Set Activity
@@ -223,7 +223,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter {
         refreshData(file.getParent());
     }
 
-    public static class DeleteDialogFragment extends c.k.a.b_2 {
+    public static class DeleteDialogFragment extends androidx.fragment.app.DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             if (getActivity() != null) {
@@ -233,7 +233,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter {
                             (ViewGroup) getActivity().findViewById(android.R.id.content), false);
                 } catch (Throwable e) {
                     try {
-                        a(false, false);
+                        dismiss();
                     } catch (Throwable ee) {
                     }
                 }
@@ -245,8 +245,8 @@ public class FileExplorerAdapter extends RecyclerView.Adapter {
                     Button btnDelete = (Button) rootView.findViewById(R.id.btnDelete);
                     btnDelete.setTextColor(toolBarColorValue);
                     btnDelete.setOnClickListener(v -> {
-                        if (g != null && instance != null) {
-                            FileObject item = g.getParcelable("file_object");
+                        if (getArguments() != null && instance != null) {
+                            FileObject item = getArguments().getParcelable("file_object");
                             if (item != null) {
                                 if (instance.files != null) {
                                     // The position is looked up again when Delete is pressed,
@@ -270,7 +270,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter {
                         }
                         // The dialog is dismissed whether or not anything was deleted.
                         try {
-                            a(false, false);
+                            dismiss();
                         } catch (Throwable e) {
                         }
                     });
@@ -278,14 +278,12 @@ public class FileExplorerAdapter extends RecyclerView.Adapter {
                     btnCancel.setTextColor(toolBarColorValue);
                     btnCancel.setOnClickListener(v -> {
                         try {
-                            a(false, false);
+                            dismiss();
                         } catch (Throwable e) {
                         }
                     });
-                    j_2.a_2 builder = new j_2.a_2(getActivity());
-                    builder.a.z = rootView;
-                    builder.a.y = 0;
-                    builder.a.E = false;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setView(rootView);
                     // If show throws, the dialog is created unshown and returned for the fragment
                     // to display. Either way the window gets the same background and a width of
                     // 300 dp.

@@ -26,25 +26,25 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.files.FileConstants;
 import app.files2.FileUtils;
 import app.files2.PackageHelper;
-import app.utils.AppInstallHelper;
+import app.util.AppInstallHelper;
 
-import c.b.k.j_2;
-import c.b.k.k;
-import c.b.p.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.obriria.apkextractor.FileExplorerActivity;
 import com.obriria.apkextractor.MainActivity;
 import com.obriria.apkextractor.R;
 import com.obriria.apkextractor.UnzipActivity;
-
-import e.b.a.o.p.c.i_2;
-import e.b.a.o.p.c.l;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
      * Non-null only while the selection action mode is open. Several paths set it back to null
      * after finishing the mode, so later taps and long presses know no mode is active.
      */
-    public static a_2 actionMode;
+    public static ActionMode actionMode;
     @SuppressLint("StaticFieldLeak")
     public static FileExplorerAdapter2 instance;
     /**
@@ -81,7 +81,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
      */
     public static boolean darkMode;
     @SuppressLint("StaticFieldLeak")
-    public static k activity;
+    public static AppCompatActivity activity;
     /**
      * True from the start of a load until updateEmptyView runs. While true, refreshData ignores
      * new paths and getFilter hands out a filter that does nothing.
@@ -100,7 +100,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
      * The statics are assigned before refreshData, because the load and the view holders read
      * them.
      */
-    public FileExplorerAdapter2(k activity, LinearLayout emptyView, TextView pathView, ImageView homeIcon, ProgressBar progressBar) {
+    public FileExplorerAdapter2(AppCompatActivity activity, LinearLayout emptyView, TextView pathView, ImageView homeIcon, ProgressBar progressBar) {
         this.pathView = pathView;
         this.homeIcon = homeIcon;
         loading = false;
@@ -264,15 +264,15 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
 
     /**
      * Replaces the shared copy buffer with the selected displayed entries and reveals the paste
-     * menu item. Nothing happens when FileExplorerActivity.copiedFiles is null.
+     * menu item. Nothing happens when FileExplorerActivity.files is null.
      */
     public final void copySelectedToClipboard() {
-        if (FileExplorerActivity.copiedFiles != null) {
-            FileExplorerActivity.copiedFiles.clear();
+        if (FileExplorerActivity.files != null) {
+            FileExplorerActivity.files.clear();
             for (int i = 0; i < getItemCount(); i++) {
                 FileObject fileObject = displayedFiles.get(i);
                 if (fileObject.selected) {
-                    FileExplorerActivity.copiedFiles.add(fileObject);
+                    FileExplorerActivity.files.add(fileObject);
                 }
             }
             if (FileExplorerActivity.pasteMenuItem != null) {
@@ -294,7 +294,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
      * Confirmation dialog for deleting every selected row. It is static, so it works through the
      * instance field rather than an enclosing adapter.
      */
-    public static class DeleteDialogFragment extends c.k.a.b_2 {
+    public static class DeleteDialogFragment extends androidx.fragment.app.DialogFragment {
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -308,7 +308,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                             .inflate(R.layout.alert_dialog_delete, dialogRoot, false);
                 } catch (Throwable e) {
                     try {
-                        a(false, false);
+                        dismiss();
                     } catch (Throwable ignored) {
                     }
                 }
@@ -362,7 +362,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                             }
                         }
                         try {
-                            a(false, false);
+                            dismiss();
                         } catch (Throwable ignored) {
                         }
                     });
@@ -370,15 +370,13 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                     cancelButton.setTextColor(finalToolbarColor);
                     cancelButton.setOnClickListener(view12 -> {
                         try {
-                            a(false, false);
+                            dismiss();
                         } catch (Throwable ignored) {
                         }
                     });
                     // Builder
-                    j_2.a_2 alertDialogBuilder = new j_2.a_2(getActivity());
-                    alertDialogBuilder.a.z = dialogLayout;
-                    alertDialogBuilder.a.y = 0;
-                    alertDialogBuilder.a.E = false;
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    alertDialogBuilder.setView(dialogLayout);
                     Dialog dialog;
                     // If showing the dialog throws, a created but unshown dialog is returned
                     // instead, with the same window styling.
@@ -552,10 +550,10 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
     /**
      * Handles the selection action mode that a long press starts.
      */
-    public class ActionModeCallback implements a_2.a_3 {
+    public class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean onCreateActionMode(a_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             try {
                 android.view.MenuInflater menuInflater = mode.getMenuInflater();
                 menuInflater.inflate(R.menu.menu_file_explorer_action_bar, menu);
@@ -566,13 +564,13 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
         }
 
         @Override
-        public boolean onPrepareActionMode(a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false reports that the menu was not changed.
             return false;
         }
 
         @Override
-        public boolean onActionItemClicked(a_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             int action = item.getItemId();
 
             // With nothing selected, every action except select-all ends the mode and returns
@@ -592,20 +590,20 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                     break;
                 }
                 case R.id.action_copy: {
-                    MainActivity.needsRefresh = true;
+                    MainActivity.reloadApkFiles = true;
                     copySelectedToClipboard();
                     closeActionMode();
                     result = true;
                     break;
                 }
                 case R.id.action_delete: {
-                    MainActivity.needsRefresh = true;
+                    MainActivity.reloadApkFiles = true;
                     showDeleteDialog();
                     result = true;
                     break;
                 }
                 case R.id.action_edit: {
-                    MainActivity.needsRefresh = true;
+                    MainActivity.reloadApkFiles = true;
                     // Edits the first selected entry
                     boolean find = false;
                     FileObject fileObject = null;
@@ -677,7 +675,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
         }
 
         @Override
-        public void onDestroyActionMode(a_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             clearSelection(FileExplorerAdapter2.this);
             mode.finish();
             actionMode = null;
@@ -723,21 +721,10 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                     }
                     if (isFindImg) {
                         // Image thumbnail with a cross-fade
-                        e.b.a.j_2<Drawable> requestBuilder = e.b.a.b_2.a(activity).get(activity).load(new File(fileObject.path));
-                        // The request options object is built once and stored in a static field,
-                        // then reused on every later bind.
-                        if (e.b.a.s.f_2.B == null) {
-                            e.b.a.s.f_2 options = new e.b.a.s.f_2().b(l.c, new i_2());
-                            options.autoClone();
-                            e.b.a.s.f_2.B = options;
-                        }
-                        e.b.a.j_2<Drawable> thumbnailRequest = requestBuilder.apply(e.b.a.s.f_2.B);
-                        e.b.a.l transitionOptions = new e.b.a.o.p.e.c_2();
-                        e.b.a.s.k.a_2 crossFadeFactory = new e.b.a.s.k.a_2(300, false);
-                        AppInstallHelper.checkNotNull(crossFadeFactory, "Argument must not be null");
-                        transitionOptions.b = crossFadeFactory;
-                        thumbnailRequest.transition(transitionOptions);
-                        thumbnailRequest.into(viewHolder.iconView);
+                        // The center-crop request options are built once by Glide and reused on
+                        // every later bind.
+                        Glide.with(activity).load(new File(fileObject.path)).apply(RequestOptions.centerCropTransform())
+                                .transition(DrawableTransitionOptions.withCrossFade(300)).into(viewHolder.iconView);
                     }
                 }
             } catch (Throwable ignored) {
@@ -914,7 +901,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
     /**
      * Dialog that renames the FileObject passed in its arguments under the "object" key.
      */
-    public static class RenameDialogFragment extends c.k.a.b_2 {
+    public static class RenameDialogFragment extends androidx.fragment.app.DialogFragment {
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -928,7 +915,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                             .inflate(R.layout.alert_dialog_edit, dialogRoot, false);
                 } catch (Throwable e) {
                     try {
-                        a(false, false);
+                        dismiss();
                     } catch (Throwable ignored) {
                     }
                 }
@@ -939,7 +926,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                     int finalToolbarColor = AppInstallHelper.getColor(getActivity(), toolbarColor);
 
                     // Setup dialog
-                    Bundle fileBundle = g;
+                    Bundle fileBundle = getArguments();
                     // Without an argument bundle holding an object, only the cancel button gets a
                     // listener.
                     if (fileBundle != null) {
@@ -994,7 +981,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                                     }
                                 }
                                 try {
-                                    a(false, false);
+                                    dismiss();
                                 } catch (Throwable ignored) {
                                 }
                             });
@@ -1004,15 +991,13 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                     cancelButton.setTextColor(finalToolbarColor);
                     cancelButton.setOnClickListener(view1 -> {
                         try {
-                            a(false, false);
+                            dismiss();
                         } catch (Throwable ignored) {
                         }
                     });
                     // Builder
-                    j_2.a_2 alertDialogBuilder = new j_2.a_2(getActivity());
-                    alertDialogBuilder.a.z = dialogLayout;
-                    alertDialogBuilder.a.y = 0;
-                    alertDialogBuilder.a.E = false;
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    alertDialogBuilder.setView(dialogLayout);
                     Dialog dialog;
                     try {
                         // Show dialog

@@ -25,12 +25,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.app.NotificationCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.j_2;
-import c.b.k.k;
-import c.b.p.a_2;
 import app.util.AppInstallHelper;
 
 import com.obriria.apkextractor.FileExplorerActivity;
@@ -39,18 +40,17 @@ import com.obriria.apkextractor.R;
 
 import app.files2.FileUtils;
 import app.menu.ActionMenuUtils;
-import app.model.FileItem;
-import c.h.d.e_2;
-import c.k.a.b_2;
-import g.a.a.f.h_2;
-import g.a.a.f.n;
+import model.FileItem;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> implements Filterable {
+public class UnzipAdapter extends RecyclerView.Adapter<UnzipAdapter.ViewHolder> implements Filterable {
 
     /**
      * These statics are shared by every instance, and each constructor overwrites them. The
@@ -60,18 +60,18 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
     public static ArrayList<FileItem> fileItems;
     public static ArrayList<FileItem> allFileItems;
     @SuppressLint("StaticFieldLeak")
-    public static k activity;
+    public static AppCompatActivity activity;
     @SuppressLint("StaticFieldLeak")
     public static ProgressBar progressBar;
     @SuppressLint("StaticFieldLeak")
     public static UnzipAdapter currentAdapter;
     public int toolBarColor;
     public boolean darkMode;
-    public a_2 actionMode;
+    public ActionMode actionMode;
     public boolean allSelected = false;
 
 
-    public UnzipAdapter(k context, String zipPath, ProgressBar progressBar) {
+    public UnzipAdapter(AppCompatActivity context, String zipPath, ProgressBar progressBar) {
         // Assigns the static field, so any UnzipTask still running resolves its target folder from
         // this new path.
         this.zipPath = zipPath;
@@ -115,10 +115,10 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
         }
         allSelected = false;
         if (this.actionMode != null) {
-            ActionMenuUtils.a(actionMode, 0, false);
+            ActionMenuUtils.setMenuItemVisible(actionMode, 0, false);
         }
         int currentSize = this.getItemCount();
-        this.b.notifyItemRangeChanged(0, currentSize);
+        this.notifyItemRangeChanged(0, currentSize);
     }
 
     public final int countSelected() {
@@ -137,7 +137,7 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
      */
     public final void unzipSelected() {
         try {
-            g.a.a.a_2 zipFile = new g.a.a.a_2(zipPath);
+            ZipFile zipFile = new ZipFile(zipPath);
             if (zipFile.isEncrypted()) {
                 PasswordDialog passWindow = new PasswordDialog();
                 passWindow.show(activity.getSupportFragmentManager(), "");
@@ -151,7 +151,7 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
                 UnzipTask unzipTask = new UnzipTask(zipPath, "", selectedItems);
                 unzipTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
-        } catch (g.a.a.c.a_2 e) {
+        } catch (ZipException e) {
             e.printStackTrace();
         }
     }
@@ -194,7 +194,7 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
                     // fileItems reference is read elsewhere.
                     fileItems.clear();
                     fileItems.addAll(resultItemList);
-                    b.notifyChanged();
+                    notifyDataSetChanged();
                 }
             }
         };
@@ -252,13 +252,13 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
 
             // The lambda captures position from bind time, so only that row is refreshed after the
             // toggle.
-            holder.a_5.setOnClickListener(v -> {
+            holder.itemView.setOnClickListener(v -> {
                 if (!fileItem.selected) {
                     fileItem.selected = true;
                 } else {
                     fileItem.selected = false;
                 }
-                b.notifyItemRangeChanged(position, 1);
+                notifyItemRangeChanged(position, 1);
                 // The first click on any row starts the action mode. Later clicks reuse it.
                 if (actionMode == null) {
                     actionMode = activity.startSupportActionMode(new ActionModeCallback());
@@ -268,9 +268,9 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
                     actionMode.setTitle(countSelected() + "/" + getItemCount());
                     // true is passed only while at least one row is selected.
                     if (hasSelection()) {
-                        ActionMenuUtils.a(actionMode, 0, true);
+                        ActionMenuUtils.setMenuItemVisible(actionMode, 0, true);
                     } else {
-                        ActionMenuUtils.a(actionMode, 0, false);
+                        ActionMenuUtils.setMenuItemVisible(actionMode, 0, false);
                     }
                 }
             });
@@ -278,7 +278,7 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
 
     }
 
-    public static class ViewHolder extends RecyclerView.a0 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public TextView tvFileName, tvFileSize;
         public ImageView ivFileIcon;
@@ -345,15 +345,15 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
             try {
                 if (selectedItems != null) {
                     if (selectedItems.size() > 0) {
-                        g.a.a.a_2 zipFile;
+                        ZipFile zipFile;
                         // The empty string means no password. It is what unzipSelected passes for
                         // unencrypted archives.
                         if (password.isEmpty()) {
-                            zipFile = new g.a.a.a_2(zipPath);
+                            zipFile = new ZipFile(zipPath);
                         } else {
-                            zipFile = new g.a.a.a_2(zipPath, password.toCharArray());
+                            zipFile = new ZipFile(zipPath, password.toCharArray());
                         }
-                        zipFile.e = false;
+                        zipFile.setRunInThread(false);
 
                         for (FileItem item : selectedItems) {
                             if (item != null) {
@@ -368,7 +368,7 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
                         }
                     }
                 }
-            } catch (g.a.a.c.a_2 e) {
+            } catch (ZipException e) {
                 e.getMessage();
             }
 
@@ -390,7 +390,7 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
             if (apkListAdapter != null) {
                 apkListAdapter.refreshData();
             }
-            FileExplorerAdapter2 fileExplorerAdapter = FileExplorerActivity.fileExplorerAdapter;
+            FileExplorerAdapter2 fileExplorerAdapter = FileExplorerActivity.adapter;
             if (fileExplorerAdapter != null) {
                 fileExplorerAdapter.refreshData(sharedPref.getString("file_explorer_path", FileUtils.getApkPathFolder()));
             }
@@ -398,14 +398,14 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
             // refreshes above happen regardless.
             if (sharedPref.getBoolean("notify", false)) {
                 final String CHANNEL_ID = "notify_unzip";
-                e_2 builder =
-                        new e_2(activity, "notify");
-                builder.N.icon = R.drawable.ic_small_icon;
+                NotificationCompat.Builder builder =
+                        new NotificationCompat.Builder(activity, "notify");
+                builder.setSmallIcon(R.drawable.ic_small_icon);
                 builder.setContentTitle(activity.getString(R.string.unzip_done));
                 String fileName = FileUtils.getPath(UnzipAdapter.zipPath);
                 builder.setContentText(fileName);
                 builder.setDefaults(Notification.DEFAULT_VIBRATE);
-                builder.I = CHANNEL_ID;
+                builder.setChannelId(CHANNEL_ID);
                 builder.setAutoCancel(true);
                 Notification notification = builder.build();
                 // The auto-cancel flag removes the notification once the user taps it.
@@ -435,26 +435,18 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
             ArrayList<FileItem> items = new ArrayList<>();
             String zipPath = paths[0];
 
-            g.a.a.a_2 zipFile;
+            ZipFile zipFile;
             try {
-                zipFile = new g.a.a.a_2(zipPath);
-                zipFile.e = false;
-                zipFile.b();
+                zipFile = new ZipFile(zipPath);
+                zipFile.setRunInThread(false);
 
                 // file headers of the central directory, empty when none was read
-                n zipModel = zipFile.b;
-                g.a.a.f.c_2 centralDirectory;
-                List<h_2> fileHeaders;
-                if (zipModel != null && (centralDirectory = zipModel.c) != null) {
-                    fileHeaders = centralDirectory.a;
-                } else {
-                    fileHeaders = Collections.emptyList();
-                }
+                List<FileHeader> fileHeaders = zipFile.getFileHeaders();
                 if (fileHeaders != null) {
                     for (int i = 0; i < fileHeaders.size(); i++) {
-                        h_2 fileHeader = fileHeaders.get(i);
+                        FileHeader fileHeader = fileHeaders.get(i);
                         if (fileHeader != null) {
-                            if (!fileHeader.t)
+                            if (!fileHeader.isDirectory())
                                 items.add(FileUtils.fileHeaderToObject(fileHeader));
                         }
                     }
@@ -476,7 +468,7 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
             if (fileItems != null) {
                 fileItems.clear();
                 fileItems.addAll(result);
-                b.notifyChanged();
+                notifyDataSetChanged();
             }
             if (allFileItems != null) {
                 allFileItems.clear();
@@ -498,7 +490,7 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
         }
     }
 
-    public static class PasswordDialog extends b_2 {
+    public static class PasswordDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             if (getActivity() != null) {
@@ -510,7 +502,7 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
                     dialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_password, viewGroup, false);
                 } catch (Throwable e) {
                     try {
-                        this.a(false, false);
+                        this.dismiss();
                     } catch (Throwable ignored) {
                     }
                 }
@@ -532,22 +524,19 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
 
                         }
                         try {
-                            this.a(false, false);
+                            this.dismiss();
                         } catch (Throwable ignored) {
                         }
                     });
                     Button btnCancel = dialogView.findViewById(R.id.btnCancel);
                     btnCancel.setOnClickListener(v -> {
                         try {
-                            this.a(false, false);
+                            this.dismiss();
                         } catch (Throwable e) {
                         }
                     });
-                    j_2.a_2 builder = new j_2.a_2(getActivity());
-                    AlertController.b_2 params = builder.a;
-                    params.z = dialogView;
-                    params.y = 0;
-                    params.E = false;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setView(dialogView);
                     // If show() throws, an unshown dialog is built with the same background and
                     // 300dp width.
                     try {
@@ -572,10 +561,10 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
         }
     }
 
-    public class ActionModeCallback implements a_2.a_3 {
+    public class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean onCreateActionMode(a_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.menu_app_unzip_action_bar, menu);
             return true;
         }
@@ -584,12 +573,12 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
          * Returning false leaves the menu as inflated in onCreateActionMode.
          */
         @Override
-        public boolean onPrepareActionMode(a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean onActionItemClicked(a_2 mode, MenuItem menuItem) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
             int id = menuItem.getItemId();
             // With nothing selected, every item except select-all falls through and finishes the
             // action mode.
@@ -617,15 +606,15 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
                         // true is passed only when no selected item is a zip.
                         if (!selection) {
                             if (actionMode != null) {
-                                ActionMenuUtils.a(actionMode, 0, true);
+                                ActionMenuUtils.setMenuItemVisible(actionMode, 0, true);
                             }
                         } else {
                             if (actionMode != null) {
-                                ActionMenuUtils.a(actionMode, 0, false);
+                                ActionMenuUtils.setMenuItemVisible(actionMode, 0, false);
                             }
                         }
                         int currentSize = getItemCount();
-                        b.notifyItemRangeChanged(0, currentSize);
+                        notifyItemRangeChanged(0, currentSize);
                     } else {
                         clearSelection();
                     }
@@ -645,7 +634,7 @@ public class UnzipAdapter extends RecyclerView.f_2<UnzipAdapter.ViewHolder> impl
         }
 
         @Override
-        public void onDestroyActionMode(a_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             clearSelection();
             mode.finish();
             actionMode = null;

@@ -19,12 +19,12 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import app.files.FileConstants;
-import app.share.AppInstallHelper;
+import app.util.AppInstallHelper;
 
 import com.obriria.apkextractor.MainActivity;
 import com.obriria.apkextractor.R;
 
-import g.a.a.f.h_2;
+import net.lingala.zip4j.model.FileHeader;
 
 import model.AppInfo;
 import model.FileItem;
@@ -165,7 +165,7 @@ public class FileUtils {
                     }
                 }
 
-                ApkListAdapter adapter = MainActivity.mAdapter;
+                ApkListAdapter adapter = MainActivity.apkListAdapter;
                 if (adapter != null)
                     adapter.refreshData();
             }
@@ -300,20 +300,20 @@ public class FileUtils {
 
 // -- Comentario de registro: iniciar la información del archivo para el modo desenterrar --
 
-    public static FileItem fileHeaderToObject(h_2 fileHeader) {
+    public static FileItem fileHeaderToObject(FileHeader fileHeader) {
         String fileName;
-        long fileSize = fileHeader.i;
+        long fileSize = fileHeader.getUncompressedSize();
         String fileSizeMb = fileSizeToMb(fileSize);
-        String fileExtension = getFileExtension(fileHeader.l);
+        String fileExtension = getFileExtension(fileHeader.getFileName());
         int iconType = getIconType(fileExtension);
         // A size of zero or less shows as an empty string instead of "0".
         if (fileSizeMb.equalsIgnoreCase("0")) fileSizeMb = "";
-        if (fileHeader.l.lastIndexOf("/") != -1)
-            fileName = fileHeader.l.substring(fileHeader.l.lastIndexOf("/") + 1);
+        if (fileHeader.getFileName().lastIndexOf("/") != -1)
+            fileName = fileHeader.getFileName().substring(fileHeader.getFileName().lastIndexOf("/") + 1);
         else
-            fileName = fileHeader.l;
-        return new FileItem(fileHeader, fileName, getPath(fileHeader.l),
-                fileExtension, iconType, fileSizeMb, fileSize, fileHeader.e);
+            fileName = fileHeader.getFileName();
+        return new FileItem(fileHeader, fileName, getPath(fileHeader.getFileName()),
+                fileExtension, iconType, fileSizeMb, fileSize, fileHeader.getLastModifiedTime());
     }
 
 // -- Comentario de registro: devuelve true si las listas difieren en tamaño o en algún nombre; false si son iguales o alguna es nula --
@@ -666,6 +666,12 @@ public class FileUtils {
         }
     }
 
+    public static void moveFile(File src, File dst) {
+        // A folder is merged into dst when dst already exists, then the source is deleted.
+        copyRecursive(src, dst);
+        delete(src.getPath());
+    }
+
     public static void delete(String path) {
         try {
             File f = new File(path);
@@ -809,5 +815,21 @@ public class FileUtils {
     public static String getPath(String path) {
         // "a/b/c.txt" gives "a/b". A path without "/" is returned unchanged.
         return (path.lastIndexOf("/") != -1) ? path.substring(0, path.lastIndexOf("/")) : path;
+    }
+
+    public static boolean checkFolderPath(String path) {
+        File folder = new File(path);
+        // An absolute path passes when it names a writable folder, or a missing folder whose parent
+        // is a writable folder, because createApkFolder creates only the last level.
+        if (!folder.isAbsolute()) return false;
+        if (folder.exists()) return folder.isDirectory() && folder.canWrite();
+        File parent = folder.getParentFile();
+        return parent != null && parent.isDirectory() && parent.canWrite();
+    }
+
+    public static String getFolderName(Context context) {
+        // The name of the folder stored under "path", so "/sdcard/APK Extractor Pro" gives
+        // "APK Extractor Pro".
+        return new File(new app.files.AppPreferences(context).getApkPathFolder()).getName();
     }
 }

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import util.install.AppInstallHelper;
+import app.util.AppInstallHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -188,7 +188,7 @@ public class XapkInstaller {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						session = packageInstaller.openSession(sessionParentId);
 						Intent intent = new Intent(context, APKInstallService.class);
-						PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 						session.commit(pendingIntent.getIntentSender());
 						session.close();
 					}	

@@ -4,8 +4,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppInstallHelper;
 
-import billing.client.o;
-import billing.client.q;
+import e.a.a.a.o;
+import e.a.a.a.q;
 
 public final class SyncBillingListener implements o {
 

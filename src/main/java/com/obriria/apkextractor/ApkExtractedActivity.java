@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -18,12 +18,12 @@ import android.widget.ListView;
 
 import setup.ActivitySetup;
 
-import tools.ColorUtils;
+import app.util.AppInstallHelper;
 import tools.ApkLoaderTask;
 
 import adapters.ApkListAdapter;
-import files.ApkFolderUtils;
-import dialogs.AppSettings;
+import app.files2.FileUtils;
+import app.files.AppPreferences;
 
 /**
  * Lists the extracted APKs. A tap starts a contextual action mode, and while it is open each tap
@@ -36,7 +36,7 @@ public class ApkExtractedActivity extends AppCompatActivity {
     private ApkListAdapter apkAdapter;
     private ActionMode actionMode;
     private SearchView searchView;
-    private AppSettings settings;
+    private AppPreferences settings;
 
     private boolean searchActive = false;
     /**
@@ -58,14 +58,14 @@ public class ApkExtractedActivity extends AppCompatActivity {
         new ActivitySetup(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(ColorUtils.getColor(this, R.color.black));
+            getWindow().setStatusBarColor(AppInstallHelper.getColor(this, R.color.black));
         }
 
         // Get settings
-        settings = new AppSettings(this);
+        settings = new AppPreferences(this);
 
         // Create Apk Folder
-        ApkFolderUtils.createApkFolder(settings.getApkPathFolder());
+        FileUtils.createApkFolder(settings.getApkPathFolder());
 
 
         setContentView(R.layout.activity_apk_extracted);
@@ -128,8 +128,8 @@ public class ApkExtractedActivity extends AppCompatActivity {
 
         if (toolbar != null) {
 
-            toolbar.setTitle(ApkFolderUtils.getFolderName(this));
-            toolbar.setTitleTextColor(ColorUtils.getColor(this, R.color.black));
+            toolbar.setTitle(FileUtils.getFolderName(this));
+            toolbar.setTitleTextColor(AppInstallHelper.getColor(this, R.color.black));
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {
@@ -169,7 +169,7 @@ public class ApkExtractedActivity extends AppCompatActivity {
         if (settings != null) {
 
             // Create Apk Folder
-            ApkFolderUtils.createApkFolder(settings.getApkPathFolder());
+            FileUtils.createApkFolder(settings.getApkPathFolder());
         }
 
         loadApks(true);

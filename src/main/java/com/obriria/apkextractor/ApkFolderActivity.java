@@ -3,12 +3,12 @@ package com.obriria.apkextractor;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,10 +24,9 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 
 import adapter.ApkAdapter;
-import preferences.AppPreferences;
-import util.ColorUtils;
-import util.PermissionUtils;
-import util.StorageUtils;
+import app.files.AppPreferences;
+import app.util.AppInstallHelper;
+import app.files2.FileUtils;
 
 public class ApkFolderActivity extends AppCompatActivity {
 
@@ -52,16 +51,16 @@ public class ApkFolderActivity extends AppCompatActivity {
 
         FrameLayout frameLayout = (((FrameLayout) findViewById(R.id.frameLayout)));
         if (prefs.isDarkMode()){
-            frameLayout.setBackgroundColor(ColorUtils.getColor(this, R.color.black));
+            frameLayout.setBackgroundColor(AppInstallHelper.getColor(this, R.color.black));
         }else{
-            frameLayout.setBackgroundColor(ColorUtils.getColor(this, R.color.white));
+            frameLayout.setBackgroundColor(AppInstallHelper.getColor(this, R.color.white));
         }
 
         LinearLayout layoutToolbarApk = (LinearLayout) findViewById(R.id.layoutToolbarApk);
         if (prefs.isDarkMode()){
-            layoutToolbarApk.setBackgroundColor(ColorUtils.getColor(this, R.color.black_bright));
+            layoutToolbarApk.setBackgroundColor(AppInstallHelper.getColor(this, R.color.black_bright));
         }else{
-            layoutToolbarApk.setBackgroundColor(ColorUtils.getColor(this, R.color.black));
+            layoutToolbarApk.setBackgroundColor(AppInstallHelper.getColor(this, R.color.black));
         }
 
         LinearLayout layoutNoApk = (LinearLayout) findViewById(R.id.layoutNoApk);
@@ -69,7 +68,7 @@ public class ApkFolderActivity extends AppCompatActivity {
 
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
         // MULTIPLY tints the spinner's drawable with the accent colour.
-        progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getColor(this, R.color.colorAccent), android.graphics.PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(AppInstallHelper.getColor(this, R.color.colorAccent), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         TextView tvPathApk = (TextView) findViewById(R.id.tvPathApk);
         ImageView ivParent = (ImageView) findViewById(R.id.ivIcoParent);
@@ -87,7 +86,7 @@ public class ApkFolderActivity extends AppCompatActivity {
         rgOrder.check(prefs.getCheckedOrderId());
         // INVISIBLE rather than GONE keeps the root option's space in the radio group when no SD
         // card path exists.
-        if (StorageUtils.getSdCardPath() == null) {
+        if (FileUtils.getSdCardPath(this) == null) {
             rdRoot.setVisibility(View.INVISIBLE);
         }else{
             rdRoot.setVisibility(View.VISIBLE);
@@ -96,19 +95,19 @@ public class ApkFolderActivity extends AppCompatActivity {
 
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.layoutFilter);
-        bannerLayout.setBackgroundColor(ColorUtils.getColor(this, prefs.getPrimaryColor()));
+        bannerLayout.setBackgroundColor(AppInstallHelper.getColor(this, prefs.getPrimaryColor()));
         bannerLayout.setOnClickListener(new FilterClickListener(this, prefs));
 
         // Request code 1001 must match the case handled in onRequestPermissionsResult.
-        PermissionUtils.requestStorage(this, 1001);
+        AppInstallHelper.checkWriteSettings(this, 1001);
     }
 
     private void applyWindowColors(){
         // Status and navigation bar colours can only be set from Lollipop (API 21) on.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             AppPreferences prefs = new AppPreferences(this);
-            getWindow().setStatusBarColor(ColorUtils.getColor(this, prefs.getPrimaryDarkColor()));
-            getWindow().setNavigationBarColor(ColorUtils.getColor(this, prefs.getPrimaryDarkColor()));
+            getWindow().setStatusBarColor(AppInstallHelper.getColor(this, prefs.getPrimaryDarkColor()));
+            getWindow().setNavigationBarColor(AppInstallHelper.getColor(this, prefs.getPrimaryDarkColor()));
         }
     }
 
@@ -117,8 +116,8 @@ public class ApkFolderActivity extends AppCompatActivity {
         if(toolbar!=null){
             AppPreferences prefs = new AppPreferences(this);
             toolbar.setTitle(getString(R.string.txtTitleActivityApk));
-            toolbar.setTitleTextColor(ColorUtils.getColor(this,R.color.white));
-            toolbar.setBackgroundColor(ColorUtils.getColor(this,prefs.getPrimaryColor()));
+            toolbar.setTitleTextColor(AppInstallHelper.getColor(this,R.color.white));
+            toolbar.setBackgroundColor(AppInstallHelper.getColor(this,prefs.getPrimaryColor()));
             setSupportActionBar(toolbar);
             // Clicks on this arrow arrive as android.R.id.home, which finishes the activity in
             // onOptionsItemSelected.
@@ -141,7 +140,7 @@ public class ApkFolderActivity extends AppCompatActivity {
             searchEditText.setHintTextColor(getResources().getColor(R.color.white));
 
             try {
-                // Reads the private "mSearchButton" field of the support SearchView by reflection.
+                // Reads the private "mSearchButton" field of the appcompat SearchView by reflection.
                 // If the field is absent or not an ImageView, the catch leaves the default icon in
                 // place.
                 Field mCloseButton = SearchView.class.getDeclaredField("mSearchButton");
@@ -188,7 +187,7 @@ public class ApkFolderActivity extends AppCompatActivity {
                         RadioButton rdRoot = (RadioButton)findViewById(R.id.rdRoot);
                         // The SD card path is checked again because it may only be readable after
                         // the grant.
-                        if (StorageUtils.getSdCardPath() == null) {
+                        if (FileUtils.getSdCardPath(this) == null) {
                             rdRoot.setVisibility(View.INVISIBLE);
                         }else{
                             rdRoot.setVisibility(View.VISIBLE);

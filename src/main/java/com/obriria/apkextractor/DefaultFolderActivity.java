@@ -32,7 +32,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.install.AppInstallHelper;
+import app.util.AppInstallHelper;
 import app.files2.FileUtils;
 import app.files.AppPreferences;
 
@@ -127,7 +127,7 @@ public class DefaultFolderActivity extends AppCompatActivity {
             ImageView ivHome = findViewById(R.id.ivHome);
             RecyclerView rvFileList = findViewById(R.id.rvFileList);
             // 1 is the vertical orientation; false keeps items in normal order.
-            rvFileList.setLayoutManager(new LinearLayoutManager(1, false));
+            rvFileList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
             rvFileList.setItemAnimator(null);
 
             currentFileAdapter = new FileExplorerAdapter(this, llFolder, tvPath, ivHome);
@@ -269,7 +269,7 @@ public class DefaultFolderActivity extends AppCompatActivity {
                     view = getActivity().getLayoutInflater().inflate(com.obriria.apkextractor.R.layout.alert_dialog_new_folder, viewGroup, false);
                 } catch (Throwable e) {
                     try {
-                        a(false, false);
+                        dismiss();
                     } catch (Throwable ignored) {
 
                     }
@@ -290,8 +290,8 @@ public class DefaultFolderActivity extends AppCompatActivity {
                             String folderName = et.getText().toString();
                             // An empty name creates nothing, but the list is still refreshed and
                             // the dialog dismissed.
-                            if (g != null && !folderName.isEmpty()) {
-                                String path = g.getString("folder_path");
+                            if (getArguments() != null && !folderName.isEmpty()) {
+                                String path = getArguments().getString("folder_path");
                                 FileUtils.createNewFolder(path, folderName);
                             }
                             // Reloads the current folder so a newly created one appears.
@@ -300,7 +300,7 @@ public class DefaultFolderActivity extends AppCompatActivity {
                             }
                         }
                         try {
-                            a(false, false);
+                            dismiss();
                         } catch (Throwable ignored) {
 
                         }
@@ -309,7 +309,7 @@ public class DefaultFolderActivity extends AppCompatActivity {
                     btnCancel.setTextColor(accentColor);
                     btnCancel.setOnClickListener(v -> {
                         try {
-                            a(false, false);
+                            dismiss();
                         } catch (Throwable ignored) {
 
                         }
@@ -317,9 +317,7 @@ public class DefaultFolderActivity extends AppCompatActivity {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
                     // Attach the inflated layout as the dialog's custom view
-                    builder.a.z = view;
-                    builder.a.y = 0;
-                    builder.a.E = false;
+                    builder.setView(view);
 
                     // If show() throws, an unshown dialog from create() is returned instead, with
                     // the same background and a fixed width of 300 dp.

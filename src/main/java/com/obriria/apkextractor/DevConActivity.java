@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.install.AppInstallHelper;
+import app.util.AppInstallHelper;
 
 /**
  * Screen showing developer contributions. Its code only applies the saved colours and the toolbar.

@@ -24,14 +24,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import c.b.k.j_2;
-import c.b.k.k;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,7 +44,7 @@ import object.FileObject;
  * folders. The static fields outlive this instance, and each onCreate or onCreateOptionsMenu
  * overwrites them with the newest instance's objects.
  */
-public class FileExplorerActivity extends k {
+public class FileExplorerActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     public static SearchView searchView;
     @SuppressLint("StaticFieldLeak")
@@ -96,7 +95,7 @@ public class FileExplorerActivity extends k {
 
             // Recycler View
             RecyclerView rvFiles = findViewById(R.id.rvFiles);
-            rvFiles.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+            rvFiles.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
             // With no item animator, refreshes and filter results replace rows without animation.
             rvFiles.setItemAnimator(null);
             // Kept static so the copy task and the new-folder dialog can reload the listing after
@@ -233,10 +232,10 @@ public class FileExplorerActivity extends k {
         MenuItem mSearchItem = menu.findItem(R.id.action_search_widget);
         searchView = (SearchView) mSearchItem.getActionView();
         try {
-            // Reads a private SearchView field named "u" by reflection and casts it to ImageView.
+            // Reads the SearchView field "mSearchButton" by reflection and casts it to ImageView.
             // If the field is missing or has another type, the catch returns false before the
             // query listener below is attached, so typing no longer filters.
-            Field searchField = SearchView.class.getDeclaredField("u");
+            Field searchField = SearchView.class.getDeclaredField("mSearchButton");
             searchField.setAccessible(true);
             ImageView closeButton = (ImageView) searchField.get(searchView);
             if (closeButton != null) {
@@ -398,7 +397,7 @@ public class FileExplorerActivity extends k {
      * Folder click. With no activity, or when the layout cannot be inflated, the dialog from
      * super.onCreateDialog is returned instead.
      */
-    public static class NewFolderDialog extends c.k.a.b_2 {
+    public static class NewFolderDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -409,7 +408,7 @@ public class FileExplorerActivity extends k {
                     view = getActivity().getLayoutInflater().inflate(com.obriria.apkextractor.R.layout.alert_dialog_new_folder, viewGroup, false);
                 } catch (Throwable e) {
                     try {
-                        a(false, false);
+                        dismiss();
                     } catch (Throwable ignored) {
 
                     }
@@ -425,11 +424,11 @@ public class FileExplorerActivity extends k {
                         if (getActivity() != null) {
                             if (etFolderName != null) {
                                 String folderName = etFolderName.getText().toString();
-                                if (g != null) {
+                                if (getArguments() != null) {
                                     // An empty name creates nothing, but the listing is still
                                     // reloaded.
                                     if (!folderName.isEmpty()) {
-                                        FileUtils.createNewFolder(g.getString("folder_path"), folderName);
+                                        FileUtils.createNewFolder(getArguments().getString("folder_path"), folderName);
                                     }
                                 }
                                 if (adapter != null) {
@@ -440,7 +439,7 @@ public class FileExplorerActivity extends k {
                             }
                         }
                         try {
-                            a(false, false);
+                            dismiss();
                         } catch (Throwable e) {
 
                         }
@@ -449,16 +448,13 @@ public class FileExplorerActivity extends k {
                     btnCancel.setTextColor(toolBarColor);
                     btnCancel.setOnClickListener(view12 -> {
                         try {
-                            a(false, false);
+                            dismiss();
                         } catch (Throwable ignored) {
 
                         }
                     });
-                    j_2.a_2 builder = new j_2.a_2(Objects.requireNonNull(getActivity()));
-                    AlertController.AlertParams params = builder.a;
-                    params.z = view;
-                    params.y = 0;
-                    params.E = false;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
+                    builder.setView(view);
                     try {
                         // If show() throws, an unshown dialog from create() with the same styling
                         // is returned instead.

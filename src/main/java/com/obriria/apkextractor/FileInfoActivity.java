@@ -16,11 +16,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.util.AppInstallHelper;
-
-import c.b.k.k;
 
 import object.ApkObject;
 
@@ -28,7 +27,7 @@ import object.ApkObject;
  * Detail screen for one file, passed as a Parcelable ApkObject under the "file_object" extra.
  * Optional rows whose value is an empty string are hidden.
  */
-public class FileInfoActivity extends k {
+public class FileInfoActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
@@ -83,7 +82,7 @@ public class FileInfoActivity extends k {
                                     // An APK with a package shows the installed app's icon. If
                                     // that package is not installed, getApplicationInfo throws,
                                     // icon stays null and the image view is cleared.
-                                    if (!fileObject.hasPackage) {
+                                    if (fileObject.packageName.isEmpty()) {
                                         ivIcon.setImageResource(R.drawable.ic_apk_file);
                                     } else {
                                         PackageManager packageManager = getPackageManager();
@@ -145,12 +144,12 @@ public class FileInfoActivity extends k {
                     TextView tvNamePathTitle = findViewById(R.id.tvPathTitle);
                     tvNamePathTitle.setTextColor(textColor);
                     TextView tvNamePath = findViewById(R.id.tvPath);
-                    tvNamePath.setText(fileObject.path);
+                    tvNamePath.setText(fileObject.filePath);
                     LinearLayout llPackage = findViewById(R.id.llPackage);
                     TextView tvPackageName = findViewById(R.id.tvPackage);
                     TextView tvPackageTitle = findViewById(R.id.tvPackageTitle);
                     tvPackageTitle.setTextColor(AppInstallHelper.getColor(this, pref.getInt("tool_bar_color", R.color.blue)));
-                    // The string fields packageName, extension, version, installed and updated
+                    // The string fields packageName, extension, versionName, installedDate and updatedDate
                     // must be non-null. A null throws here, and the outer catch then skips the
                     // rest of the setup, including the background colors.
                     if (!fileObject.packageName.isEmpty()) {
@@ -162,7 +161,7 @@ public class FileInfoActivity extends k {
                     tvNameTitle.setTextColor(textColor);
                     tvNamePathTitle.setTextColor(textColor);
                     TextView tvNameFile = findViewById(R.id.tvFileName);
-                    tvNameFile.setText(fileObject.name);
+                    tvNameFile.setText(fileObject.fileName);
                     TextView tvNameTypeTitle = findViewById(R.id.tvExtensionTitle);
                     tvNameTypeTitle.setTextColor(AppInstallHelper.getColor(this, pref.getInt("tool_bar_color", R.color.blue)));
                     LinearLayout llExtension = findViewById(R.id.llExtension);
@@ -176,13 +175,13 @@ public class FileInfoActivity extends k {
                     tvSizeTitle.setTextColor(textColor);
                     TextView tvSize = findViewById(R.id.tvSize);
                     // Path, name and size have no emptiness check, so their rows always show.
-                    tvSize.setText(fileObject.size);
+                    tvSize.setText(fileObject.fileSize);
                     TextView tvVersionTitle = findViewById(R.id.tvVersionTitle);
                     tvVersionTitle.setTextColor(textColor);
                     LinearLayout llVersion = findViewById(R.id.llVersion);
                     TextView tvVersion = findViewById(R.id.tvVersion);
-                    if (!fileObject.version.isEmpty()) {
-                        tvVersion.setText(fileObject.version);
+                    if (!fileObject.versionName.isEmpty()) {
+                        tvVersion.setText(fileObject.versionName);
                     } else {
                         llVersion.setVisibility(View.GONE);
                     }
@@ -190,8 +189,8 @@ public class FileInfoActivity extends k {
                     tvInstalledTitle.setTextColor(textColor);
                     LinearLayout llInstalled = findViewById(R.id.llInstalled);
                     TextView tvInstalled = findViewById(R.id.tvInstalled);
-                    if (!fileObject.installed.isEmpty()) {
-                        tvInstalled.setText(fileObject.installed);
+                    if (!fileObject.installedDate.isEmpty()) {
+                        tvInstalled.setText(fileObject.installedDate);
                     } else {
                         llInstalled.setVisibility(View.GONE);
                     }
@@ -199,8 +198,8 @@ public class FileInfoActivity extends k {
                     tvUpdatedTitle.setTextColor(textColor);
                     LinearLayout llUpdated = findViewById(R.id.llUpdated);
                     TextView tvUpdated = findViewById(R.id.tvUpdated);
-                    if (!fileObject.updated.isEmpty()) {
-                        tvUpdated.setText(fileObject.updated);
+                    if (!fileObject.updatedDate.isEmpty()) {
+                        tvUpdated.setText(fileObject.updatedDate);
                     } else {
                         llUpdated.setVisibility(View.GONE);
                     }

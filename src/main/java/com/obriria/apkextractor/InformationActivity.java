@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -26,10 +26,10 @@ import android.widget.TextView;
 
 import dialogs.AlertDialogPremium;
 
-import tools.ColorUtils;
+import app.util.AppInstallHelper;
 
-import files.ApkFolderUtils;
-import dialogs.AppSettings;
+import app.files2.FileUtils;
+import app.files.AppPreferences;
 
 /**
  * Information screen that hosts the settings fragment. It also shows the premium dialog when the
@@ -45,7 +45,7 @@ public class InformationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_information);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(ColorUtils.getColor(this, R.color.black));
+            getWindow().setStatusBarColor(AppInstallHelper.getColor(this, R.color.black));
         }
 
         // Setup toolbar
@@ -65,7 +65,7 @@ public class InformationActivity extends AppCompatActivity {
         if (toolbar != null) {
 
             toolbar.setTitle(getString(R.string.action_information));
-            toolbar.setTitleTextColor(ColorUtils.getColor(this, R.color.black));
+            toolbar.setTitleTextColor(AppInstallHelper.getColor(this, R.color.black));
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {
@@ -83,7 +83,7 @@ public class InformationActivity extends AppCompatActivity {
     */
     private void showPremiumDialog() {
 
-        AppSettings settings = new AppSettings(this);
+        AppPreferences settings = new AppPreferences(this);
 
         // Checked on every onCreate, so the dialog appears again whenever the activity is
         // recreated without a purchase.
@@ -162,7 +162,7 @@ public class InformationActivity extends AppCompatActivity {
          */
         private static Preference folderPathPreference;
         private static Preference extensionPreference;
-        private static AppSettings settings;
+        private static AppPreferences settings;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -171,7 +171,7 @@ public class InformationActivity extends AppCompatActivity {
             addPreferencesFromResource(R.xml.preferences);
 
             // Get settings
-            settings = new AppSettings(getActivity());
+            settings = new AppPreferences(getActivity());
 
             // Apk folder preference
             folderPathPreference = findPreference("folder_path");
@@ -193,9 +193,8 @@ public class InformationActivity extends AppCompatActivity {
             // Extension preference
             extensionPreference = findPreference("apk_extension");
 
-            // The extension is stored without a dot and shown with one, for example "apk" is shown
-            // as ".apk".
-            String extension = "." + settings.getApkExtension();
+            // The extension is stored and shown with its dot, for example ".apk".
+            String extension = settings.getApkExtension();
             extensionPreference.setSummary(extension);
 
             extensionPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -303,7 +302,7 @@ public class InformationActivity extends AppCompatActivity {
 
             private EditText extensionEdit;
             private TextView infoText;
-            private AppSettings settings;
+            private AppPreferences settings;
 
 
             @Override
@@ -316,7 +315,7 @@ public class InformationActivity extends AppCompatActivity {
                 View dialogView = inflater.inflate(R.layout.alert_dialog_extension, viewGroup, false);
 
                 // Get settings
-                settings = new AppSettings(getActivity());
+                settings = new AppPreferences(getActivity());
 
                 // Set dialog cancelable
                 setCancelable(true);
@@ -327,7 +326,7 @@ public class InformationActivity extends AppCompatActivity {
                 // Get extension
                 extensionEdit = (EditText) dialogView.findViewById(R.id.etExtension);
                 // Prefilled with the leading dot, matching how the summary shows it.
-                extensionEdit.setText("." + settings.getApkExtension());
+                extensionEdit.setText(settings.getApkExtension());
 
                 extensionEdit.addTextChangedListener(new TextWatcher() {
 
@@ -400,13 +399,13 @@ public class InformationActivity extends AppCompatActivity {
 
                                 if (extension.length() > 0) {
 
-                                    settings.setApkExtension(extension);
+                                    settings.setApkExtension("." + extension);
                                 }
                             }
                         }
 
                         // Set extension summary
-                        String message = "." + settings.getApkExtension();
+                        String message = settings.getApkExtension();
                         extensionPreference.setSummary(message);
 
                         // Dismiss dialog
@@ -455,7 +454,7 @@ public class InformationActivity extends AppCompatActivity {
 
             private EditText pathEdit;
             private TextView infoText;
-            private AppSettings settings;
+            private AppPreferences settings;
 
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -471,7 +470,7 @@ public class InformationActivity extends AppCompatActivity {
                 infoText = (TextView) dialogView.findViewById(R.id.tvInfo);
 
                 // Get settings
-                settings = new AppSettings(getActivity());
+                settings = new AppPreferences(getActivity());
 
                 // Get path
                 pathEdit = (EditText) dialogView.findViewById(R.id.etPath);
@@ -493,7 +492,7 @@ public class InformationActivity extends AppCompatActivity {
 
                         // The same check later decides whether the path is saved, so the hint
                         // shows exactly when Accept would reject the input.
-                        if (ApkFolderUtils.checkFolderPath(path)) {
+                        if (FileUtils.checkFolderPath(path)) {
                             infoText.setVisibility(View.INVISIBLE);
 
                         } else {
@@ -522,13 +521,13 @@ public class InformationActivity extends AppCompatActivity {
                         String path = pathEdit.getText().toString().trim();
 
                         // Check the path
-                        if (ApkFolderUtils.checkFolderPath(path)) {
+                        if (FileUtils.checkFolderPath(path)) {
 
                             // Save path
                             settings.setApkPathFolder(path);
 
                             // Create folder
-                            ApkFolderUtils.createApkFolder(path);
+                            FileUtils.createApkFolder(path);
 
                             // Set path summary
                             folderPathPreference.setSummary(path);

@@ -36,7 +36,7 @@ import net.lingala.zip4j.model.enums.CompressionLevel;
 import net.lingala.zip4j.model.enums.CompressionMethod;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
-import files.FileUtils;
+import app.files2.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -313,9 +313,9 @@ public class ZipFileActivity extends AppCompatActivity {
                             // isFolder selects addFolder, which adds the folder together with its
                             // contents.
                             if (apkObject.isFolder)
-                                zipFile.addFolder(new File(apkObject.path), zipParameters);
+                                zipFile.addFolder(new File(apkObject.filePath), zipParameters);
                             else
-                                zipFile.addFile(new File(apkObject.path), zipParameters);
+                                zipFile.addFile(new File(apkObject.filePath), zipParameters);
 
                         }
 
