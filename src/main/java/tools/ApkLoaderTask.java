@@ -41,7 +41,7 @@ public class ApkLoaderTask extends AsyncTask<Void, Void, ArrayList<File>> {
         // Get settings
         AppPreferences settings = new AppPreferences(activity);
         folderPath = settings.getApkPathFolder();
-        extension = settings.getApkExtension().toLowerCase();
+        extension = "." + settings.getApkExtension().toLowerCase();
     }
 
     @Override

@@ -71,14 +71,15 @@ public class AppPreferences {
     }
 
     /**
-     * The extension of extracted APKs, stored with its dot (".apk").
+     * The extension of extracted APKs without its dot ("apk"); the key keeps it with the dot
+     * (".apk"), as extraction reads it.
      */
     public String getApkExtension() {
-        return sharedPreferences.getString("apk_extension", ".apk");
+        return sharedPreferences.getString("apk_extension", ".apk").substring(1);
     }
 
     public void setApkExtension(String extension) {
-        sharedPreferences.edit().putString("apk_extension", extension).apply();
+        sharedPreferences.edit().putString("apk_extension", "." + extension).apply();
     }
 
     /**

@@ -13,7 +13,8 @@ import e.a.a.a.s;
 /**
  * Stand-in for the billing service's client (no store can be reached here). Its connection
  * succeeds and its purchases query answers with no purchase: the app stays unpaid. Only a test's
- * own call adds a purchase or makes the setup fail.
+ * own call adds a purchase or makes the setup fail; the connection then stays open until the app
+ * ends it.
  */
 public class BillingClientImpl extends d_2 {
 
@@ -27,7 +28,7 @@ public class BillingClientImpl extends d_2 {
 
     @Override
     public void startConnection(o listener) {
-        connected = setupResponseCode == 0;
+        connected = true;
         q.b_2 builder = q.newBuilder();
         builder.a = setupResponseCode;
         listener.onBillingSetupFinished(builder.build());

@@ -193,8 +193,9 @@ public class InformationActivity extends AppCompatActivity {
             // Extension preference
             extensionPreference = findPreference("apk_extension");
 
-            // The extension is stored and shown with its dot, for example ".apk".
-            String extension = settings.getApkExtension();
+            // The extension is stored without a dot and shown with one, for example "apk" is shown
+            // as ".apk".
+            String extension = "." + settings.getApkExtension();
             extensionPreference.setSummary(extension);
 
             extensionPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -326,7 +327,7 @@ public class InformationActivity extends AppCompatActivity {
                 // Get extension
                 extensionEdit = (EditText) dialogView.findViewById(R.id.etExtension);
                 // Prefilled with the leading dot, matching how the summary shows it.
-                extensionEdit.setText(settings.getApkExtension());
+                extensionEdit.setText("." + settings.getApkExtension());
 
                 extensionEdit.addTextChangedListener(new TextWatcher() {
 
@@ -399,13 +400,13 @@ public class InformationActivity extends AppCompatActivity {
 
                                 if (extension.length() > 0) {
 
-                                    settings.setApkExtension("." + extension);
+                                    settings.setApkExtension(extension);
                                 }
                             }
                         }
 
                         // Set extension summary
-                        String message = settings.getApkExtension();
+                        String message = "." + settings.getApkExtension();
                         extensionPreference.setSummary(message);
 
                         // Dismiss dialog
