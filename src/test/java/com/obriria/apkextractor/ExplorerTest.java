@@ -1,0 +1,491 @@
+package com.obriria.apkextractor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.explorer.FileExplorerAdapter2;
+import app.files2.FileUtils;
+import object.FileObject;
+
+/**
+ * The file explorer (opened as the APK list opens it, at "file_explorer_path") and the APK folder
+ * chooser (opened from MainActivity's menu): every action through the views, menus and dialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExplorerTest {
+
+    /** AsyncTasks handed to the pool and not yet done (the pool's own counts miss a task that a
+     *  new worker thread has not picked up yet). */
+    private static final AtomicInteger running = new AtomicInteger();
+
+    private File ext;
+
+    @Before
+    public void reset() {
+        ext = Environment.getExternalStorageDirectory();
+        FileExplorerAdapter2.actionMode = null;
+        FileExplorerActivity.searchView = null;
+        FileExplorerActivity.pasteMenuItem = null;
+        DefaultFolderActivity.currentFileAdapter = null;
+        MainActivity.apkListAdapter = null;
+        running.set(0);
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            running.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    r.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    // ---- FileExplorerActivity ----
+
+    @Test
+    public void listsFoldersFirstWithSizesAndCounts() throws Exception {
+        File root = dir(ext, "root");
+        file(root, "a.txt", 2048);
+        File b = dir(root, "b");
+        file(b, "x", 10);
+        file(b, "y", 10);
+        FileExplorerActivity a = openExplorer(root);
+        assertRows(a, R.id.rvFiles, "b", "a.txt");
+        assertEquals("2 Kb ", size(row(a, R.id.rvFiles, "a.txt")));
+        // A folder shows the size of all it holds (its own entry plus 20 bytes) and its count.
+        String folderSize = FileUtils.fileSizeToMb(b.length() + 20) + " / 2 " + a.getString(R.string.elements);
+        assertEquals(folderSize, size(row(a, R.id.rvFiles, "b")));
+        assertEquals(root.getPath(), text(a, R.id.tvPath));
+    }
+
+    @Test
+    public void folderTapEntersAndBackGoesUpToHomeThenCloses() throws Exception {
+        File root = dir(ext, "root");
+        dir(root, "sub");
+        FileExplorerActivity a = openExplorer(root);
+        row(a, R.id.rvFiles, "sub").performClick();
+        await();
+        assertEquals(new File(root, "sub").getPath(), text(a, R.id.tvPath));
+        a.onBackPressed();
+        await();
+        assertEquals(root.getPath(), text(a, R.id.tvPath));
+        assertRows(a, R.id.rvFiles, "sub");
+        a.onBackPressed();
+        await();
+        assertEquals(ext.getPath(), text(a, R.id.tvPath));
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void backComparesTheHomePathIgnoringCase() throws Exception {
+        prefs().edit().putString("file_explorer_home_path", ext.getPath().toUpperCase()).apply();
+        FileExplorerActivity a = openExplorer(ext);
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void refreshReloads() throws Exception {
+        File root = dir(ext, "root");
+        FileExplorerActivity a = openExplorer(root);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.llFolder).getVisibility());
+        file(root, "new.txt", 1);
+        a.findViewById(R.id.ivRefresh).performClick();
+        await();
+        assertRows(a, R.id.rvFiles, "new.txt");
+        assertEquals(View.GONE, a.findViewById(R.id.llFolder).getVisibility());
+    }
+
+    @Test
+    public void searchFiltersByNameOrSizeAndBackClearsIt() throws Exception {
+        File root = dir(ext, "root");
+        file(root, "alpha.txt", 1);
+        file(root, "beta.txt", 3072);
+        FileExplorerActivity a = openExplorer(root);
+        Menu menu = toolbarMenu(a);
+        assertTrue(menu.findItem(R.id.action_search_widget).isVisible());
+        SearchView search = (SearchView) menu.findItem(R.id.action_search_widget).getActionView();
+        search.setQuery("ALP", false);
+        assertRows(a, R.id.rvFiles, "alpha.txt");
+        search.setQuery("3 kb", false);
+        assertRows(a, R.id.rvFiles, "beta.txt");
+        a.onBackPressed();
+        assertEquals("", search.getQuery().toString());
+        assertRows(a, R.id.rvFiles, "alpha.txt", "beta.txt");
+        assertEquals(root.getPath(), text(a, R.id.tvPath));
+    }
+
+    @Test
+    public void newFolderDialogCreatesTheFolderAndAnEmptyNameNothing() throws Exception {
+        File root = dir(ext, "root");
+        FileExplorerActivity a = openExplorer(root);
+        a.findViewById(R.id.fabNewFolder).performClick();
+        Dialog d = dialog();
+        d.findViewById(R.id.btnOk).performClick();
+        await();
+        assertEquals(0, root.list().length);
+        assertFalse(d.isShowing());
+
+        a.findViewById(R.id.fabNewFolder).performClick();
+        d = dialog();
+        ((EditText) d.findViewById(R.id.etFolderName)).setText("made");
+        d.findViewById(R.id.btnOk).performClick();
+        await();
+        assertTrue(new File(root, "made").isDirectory());
+        assertRows(a, R.id.rvFiles, "made");
+    }
+
+    @Test
+    public void shareSendsTheSelectedFile() throws Exception {
+        File root = dir(ext, "root");
+        file(root, "a.txt", 1);
+        file(root, "b.txt", 1);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.test.handler";
+        info.activityInfo.name = "com.test.handler.Share";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"), info);
+        FileExplorerActivity a = openExplorer(root);
+        row(a, R.id.rvFiles, "b.txt").performLongClick();
+        action(R.id.action_share);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertTrue(uris.get(0).getPath().endsWith("/root/b.txt"));
+        assertNull(FileExplorerAdapter2.actionMode);
+    }
+
+    @Test
+    public void selectAllSelectsEveryRowThenNone() throws Exception {
+        File root = dir(ext, "root");
+        file(root, "a.txt", 1);
+        dir(root, "d");
+        FileExplorerActivity a = openExplorer(root);
+        row(a, R.id.rvFiles, "a.txt").performLongClick();
+        assertEquals("1/2", FileExplorerAdapter2.actionMode.getTitle().toString());
+        action(R.id.action_select);
+        assertEquals("2/2", FileExplorerAdapter2.actionMode.getTitle().toString());
+        action(R.id.action_select);
+        assertEquals("0/2", FileExplorerAdapter2.actionMode.getTitle().toString());
+    }
+
+    @Test
+    public void copyThenPasteIntoAnotherFolder() throws Exception {
+        File root = dir(ext, "root");
+        file(root, "a.txt", 5);
+        dir(root, "dst");
+        FileExplorerActivity a = openExplorer(root);
+        Menu menu = toolbarMenu(a);
+        assertFalse(menu.findItem(R.id.action_paste).isVisible());
+        row(a, R.id.rvFiles, "a.txt").performLongClick();
+        action(R.id.action_copy);
+        assertTrue(menu.findItem(R.id.action_paste).isVisible());
+        row(a, R.id.rvFiles, "dst").performClick();
+        await();
+        menu.performIdentifierAction(R.id.action_paste, 0);
+        await();
+        assertEquals(5, new File(root, "dst/a.txt").length());
+        assertRows(a, R.id.rvFiles, "a.txt");
+    }
+
+    @Test
+    public void pasteSkipsAFolderPastedIntoItself() throws Exception {
+        File root = dir(ext, "root");
+        File dst = dir(root, "dst");
+        file(dst, "in.txt", 1);
+        FileExplorerActivity a = openExplorer(root);
+        row(a, R.id.rvFiles, "dst").performLongClick();
+        action(R.id.action_copy);
+        row(a, R.id.rvFiles, "dst").performClick();
+        await();
+        toolbarMenu(a).performIdentifierAction(R.id.action_paste, 0);
+        await();
+        assertEquals("[in.txt]", Arrays.toString(dst.list()));
+    }
+
+    @Test
+    public void deleteWithItsDialog() throws Exception {
+        File root = dir(ext, "root");
+        file(root, "a.txt", 1);
+        file(root, "b.txt", 1);
+        FileExplorerActivity a = openExplorer(root);
+        row(a, R.id.rvFiles, "a.txt").performLongClick();
+        action(R.id.action_delete);
+        dialog().findViewById(R.id.btnDelete).performClick();
+        await();
+        assertFalse(new File(root, "a.txt").exists());
+        assertRows(a, R.id.rvFiles, "b.txt");
+    }
+
+    @Test
+    public void renameWithItsDialogAndAnEmptyNameChangesNothing() throws Exception {
+        File root = dir(ext, "root");
+        file(root, "a.txt", 1);
+        FileExplorerActivity a = openExplorer(root);
+        row(a, R.id.rvFiles, "a.txt").performLongClick();
+        action(R.id.action_edit);
+        Dialog d = dialog();
+        assertEquals("a.txt", ((EditText) d.findViewById(R.id.etRename)).getText().toString());
+        ((EditText) d.findViewById(R.id.etRename)).setText("");
+        d.findViewById(R.id.btnOk).performClick();
+        assertTrue(new File(root, "a.txt").exists());
+        assertRows(a, R.id.rvFiles, "a.txt");
+
+        FileExplorerAdapter2.actionMode.finish();
+        row(a, R.id.rvFiles, "a.txt").performLongClick();
+        action(R.id.action_edit);
+        d = dialog();
+        ((EditText) d.findViewById(R.id.etRename)).setText("b.zip");
+        d.findViewById(R.id.btnOk).performClick();
+        assertTrue(new File(root, "b.zip").exists());
+        assertFalse(new File(root, "a.txt").exists());
+        assertRows(a, R.id.rvFiles, "b.zip");
+        row(a, R.id.rvFiles, "b.zip").performClick();
+        assertEquals(UnzipActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tapOnAnArchiveOpensUnzipAndOnAnyOtherFileAnOutsideApp() throws Exception {
+        File root = dir(ext, "root");
+        file(root, "a.zip", 1);
+        file(root, "b.apk", 1);
+        file(root, "c.xapk", 1);
+        file(root, "d.txt", 1);
+        FileExplorerActivity a = openExplorer(root);
+        for (String name : new String[]{"a.zip", "b.apk", "c.xapk"}) {
+            row(a, R.id.rvFiles, name).performClick();
+            Intent i = shadowOf(a).getNextStartedActivity();
+            assertEquals(UnzipActivity.class.getName(), i.getComponent().getClassName());
+            assertEquals(new File(root, name).getPath(), ((FileObject) i.getParcelableExtra("file_object")).path);
+        }
+        row(a, R.id.rvFiles, "d.txt").performClick();
+        Intent view = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertTrue(view.getData().getPath().endsWith("/root/d.txt"));
+    }
+
+    // ---- DefaultFolderActivity ----
+
+    @Test
+    public void chooserListsOnlySubfoldersEntersAndBackGoesUpToHomeThenCloses() throws Exception {
+        File root = dir(ext, "root");
+        dir(root, "sub");
+        file(root, "f.apk", 1);
+        DefaultFolderActivity a = openChooser(root);
+        assertRows(a, R.id.rvFileList, "sub");
+        row(a, R.id.rvFileList, "sub").performClick();
+        assertEquals(new File(root, "sub").getPath(), text(a, R.id.tvPath));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.llFolder).getVisibility());
+        a.onBackPressed();
+        a.onBackPressed();
+        assertEquals(ext.getPath(), text(a, R.id.tvPath));
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void chooserStorageChoiceAndNoSdButtonWithoutCard() throws Exception {
+        prefs().edit().putInt("get_storage_option", R.id.rbSdStorage).apply();
+        DefaultFolderActivity a = openChooser(dir(ext, "root"));
+        // Robolectric's device has no SD card.
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.rbSdStorage).getVisibility());
+        a.findViewById(R.id.rbInternalStorage).performClick();
+        assertEquals(ext.getPath(), text(a, R.id.tvPath));
+        assertEquals(ext.getPath(), prefs().getString("file_explorer_home_path", null));
+        assertEquals(R.id.rbInternalStorage, prefs().getInt("get_storage_option", 0));
+    }
+
+    @Test
+    public void chooserNewFolderDialog() throws Exception {
+        File root = dir(ext, "root");
+        DefaultFolderActivity a = openChooser(root);
+        toolbarMenu(a).performIdentifierAction(R.id.action_new_folder, 0);
+        Dialog d = dialog();
+        ((EditText) d.findViewById(R.id.etFolderName)).setText("made");
+        d.findViewById(R.id.btnOk).performClick();
+        assertTrue(new File(root, "made").isDirectory());
+        assertRows(a, R.id.rvFileList, "made");
+    }
+
+    @Test
+    public void chooserLongPressDeletesTheFolder() throws Exception {
+        File root = dir(ext, "root");
+        dir(root, "old");
+        dir(root, "keep");
+        DefaultFolderActivity a = openChooser(root);
+        row(a, R.id.rvFileList, "old").performLongClick();
+        dialog().findViewById(R.id.btnDelete).performClick();
+        assertFalse(new File(root, "old").exists());
+        assertRows(a, R.id.rvFileList, "keep");
+    }
+
+    @Test
+    public void chooserSelectStoresTheApkFolderRefreshesTheListAndCloses() throws Exception {
+        File root = dir(ext, "root");
+        file(root, "app.zip", 1);
+        DefaultFolderActivity a = openChooser(root);
+        a.findViewById(R.id.llSelectFolder).performClick();
+        assertEquals(root.getPath(), prefs().getString("path", null));
+        assertTrue(a.isFinishing());
+        await();
+        assertEquals(1, MainActivity.apkListAdapter.getItemCount());
+        assertEquals("app.zip", MainActivity.apkListAdapter.items.get(0).fileName);
+    }
+
+    // ---- helpers ----
+
+    private static SharedPreferences prefs() {
+        Context c = RuntimeEnvironment.getApplication();
+        return c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    private static File dir(File parent, String name) {
+        File f = new File(parent, name);
+        f.mkdirs();
+        return f;
+    }
+
+    private static void file(File parent, String name, int size) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(parent, name))) {
+            out.write(new byte[size]);
+        }
+    }
+
+    /** Opens the explorer as the APK list does: the folder under "file_explorer_path", then start. */
+    private static FileExplorerActivity openExplorer(File folder) throws Exception {
+        prefs().edit().putString("file_explorer_path", folder.getPath()).apply();
+        FileExplorerActivity a = Robolectric.buildActivity(FileExplorerActivity.class).setup().get();
+        await();
+        return a;
+    }
+
+    /** Starts MainActivity, taps its APK-folder menu item and starts the Intent it fires. */
+    private static DefaultFolderActivity openChooser(File folder) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await();
+        prefs().edit().putString("file_explorer_path", folder.getPath()).apply();
+        toolbarMenu(main).performIdentifierAction(R.id.action_default_folder, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(DefaultFolderActivity.class, intent).setup().get();
+    }
+
+    private static Menu toolbarMenu(Activity a) {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Taps an item of the selection action mode. */
+    private static void action(int id) throws Exception {
+        FileExplorerAdapter2.actionMode.getMenu().performIdentifierAction(id, 0);
+        await();
+    }
+
+    private static Dialog dialog() throws Exception {
+        await();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        return d;
+    }
+
+    /** Waits for the AsyncTasks and for what they post back, including tasks those start. */
+    private static void await() throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            ShadowLooper.idleMainLooper();
+            if (running.get() == 0) {
+                ShadowLooper.idleMainLooper();
+                if (running.get() == 0) return;
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String size(View row) {
+        return ((TextView) row.findViewById(R.id.tvFileSize)).getText().toString();
+    }
+
+    private static List<View> rows(Activity a, int rvId) {
+        RecyclerView rv = a.findViewById(rvId);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) out.add(rv.getChildAt(i));
+        return out;
+    }
+
+    private static List<String> names(Activity a, int rvId) {
+        List<String> out = new ArrayList<>();
+        for (View v : rows(a, rvId)) out.add(((TextView) v.findViewById(R.id.tvFileName)).getText().toString());
+        return out;
+    }
+
+    /** The rows shown, in order; waits a little for a search filter, which runs on its own thread. */
+    private static void assertRows(Activity a, int rvId, String... expected) throws Exception {
+        for (int i = 0; i < 200 && !names(a, rvId).equals(Arrays.asList(expected)); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList(expected), names(a, rvId));
+    }
+
+    private static View row(Activity a, int rvId, String name) {
+        for (View v : rows(a, rvId)) {
+            if (((TextView) v.findViewById(R.id.tvFileName)).getText().toString().equals(name)) return v;
+        }
+        throw new AssertionError("no row " + name + " in " + names(a, rvId));
+    }
+}
