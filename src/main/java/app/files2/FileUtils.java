@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
+import app.files.AppPreferences;
 import app.files.FileConstants;
 import app.util.AppInstallHelper;
 
@@ -830,6 +831,6 @@ public class FileUtils {
     public static String getFolderName(Context context) {
         // The name of the folder stored under "path", so "/sdcard/APK Extractor Pro" gives
         // "APK Extractor Pro".
-        return new File(new app.files.AppPreferences(context).getApkPathFolder()).getName();
+        return new File(new AppPreferences(context).getApkPathFolder()).getName();
     }
 }
