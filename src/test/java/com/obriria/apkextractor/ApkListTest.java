@@ -1,5 +1,7 @@
 package com.obriria.apkextractor;
 
+import static com.obriria.apkextractor.TestSupport.apk;
+import static com.obriria.apkextractor.TestSupport.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,31 +9,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Parcel;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -40,10 +27,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-import net.lingala.zip4j.ZipFile;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.EncryptionMethod;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 import app.explorer.ApkListAdapter;
 import app.files2.FileUtils;
@@ -76,89 +57,41 @@ public class ApkListTest {
 
     @Before
     public void setUp() {
+        TestSupport.countTasks();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestSupport.grantStorage();
         dir = new File(FileUtils.getApkPathFolder());
         MainActivity.reloadApkFiles = MainActivity.reloadInstalledApps = MainActivity.reloadSystemApps = false;
     }
 
+    @After
+    public void cleanUp() throws Exception {
+        TestSupport.cleanUp();
+    }
+
     // ---- helpers ----
 
-    private static File apk(File dir, String name, String pkg, int code, String version) throws Exception {
-        File tmp = Files.createTempDirectory("manifest").toFile();
-        File manifest = new File(tmp, "AndroidManifest.xml");
-        try (FileWriter w = new FileWriter(manifest)) {
-            w.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
-                    + "\" android:versionCode=\"" + code + "\" android:versionName=\"" + version + "\"><application/></manifest>");
-        }
-        dir.mkdirs();
-        File out = new File(dir, name);
-        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath()).redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor());
-        return out;
-    }
-
     private static File text(File dir, String name) throws Exception {
-        dir.mkdirs();
-        File f = new File(dir, name);
-        try (FileWriter w = new FileWriter(f)) {
-            w.write("content of " + name);
-        }
-        return f;
+        return TestSupport.write(new File(dir, name), "content of " + name);
     }
 
-    /** A zip of the given files and folders; encrypted when a password is given. */
-    private static File zip(File out, String password, File... entries) throws Exception {
-        ZipParameters params = new ZipParameters();
-        if (password != null) {
-            params.setEncryptFiles(true);
-            params.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
-        }
-        ZipFile zip = password == null ? new ZipFile(out) : new ZipFile(out, password.toCharArray());
-        for (File e : entries) {
-            if (e.isDirectory()) zip.addFolder(e, params);
-            else zip.addFile(e, params);
-        }
-        return out;
+    private static File tmp() throws Exception {
+        return Files.createTempDirectory("t").toFile();
     }
 
-    private void install(String pkg, int code, String version, String label) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = version;
-        info.setLongVersionCode(code);
-        info.firstInstallTime = 1_000_000_000L;
-        info.lastUpdateTime = 2_000_000_000L;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir =
-                apk(Files.createTempDirectory("installed").toFile(), "base.apk", pkg, code, version).getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
+    private static void install(String pkg, int code, String version, String label) throws Exception {
+        TestSupport.install(pkg, label, code, version, apk(tmp(), "base.apk", pkg, code, version),
+                1_000_000_000L, 2_000_000_000L, false);
     }
 
     private void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         adapter = MainActivity.apkListAdapter;
-        settle();
+        TestSupport.waitForTasks();
     }
 
     private void refresh() throws Exception {
         adapter.refreshData();
-        settle();
-    }
-
-    /**
-     * Waits until the tasks and the list's refresh have ended; waitForTasks alone can return while
-     * a task that another task's onPostExecute started is being handed to a pool thread.
-     */
-    private void settle() throws Exception {
-        for (int i = 0; i < 3 || adapter.refreshing && i < 300; i++) {
-            TestSupport.waitForTasks();
-            Thread.sleep(20);
-        }
         TestSupport.waitForTasks();
     }
 
@@ -176,9 +109,7 @@ public class ApkListTest {
     /** The row of the file as the RecyclerView shows it. */
     private ApkListAdapter.ApkViewHolder row(String fileName) {
         RecyclerView rv = activity.findViewById(R.id.rvApk);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 5000);
+        TestSupport.layout(rv, 5000);
         return (ApkListAdapter.ApkViewHolder) rv.findViewHolderForAdapterPosition(adapter.items.indexOf(item(fileName)));
     }
 
@@ -191,44 +122,16 @@ public class ApkListTest {
     }
 
     private void actionClick(int id) throws Exception {
-        adapter.actionMode.getMenu().performIdentifierAction(id, 0);
-        settle();
+        TestSupport.tapAction(adapter.actionMode, id);
     }
 
     /** Opens the row's menu and taps the entry, as the user would. */
     private void rowMenu(String fileName, int id) throws Exception {
-        row(fileName).menuButton.performClick();
-        ShadowLooper.idleMainLooper();
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        ListView list = findList(views.get(views.size() - 1));
-        ListAdapter items = list.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getItemId() == id) {
-                list.performItemClick(null, i, i);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + id);
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
+        TestSupport.tapPopupItem(row(fileName).menuButton, id);
     }
 
     private Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
     }
 
     // ---- jobs ----
@@ -236,8 +139,8 @@ public class ApkListTest {
     @Test
     public void scanListsApkXapkArchivesAndSubfolders() throws Exception {
         apk(dir, "a.apk", "com.t.a", 1, "1.0");
-        zip(new File(dir, "b.xapk"), null, apk(Files.createTempDirectory("x").toFile(), "base.apk", "com.t.b", 1, "1.0"));
-        zip(new File(dir, "c.zip"), null, text(Files.createTempDirectory("z").toFile(), "readme.txt"));
+        zip(new File(dir, "b.xapk"), null, apk(tmp(), "base.apk", "com.t.b", 1, "1.0"));
+        zip(new File(dir, "c.zip"), null, text(tmp(), "readme.txt"));
         text(dir, "notes.txt");
         apk(new File(dir, "sub"), "d.apk", "com.t.d", 1, "1.0");
         start();
@@ -249,7 +152,7 @@ public class ApkListTest {
         assertTrue(item("c.zip").isZip);
         assertNull(item("notes.txt"));
 
-        prefs().edit().putBoolean("get_show_folders", false).commit();
+        TestSupport.prefs().edit().putBoolean("get_show_folders", false).commit();
         refresh();
         assertNull(item("sub"));
         assertNotNull(item("d.apk"));
@@ -257,7 +160,7 @@ public class ApkListTest {
         apk(new File(dir.getParentFile(), "Download"), "e.apk", "com.t.e", 1, "1.0");
         refresh();
         assertNull(item("e.apk"));
-        prefs().edit().putBoolean("search_all_apk", true).commit();
+        TestSupport.prefs().edit().putBoolean("search_all_apk", true).commit();
         refresh();
         assertNotNull(item("e.apk"));
         assertNotNull(item("a.apk"));
@@ -301,12 +204,9 @@ public class ApkListTest {
 
     private void search(String query, String... expected) throws Exception {
         activity.searchView.setQuery(query, false);
-        List<String> want = Arrays.asList(expected);
-        for (int i = 0; i < 150 && !new HashSet<>(names()).equals(new HashSet<>(want)); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(new HashSet<>(want), new HashSet<>(names()));
+        HashSet<String> want = new HashSet<>(Arrays.asList(expected));
+        TestSupport.waitUntil(() -> want.equals(new HashSet<>(names())));
+        assertEquals(want, new HashSet<>(names()));
     }
 
     @Test
@@ -314,8 +214,8 @@ public class ApkListTest {
         install("com.t.same", 3, "3.0", "Same App");
         apk(dir, "same.apk", "com.t.same", 3, "3.0");
         apk(dir, "other.apk", "com.t.other", 1, "9.9");
-        zip(new File(dir, "pack.xapk"), null, apk(Files.createTempDirectory("x").toFile(), "base.apk", "com.t.b", 1, "1.0"),
-                apk(Files.createTempDirectory("x").toFile(), "split.apk", "com.t.b", 1, "1.0"));
+        zip(new File(dir, "pack.xapk"), null, apk(tmp(), "base.apk", "com.t.b", 1, "1.0"),
+                apk(tmp(), "split.apk", "com.t.b", 1, "1.0"));
         new File(dir, "folder").mkdirs();
         start();
         search("same app", "same.apk");
@@ -326,10 +226,10 @@ public class ApkListTest {
         search(item("pack.xapk").fileSize, "pack.xapk");
         search("", "same.apk", "other.apk", "pack.xapk", "folder");
 
-        prefs().edit().putInt("get_apk_sort", R.id.rbAppNotInstalled).commit();
+        TestSupport.prefs().edit().putInt("get_apk_sort", R.id.rbAppNotInstalled).commit();
         refresh();
         assertEquals(Arrays.asList("folder", "other.apk"), names().subList(0, 2));
-        prefs().edit().putInt("get_apk_sort", R.id.rbAppPackage).commit();
+        TestSupport.prefs().edit().putInt("get_apk_sort", R.id.rbAppPackage).commit();
         refresh();
         assertEquals(Arrays.asList("folder", "pack.xapk", "other.apk", "same.apk"), names());
     }
@@ -368,8 +268,8 @@ public class ApkListTest {
         install("com.t.in", 1, "1.0", "In");
         apk(dir, "in.apk", "com.t.in", 1, "1.0");
         apk(dir, "out.apk", "com.t.out", 1, "1.0");
-        zip(new File(dir, "c.zip"), null, text(Files.createTempDirectory("z").toFile(), "r.txt"));
-        zip(new File(dir, "p.xapk"), null, text(Files.createTempDirectory("z").toFile(), "r.txt"));
+        zip(new File(dir, "c.zip"), null, text(tmp(), "r.txt"));
+        zip(new File(dir, "p.xapk"), null, text(tmp(), "r.txt"));
         new File(dir, "f").mkdirs();
         start();
         String[][] cases = {{"f", "ZD"}, {"c.zip", "USD"}, {"in.apk", "ZUSD"}, {"out.apk", "IZUSD"}, {"p.xapk", "IZUSD"},
@@ -396,43 +296,36 @@ public class ApkListTest {
         tap("b.apk");
         actionClick(R.id.action_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
-        settle();
+        TestSupport.waitForTasks();
         assertFalse(a.exists() || b.exists());
         assertEquals(Arrays.asList("f"), names());
         assertNull(adapter.actionMode);
 
         rowMenu("f", R.id.action_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
-        settle();
+        TestSupport.waitForTasks();
         assertTrue(f.exists());
         rowMenu("f", R.id.action_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
-        settle();
+        TestSupport.waitForTasks();
         assertFalse(f.exists());
         assertEquals(0, adapter.getItemCount());
-    }
-
-    private List<Uri> sharedUris() {
-        Intent chooser = nextStarted();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        return send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     }
 
     @Test
     public void shareSelectedOrOneFileThroughChooser() throws Exception {
         apk(dir, "a.apk", "com.t.a", 1, "1.0");
         apk(dir, "b.apk", "com.t.b", 1, "1.0");
-        zip(new File(dir, "c.zip"), null, text(Files.createTempDirectory("z").toFile(), "r.txt"));
+        zip(new File(dir, "c.zip"), null, text(tmp(), "r.txt"));
         start();
         tap("a.apk");
         tap("b.apk");
         actionClick(R.id.action_share);
-        List<Uri> uris = sharedUris();
+        List<Uri> uris = TestSupport.sharedUris(nextStarted());
         assertEquals(2, uris.size());
         assertTrue(uris.get(0).getPath().endsWith(".apk") && uris.get(1).getPath().endsWith(".apk"));
         rowMenu("c.zip", R.id.action_share);
-        uris = sharedUris();
+        uris = TestSupport.sharedUris(nextStarted());
         assertEquals(1, uris.size());
         assertTrue(uris.get(0).getPath().endsWith("/c.zip"));
     }
@@ -460,7 +353,7 @@ public class ApkListTest {
 
     /** An XAPK of the given APKs (package com.t.x), with an Android/obb folder when obb is set. */
     private File xapk(String name, boolean obb, String... apks) throws Exception {
-        File src = Files.createTempDirectory("xapk").toFile();
+        File src = tmp();
         List<File> entries = new ArrayList<>();
         for (String a : apks) entries.add(apk(src, a, "com.t.x", 1, "1.0"));
         if (obb) {
@@ -529,7 +422,7 @@ public class ApkListTest {
 
         assertNull(item("split"));
         deliver(status, PackageInstaller.STATUS_SUCCESS, null);
-        settle();
+        TestSupport.waitForTasks();
         assertNotNull(item("split"));
 
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
@@ -544,8 +437,8 @@ public class ApkListTest {
 
     @Test
     public void extractArchiveIntoPathFolderAskingPasswordWhenEncrypted() throws Exception {
-        zip(new File(dir, "plain.zip"), null, text(Files.createTempDirectory("z").toFile(), "readme.txt"));
-        zip(new File(dir, "secret.zip"), "pw", text(Files.createTempDirectory("z").toFile(), "secret.txt"));
+        zip(new File(dir, "plain.zip"), null, text(tmp(), "readme.txt"));
+        zip(new File(dir, "secret.zip"), "pw", text(tmp(), "secret.txt"));
         start();
         rowMenu("plain.zip", R.id.action_extract);
         assertTrue(new File(dir, "plain/readme.txt").exists());
@@ -555,14 +448,14 @@ public class ApkListTest {
         actionClick(R.id.action_unzip);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btnOk).performClick();
-        settle();
+        TestSupport.waitForTasks();
         assertFalse(new File(dir, "secret").exists());
 
         rowMenu("secret.zip", R.id.action_extract);
         dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.etZipPassword)).setText("pw");
         dialog.findViewById(R.id.btnOk).performClick();
-        settle();
+        TestSupport.waitForTasks();
         assertEquals("content of secret.txt", new String(Files.readAllBytes(new File(dir, "secret/secret.txt").toPath())));
     }
 
@@ -570,12 +463,8 @@ public class ApkListTest {
     private List<String> zipped() {
         Intent intent = nextStarted();
         assertEquals(ZipFileActivity.class.getName(), intent.getComponent().getClassName());
-        Parcel parcel = Parcel.obtain();
-        intent.getExtras().writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Bundle extras = parcel.readBundle(getClass().getClassLoader());
         List<String> paths = new ArrayList<>();
-        for (ApkObject o : extras.<ApkObject>getParcelableArrayList("file_objects")) paths.add(o.fileName);
+        for (ApkObject o : TestSupport.parcelled(intent).<ApkObject>getParcelableArrayListExtra("file_objects")) paths.add(o.fileName);
         return paths;
     }
 
@@ -601,23 +490,19 @@ public class ApkListTest {
         }
         Object o = i.getParcelableExtra("file_object");
         String path = o instanceof ApkObject ? ((ApkObject) o).filePath : o instanceof FileObject ? ((FileObject) o).path
-                : prefs().getString("file_explorer_path", "");
+                : TestSupport.prefs().getString("file_explorer_path", "");
         return i.getComponent().getShortClassName() + " " + path.replace(dir.getPath(), "~");
     }
 
     @Test
     public void rowMenusAndIconsOpenTheirScreensAndApps() throws Exception {
         install("com.t.same", 3, "3.0", "Same App");
-        ComponentName main = new ComponentName("com.t.same", "com.t.same.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        TestSupport.addLauncher("com.t.same");
         apk(dir, "same.apk", "com.t.same", 3, "3.0");
         install("com.t.up", 1, "1.0", "Up");
         apk(dir, "up.apk", "com.t.up", 2, "2.0");
         apk(dir, "none.apk", "com.t.none", 1, "1.0");
-        zip(new File(dir, "c.zip"), null, text(Files.createTempDirectory("z").toFile(), "r.txt"));
+        zip(new File(dir, "c.zip"), null, text(tmp(), "r.txt"));
         xapk("p.xapk", false, "base.apk");
         new File(dir, "f").mkdirs();
         start();
@@ -639,7 +524,7 @@ public class ApkListTest {
                 {"p.xapk", R.id.action_file_info, ".FileInfoActivity ~/p.xapk"}, {"p.xapk", R.id.action_location, ".FileExplorerActivity ~"},
                 {"p.xapk", R.id.action_show_content, ".UnzipActivity ~/p.xapk"}};
         for (Object[] c : cases) {
-            prefs().edit().remove("file_explorer_path").commit();
+            TestSupport.prefs().edit().remove("file_explorer_path").commit();
             rowMenu((String) c[0], (Integer) c[1]);
             assertEquals(c[0] + " " + c[1], c[2], opened());
         }

@@ -7,28 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.Settings;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,16 +29,14 @@ import model.AppInfo;
 import object.ApkObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
-import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Issue 4: the installed user apps and system apps lists of MainActivity and their actions, on
@@ -76,9 +63,10 @@ public class AppListsTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.countTasks();
         app = RuntimeEnvironment.getApplication();
         pm = app.getPackageManager();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestSupport.grantStorage();
         MainActivity.reloadApkFiles = MainActivity.reloadInstalledApps = MainActivity.reloadSystemApps = false;
         // Each key orders the three user apps differently: updated C,B,A; installed B,A,C; name
         // B,C,A; package A,B,C; version (as text) A,C,B; size C,A,B.
@@ -87,6 +75,11 @@ public class AppListsTest {
         install(C, "Mid Tool", "2.5", 720, 1, 40, false);
         install(S, "Sys Core", "1.0", 720, 720, 0, true);
         shadowOf(pm).setApplicationIcon(OWN, new ColorDrawable(1));
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        TestSupport.cleanUp();
     }
 
     private void start() throws Exception {
@@ -142,23 +135,22 @@ public class AppListsTest {
         assertTrue(adapter.actionMode.getMenu().findItem(R.id.action_extract).isVisible());
         assertEquals(activity.getColor(R.color.blue), ((ColorDrawable) row(rv, A).findViewById(R.id.llItemSelected).getBackground()).getColor());
 
-        adapter.actionMode.getMenu().performIdentifierAction(R.id.action_select, 0);
+        TestSupport.tapAction(adapter.actionMode, R.id.action_select);
         assertEquals("4/4", adapter.actionMode.getTitle());
         assertEquals(4, adapter.countSelected());
-        adapter.actionMode.getMenu().performIdentifierAction(R.id.action_select, 0);
+        TestSupport.tapAction(adapter.actionMode, R.id.action_select);
         assertEquals("0/4", adapter.actionMode.getTitle());
         assertFalse(adapter.actionMode.getMenu().findItem(R.id.action_delete).isVisible());
     }
 
     @Test
     public void extractCopiesApksIntoFolderAndRefreshesApkList() throws Exception {
-        prefs().edit().putBoolean("notify", true).apply();
+        TestSupport.prefs().edit().putBoolean("notify", true).apply();
         start();
         RecyclerView rv = activity.findViewById(R.id.rvUserApps);
         row(rv, A).performClick();
         row(rv, B).performClick();
-        MainActivity.appListAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_extract, 0);
-        TestSupport.waitForTasks();
+        TestSupport.tapAction(MainActivity.appListAdapter.actionMode, R.id.action_extract);
         File folder = new File(Environment.getExternalStorageDirectory(), "APK Extractor Pro");
         File a = new File(folder, "Zeta Notes 9.0 com.test.alpha.apk"), b = new File(folder, "alpha Mail 10.0 com.test.beta.apk");
         assertArrayEquals(Files.readAllBytes(APKS.get(A).toPath()), Files.readAllBytes(a.toPath()));
@@ -168,9 +160,8 @@ public class AppListsTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Extraction done", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
 
-        prefs().edit().putBoolean("get_short_name", true).apply();
+        TestSupport.prefs().edit().putBoolean("get_short_name", true).apply();
         popup(row(rv, C), R.id.action_extract);
-        TestSupport.waitForTasks();
         assertTrue(apkListPaths().contains(new File(folder, "Mid Tool 2.5.apk").getPath()));
     }
 
@@ -180,17 +171,15 @@ public class AppListsTest {
         RecyclerView rv = activity.findViewById(R.id.rvUserApps);
         row(rv, A).performClick();
         row(rv, C).performClick();
-        MainActivity.appListAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_share, 0);
-        TestSupport.waitForTasks();
-        List<Uri> uris = sharedUris();
+        TestSupport.tapAction(MainActivity.appListAdapter.actionMode, R.id.action_share);
+        List<Uri> uris = TestSupport.sharedUris(shadowOf(activity).getNextStartedActivity());
         assertEquals(2, uris.size());
         for (Uri uri : uris) assertEquals("content://com.obriria.apkextractor.provider", uri.getScheme() + "://" + uri.getAuthority());
         assertTrue(uris.get(0).getPath().endsWith("Mid Tool 2.5 org.test.gamma.apk"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "APK Extractor Pro/Zeta Notes 9.0 com.test.alpha.apk").exists());
 
         popup(row(rv, B), R.id.action_share);
-        TestSupport.waitForTasks();
-        uris = sharedUris();
+        uris = TestSupport.sharedUris(shadowOf(activity).getNextStartedActivity());
         assertEquals(1, uris.size());
         assertTrue(uris.get(0).getPath().endsWith("alpha Mail 10.0 com.test.beta.apk"));
     }
@@ -201,7 +190,7 @@ public class AppListsTest {
         RecyclerView rv = activity.findViewById(R.id.rvUserApps);
         row(rv, A).performClick();
         row(rv, B).performClick();
-        MainActivity.appListAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_delete, 0);
+        TestSupport.tapAction(MainActivity.appListAdapter.actionMode, R.id.action_delete);
         assertEquals("package:" + A, nextStarted(Intent.ACTION_DELETE).getDataString());
         assertEquals("package:" + B, nextStarted(Intent.ACTION_DELETE).getDataString());
         popup(row(rv, C), R.id.action_delete);
@@ -218,9 +207,9 @@ public class AppListsTest {
 
     @Test
     public void rowMenuOpensAppStorePageLinkAndInfoAndIconOpensApp() throws Exception {
-        addLauncher(A);
-        addHandler(new Intent(Intent.ACTION_SEND).setType("text/plain"));
-        addHandler(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).addCategory(Intent.CATEGORY_DEFAULT)
+        TestSupport.addLauncher(A);
+        TestSupport.addHandler(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        TestSupport.addHandler(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).addCategory(Intent.CATEGORY_DEFAULT)
                 .setData(Uri.fromParts("package", A, null)));
         start();
         View a = row(activity.findViewById(R.id.rvUserApps), A);
@@ -247,7 +236,7 @@ public class AppListsTest {
         int[] keys = {R.id.rbAppUpdated, R.id.rbAppInstalled, R.id.rbAppName, R.id.rbAppPackage, R.id.rbAppVersion, R.id.rbAppSize};
         String[][] orders = {{C, B, A}, {B, A, C}, {B, C, A}, {A, B, C}, {A, C, B}, {C, A, B}};
         for (int i = 0; i < keys.length; i++) {
-            prefs().edit().putInt("get_app_sort", keys[i]).apply();
+            TestSupport.prefs().edit().putInt("get_app_sort", keys[i]).apply();
             adapter.sortBy(list);
             assertEquals("key " + i, Arrays.asList(orders[i]), packages(list));
         }
@@ -258,7 +247,7 @@ public class AppListsTest {
         start();
         View own = row(activity.findViewById(R.id.rvUserApps), OWN);
         own.performClick();
-        MainActivity.appListAdapter.actionMode.getMenu().performIdentifierAction(R.id.action_delete, 0);
+        TestSupport.tapAction(MainActivity.appListAdapter.actionMode, R.id.action_delete);
         popup(own, R.id.action_delete);
         popup(own, R.id.action_open);
         own.findViewById(R.id.ivIcon).performClick();
@@ -288,59 +277,12 @@ public class AppListsTest {
 
     private static void install(String pkg, String label, String version, int installedHoursAgo, int updatedHoursAgo,
                                 int padKb, boolean system) throws Exception {
-        if (!APKS.containsKey(pkg)) APKS.put(pkg, makeApk(pkg, version, padKb));
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = version;
-        info.firstInstallTime = System.currentTimeMillis() - installedHoursAgo * 3600_000L;
-        info.lastUpdateTime = System.currentTimeMillis() - updatedHoursAgo * 3600_000L;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = APKS.get(pkg).getPath();
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).installPackage(info);
-        shadowOf(pm).setApplicationIcon(pkg, new ColorDrawable(2));
-    }
-
-    /** An APK with the package's manifest and padKb of incompressible assets, linked by aapt. */
-    private static File makeApk(String pkg, String version, int padKb) throws Exception {
-        File dir = Files.createTempDirectory("app").toFile(), assets = new File(dir, "assets");
-        assets.mkdir();
-        byte[] pad = new byte[padKb * 1024 + 1];
-        new Random(1).nextBytes(pad);
-        try (FileOutputStream out = new FileOutputStream(new File(assets, "pad.bin"))) {
-            out.write(pad);
+        if (!APKS.containsKey(pkg)) {
+            APKS.put(pkg, TestSupport.apk(Files.createTempDirectory("app").toFile(), pkg + ".apk", pkg, 1, version, padKb));
         }
-        File manifest = new File(dir, "AndroidManifest.xml"), apk = new File(dir, pkg + ".apk");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + pkg + "\" android:versionCode=\"1\" android:versionName=\"" + version + "\"/>").getBytes());
-        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-A", assets.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        return apk;
-    }
-
-    private void addLauncher(String pkg) {
-        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(pm).addActivityIfNotPresent(cn);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(cn, filter);
-    }
-
-    /** Another app that handles the intent, as a device has one. */
-    private void addHandler(Intent intent) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.test.handler";
-        info.activityInfo.name = "com.test.handler.Handler";
-        shadowOf(pm).addResolveInfoForIntent(intent, info);
-    }
-
-    private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+        TestSupport.install(pkg, label, 1, version, APKS.get(pkg), System.currentTimeMillis() - installedHoursAgo * 3600_000L,
+                System.currentTimeMillis() - updatedHoursAgo * 3600_000L, system);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(2));
     }
 
     private static List<String> packages(List<AppInfo> list) {
@@ -351,9 +293,7 @@ public class AppListsTest {
 
     /** The package names the list's rows show, top to bottom. */
     private static List<String> shown(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 4000);
+        TestSupport.layout(rv, 4000);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) out.add(text(rv.getChildAt(i), R.id.tvPackage));
         return out;
@@ -370,39 +310,19 @@ public class AppListsTest {
     private List<String> search(String query) throws Exception {
         activity.searchView.setQuery(query, false);
         List<String> before = packages(MainActivity.appListAdapter.apps);
-        waitFor(() -> !packages(MainActivity.appListAdapter.apps).equals(before));
+        TestSupport.waitUntil(() -> !packages(MainActivity.appListAdapter.apps).equals(before));
         return shown(activity.findViewById(R.id.rvUserApps));
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** Taps the row's menu button, then the item of the popup menu it shows. */
-    private void popup(View row, int itemId) {
-        row.findViewById(R.id.popUpMenu).performClick();
-        ShadowLooper.idleMainLooper();
-        View content = shadowOf(app).getLatestPopupWindow().getContentView();
-        ListView list = (ListView) (content instanceof ListView ? content : ((ViewGroup) content).getChildAt(0));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) list.performItemClick(null, i, i);
-        }
-        ShadowLooper.idleMainLooper();
+    private static void popup(View row, int itemId) throws Exception {
+        TestSupport.tapPopupItem(row.findViewById(R.id.popUpMenu), itemId);
     }
 
     private Intent nextStarted(String action) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(action, intent.getAction());
         return intent;
-    }
-
-    private List<Uri> sharedUris() {
-        Intent send = nextStarted(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        return send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     }
 
     private static List<String> apkListPaths() {

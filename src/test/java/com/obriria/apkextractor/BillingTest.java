@@ -33,8 +33,14 @@ public class BillingTest {
     private AppPreferences prefs;
 
     @Before
+    public void setUp() throws Exception {
+        TestSupport.countTasks();
+        reset();
+    }
+
     @After
-    public void reset() {
+    public void reset() throws Exception {
+        TestSupport.cleanUp();
         BillingClientImpl.purchases.clear();
         BillingClientImpl.setupResponseCode = 0;
         AppInstallHelper.billingClient = null;

@@ -7,16 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
@@ -24,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -32,17 +25,14 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.explorer.FileExplorerAdapter2;
 import app.files2.FileUtils;
@@ -55,10 +45,6 @@ import object.FileObject;
 @RunWith(RobolectricTestRunner.class)
 public class ExplorerTest {
 
-    /** AsyncTasks handed to the pool and not yet done (the pool's own counts miss a task that a
-     *  new worker thread has not picked up yet). */
-    private static final AtomicInteger running = new AtomicInteger();
-
     private File ext;
 
     @Before
@@ -69,17 +55,12 @@ public class ExplorerTest {
         FileExplorerActivity.pasteMenuItem = null;
         DefaultFolderActivity.currentFileAdapter = null;
         MainActivity.apkListAdapter = null;
-        running.set(0);
-        ShadowPausedAsyncTask.overrideExecutor(r -> {
-            running.incrementAndGet();
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-                try {
-                    r.run();
-                } finally {
-                    running.decrementAndGet();
-                }
-            });
-        });
+        TestSupport.countTasks();
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        TestSupport.cleanUp();
     }
 
     // ---- FileExplorerActivity ----
@@ -106,14 +87,14 @@ public class ExplorerTest {
         dir(root, "sub");
         FileExplorerActivity a = openExplorer(root);
         row(a, R.id.rvFiles, "sub").performClick();
-        await();
+        TestSupport.waitForTasks();
         assertEquals(new File(root, "sub").getPath(), text(a, R.id.tvPath));
         a.onBackPressed();
-        await();
+        TestSupport.waitForTasks();
         assertEquals(root.getPath(), text(a, R.id.tvPath));
         assertRows(a, R.id.rvFiles, "sub");
         a.onBackPressed();
-        await();
+        TestSupport.waitForTasks();
         assertEquals(ext.getPath(), text(a, R.id.tvPath));
         assertFalse(a.isFinishing());
         a.onBackPressed();
@@ -122,7 +103,7 @@ public class ExplorerTest {
 
     @Test
     public void backComparesTheHomePathIgnoringCase() throws Exception {
-        prefs().edit().putString("file_explorer_home_path", ext.getPath().toUpperCase()).apply();
+        TestSupport.prefs().edit().putString("file_explorer_home_path", ext.getPath().toUpperCase()).apply();
         FileExplorerActivity a = openExplorer(ext);
         a.onBackPressed();
         assertTrue(a.isFinishing());
@@ -135,7 +116,7 @@ public class ExplorerTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.llFolder).getVisibility());
         file(root, "new.txt", 1);
         a.findViewById(R.id.ivRefresh).performClick();
-        await();
+        TestSupport.waitForTasks();
         assertRows(a, R.id.rvFiles, "new.txt");
         assertEquals(View.GONE, a.findViewById(R.id.llFolder).getVisibility());
     }
@@ -146,7 +127,7 @@ public class ExplorerTest {
         file(root, "alpha.txt", 1);
         file(root, "beta.txt", 3072);
         FileExplorerActivity a = openExplorer(root);
-        Menu menu = toolbarMenu(a);
+        Menu menu = TestSupport.toolbarMenu(a);
         assertTrue(menu.findItem(R.id.action_search_widget).isVisible());
         SearchView search = (SearchView) menu.findItem(R.id.action_search_widget).getActionView();
         search.setQuery("ALP", false);
@@ -166,7 +147,7 @@ public class ExplorerTest {
         a.findViewById(R.id.fabNewFolder).performClick();
         Dialog d = dialog();
         d.findViewById(R.id.btnOk).performClick();
-        await();
+        TestSupport.waitForTasks();
         assertEquals(0, root.list().length);
         assertFalse(d.isShowing());
 
@@ -174,7 +155,7 @@ public class ExplorerTest {
         d = dialog();
         ((EditText) d.findViewById(R.id.etFolderName)).setText("made");
         d.findViewById(R.id.btnOk).performClick();
-        await();
+        TestSupport.waitForTasks();
         assertTrue(new File(root, "made").isDirectory());
         assertRows(a, R.id.rvFiles, "made");
     }
@@ -184,19 +165,11 @@ public class ExplorerTest {
         File root = dir(ext, "root");
         file(root, "a.txt", 1);
         file(root, "b.txt", 1);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.test.handler";
-        info.activityInfo.name = "com.test.handler.Share";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"), info);
+        TestSupport.addHandler(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"));
         FileExplorerActivity a = openExplorer(root);
         row(a, R.id.rvFiles, "b.txt").performLongClick();
         action(R.id.action_share);
-        Intent chooser = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        List<Uri> uris = TestSupport.sharedUris(shadowOf(a).getNextStartedActivity());
         assertEquals(1, uris.size());
         assertTrue(uris.get(0).getPath().endsWith("/root/b.txt"));
         assertNull(FileExplorerAdapter2.actionMode);
@@ -222,15 +195,15 @@ public class ExplorerTest {
         file(root, "a.txt", 5);
         dir(root, "dst");
         FileExplorerActivity a = openExplorer(root);
-        Menu menu = toolbarMenu(a);
+        Menu menu = TestSupport.toolbarMenu(a);
         assertFalse(menu.findItem(R.id.action_paste).isVisible());
         row(a, R.id.rvFiles, "a.txt").performLongClick();
         action(R.id.action_copy);
         assertTrue(menu.findItem(R.id.action_paste).isVisible());
         row(a, R.id.rvFiles, "dst").performClick();
-        await();
+        TestSupport.waitForTasks();
         menu.performIdentifierAction(R.id.action_paste, 0);
-        await();
+        TestSupport.waitForTasks();
         assertEquals(5, new File(root, "dst/a.txt").length());
         assertRows(a, R.id.rvFiles, "a.txt");
     }
@@ -244,9 +217,9 @@ public class ExplorerTest {
         row(a, R.id.rvFiles, "dst").performLongClick();
         action(R.id.action_copy);
         row(a, R.id.rvFiles, "dst").performClick();
-        await();
-        toolbarMenu(a).performIdentifierAction(R.id.action_paste, 0);
-        await();
+        TestSupport.waitForTasks();
+        TestSupport.toolbarMenu(a).performIdentifierAction(R.id.action_paste, 0);
+        TestSupport.waitForTasks();
         assertEquals("[in.txt]", Arrays.toString(dst.list()));
     }
 
@@ -259,7 +232,7 @@ public class ExplorerTest {
         row(a, R.id.rvFiles, "a.txt").performLongClick();
         action(R.id.action_delete);
         dialog().findViewById(R.id.btnDelete).performClick();
-        await();
+        TestSupport.waitForTasks();
         assertFalse(new File(root, "a.txt").exists());
         assertRows(a, R.id.rvFiles, "b.txt");
     }
@@ -334,21 +307,21 @@ public class ExplorerTest {
 
     @Test
     public void chooserStorageChoiceAndNoSdButtonWithoutCard() throws Exception {
-        prefs().edit().putInt("get_storage_option", R.id.rbSdStorage).apply();
+        TestSupport.prefs().edit().putInt("get_storage_option", R.id.rbSdStorage).apply();
         DefaultFolderActivity a = openChooser(dir(ext, "root"));
         // Robolectric's device has no SD card.
         assertEquals(View.INVISIBLE, a.findViewById(R.id.rbSdStorage).getVisibility());
         a.findViewById(R.id.rbInternalStorage).performClick();
         assertEquals(ext.getPath(), text(a, R.id.tvPath));
-        assertEquals(ext.getPath(), prefs().getString("file_explorer_home_path", null));
-        assertEquals(R.id.rbInternalStorage, prefs().getInt("get_storage_option", 0));
+        assertEquals(ext.getPath(), TestSupport.prefs().getString("file_explorer_home_path", null));
+        assertEquals(R.id.rbInternalStorage, TestSupport.prefs().getInt("get_storage_option", 0));
     }
 
     @Test
     public void chooserNewFolderDialog() throws Exception {
         File root = dir(ext, "root");
         DefaultFolderActivity a = openChooser(root);
-        toolbarMenu(a).performIdentifierAction(R.id.action_new_folder, 0);
+        TestSupport.toolbarMenu(a).performIdentifierAction(R.id.action_new_folder, 0);
         Dialog d = dialog();
         ((EditText) d.findViewById(R.id.etFolderName)).setText("made");
         d.findViewById(R.id.btnOk).performClick();
@@ -374,19 +347,14 @@ public class ExplorerTest {
         file(root, "app.zip", 1);
         DefaultFolderActivity a = openChooser(root);
         a.findViewById(R.id.llSelectFolder).performClick();
-        assertEquals(root.getPath(), prefs().getString("path", null));
+        assertEquals(root.getPath(), TestSupport.prefs().getString("path", null));
         assertTrue(a.isFinishing());
-        await();
+        TestSupport.waitForTasks();
         assertEquals(1, MainActivity.apkListAdapter.getItemCount());
         assertEquals("app.zip", MainActivity.apkListAdapter.items.get(0).fileName);
     }
 
     // ---- helpers ----
-
-    private static SharedPreferences prefs() {
-        Context c = RuntimeEnvironment.getApplication();
-        return c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
-    }
 
     private static File dir(File parent, String name) {
         File f = new File(parent, name);
@@ -402,51 +370,33 @@ public class ExplorerTest {
 
     /** Opens the explorer as the APK list does: the folder under "file_explorer_path", then start. */
     private static FileExplorerActivity openExplorer(File folder) throws Exception {
-        prefs().edit().putString("file_explorer_path", folder.getPath()).apply();
+        TestSupport.prefs().edit().putString("file_explorer_path", folder.getPath()).apply();
         FileExplorerActivity a = Robolectric.buildActivity(FileExplorerActivity.class).setup().get();
-        await();
+        TestSupport.waitForTasks();
         return a;
     }
 
     /** Starts MainActivity, taps its APK-folder menu item and starts the Intent it fires. */
     private static DefaultFolderActivity openChooser(File folder) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestSupport.grantStorage();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await();
-        prefs().edit().putString("file_explorer_path", folder.getPath()).apply();
-        toolbarMenu(main).performIdentifierAction(R.id.action_default_folder, 0);
+        TestSupport.waitForTasks();
+        TestSupport.prefs().edit().putString("file_explorer_path", folder.getPath()).apply();
+        TestSupport.toolbarMenu(main).performIdentifierAction(R.id.action_default_folder, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(DefaultFolderActivity.class, intent).setup().get();
-    }
-
-    private static Menu toolbarMenu(Activity a) {
-        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        return TestSupport.start(DefaultFolderActivity.class, intent);
     }
 
     /** Taps an item of the selection action mode. */
     private static void action(int id) throws Exception {
-        FileExplorerAdapter2.actionMode.getMenu().performIdentifierAction(id, 0);
-        await();
+        TestSupport.tapAction(FileExplorerAdapter2.actionMode, id);
     }
 
     private static Dialog dialog() throws Exception {
-        await();
+        TestSupport.waitForTasks();
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull(d);
         return d;
-    }
-
-    /** Waits for the AsyncTasks and for what they post back, including tasks those start. */
-    private static void await() throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            if (running.get() == 0) {
-                ShadowLooper.idleMainLooper();
-                if (running.get() == 0) return;
-            }
-            Thread.sleep(5);
-        }
     }
 
     private static String text(Activity a, int id) {
@@ -459,9 +409,7 @@ public class ExplorerTest {
 
     private static List<View> rows(Activity a, int rvId) {
         RecyclerView rv = a.findViewById(rvId);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 4000);
+        TestSupport.layout(rv, 4000);
         List<View> out = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) out.add(rv.getChildAt(i));
         return out;
@@ -475,10 +423,7 @@ public class ExplorerTest {
 
     /** The rows shown, in order; waits a little for a search filter, which runs on its own thread. */
     private static void assertRows(Activity a, int rvId, String... expected) throws Exception {
-        for (int i = 0; i < 200 && !names(a, rvId).equals(Arrays.asList(expected)); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSupport.waitUntil(() -> names(a, rvId).equals(Arrays.asList(expected)));
         assertEquals(Arrays.asList(expected), names(a, rvId));
     }
 

@@ -12,13 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,16 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.countTasks();
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        TestSupport.cleanUp();
+    }
 
     @Test
     public void startsWithThreeListsAndMenu() throws Exception {
@@ -51,7 +62,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.pageApk).getVisibility());
         activity.findViewById(R.id.rbListApk).performClick();
 
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = TestSupport.toolbarMenu(activity);
         assertNotNull(menu.findItem(R.id.action_search).getActionView());
         activity.onOptionsItemSelected(menu.findItem(R.id.action_default_folder));
         assertEquals(DefaultFolderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -63,9 +74,7 @@ public class MainActivityTest {
     }
 
     static void writeScreen(View root, File png) throws Exception {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        TestSupport.layout(root, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {

@@ -57,15 +57,15 @@ public class OldScreensTest {
 
     @Before
     public void setUp() {
+        TestSupport.countTasks();
         AppInstallHelper.billingClient = null;
         storage = Environment.getExternalStorageDirectory();
         prefs = new AppPreferences(RuntimeEnvironment.getApplication());
     }
 
     @After
-    public void tearDown() {
-        // FileUtils.getSdCardPath makes "APK Extractor Pro" in the working folder when no card is found
-        new File("APK Extractor Pro").delete();
+    public void cleanUp() throws Exception {
+        TestSupport.cleanUp();
     }
 
     // ApkExtractedActivity
@@ -77,7 +77,7 @@ public class OldScreensTest {
         assertEquals(Arrays.asList("a.APK", "b.apk"), names(list));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.linearFolder).getVisibility());
 
-        SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu()
+        SearchView search = (SearchView) TestSupport.toolbarMenu(a)
                 .findItem(R.id.action_search_widget).getActionView();
         search.setQuery("B", false);
         assertEquals(Arrays.asList("b.apk"), names(list));
@@ -100,9 +100,9 @@ public class OldScreensTest {
         tap(list, 1);
         assertEquals("1 selected", mode.getTitle());
 
-        mode.getMenu().performIdentifierAction(R.id.action_check_all, 0);
+        TestSupport.tapAction(mode, R.id.action_check_all);
         assertEquals("3 selected", mode.getTitle());
-        mode.getMenu().performIdentifierAction(R.id.action_check_all, 0);
+        TestSupport.tapAction(mode, R.id.action_check_all);
         assertEquals("0 selected", mode.getTitle());
         tap(list, 2);
         tap(list, 2); // the last selected row cleared closes the mode
@@ -113,7 +113,7 @@ public class OldScreensTest {
     public void apkScreenDeleteRemovesFileAndShowsEmptyFolder() throws Exception {
         ApkExtractedActivity a = startApkScreen("a.apk");
         tap(a.findViewById(R.id.listViewApk), 0);
-        actionMode(a).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        TestSupport.tapAction(actionMode(a), R.id.action_delete);
         assertFalse(new File(storage, "Apks/a.apk").exists());
         assertEquals(0, ((ListView) a.findViewById(R.id.listViewApk)).getCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.linearFolder).getVisibility());
@@ -125,7 +125,7 @@ public class OldScreensTest {
         ApkExtractedActivity a = startApkScreen("a.apk", "b.apk");
         tap(a.findViewById(R.id.listViewApk), 0);
         tap(a.findViewById(R.id.listViewApk), 1);
-        actionMode(a).getMenu().performIdentifierAction(R.id.action_share, 0);
+        TestSupport.tapAction(actionMode(a), R.id.action_share);
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
@@ -136,7 +136,7 @@ public class OldScreensTest {
     public void apkScreenInstallsSelectedFile() throws Exception {
         ApkExtractedActivity a = startApkScreen("a.apk", "b.apk");
         tap(a.findViewById(R.id.listViewApk), 1);
-        actionMode(a).getMenu().performIdentifierAction(R.id.action_install, 0);
+        TestSupport.tapAction(actionMode(a), R.id.action_install);
         Intent install = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(AppInstallHelper.APK_MIME_TYPE, install.getType());
@@ -328,7 +328,7 @@ public class OldScreensTest {
         ApkFolderActivity a = Robolectric.buildActivity(ApkFolderActivity.class).setup().get();
         assertEquals(1001, shadowOf(a).getLastRequestedPermission().requestCode);
         new File(storage, "gamma").mkdir();
-        grant();
+        TestSupport.grantStorage();
         a.onRequestPermissionsResult(1001, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Arrays.asList("alpha", "Beta", "gamma"), names(a));
@@ -336,17 +336,12 @@ public class OldScreensTest {
 
     // helpers
 
-    private static void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     private ApkExtractedActivity startApkScreen(String... files) throws Exception {
         File folder = new File(storage, "Apks");
         folder.mkdirs();
         for (String name : files) new File(folder, name).createNewFile();
         prefs.setApkPathFolder(folder.getPath());
-        grant();
+        TestSupport.grantStorage();
         ApkExtractedActivity a = Robolectric.buildActivity(ApkExtractedActivity.class).setup().get();
         TestSupport.waitForTasks();
         return a;
@@ -359,7 +354,7 @@ public class OldScreensTest {
 
     private ApkFolderActivity startFolderScreen() {
         makeFolders();
-        grant();
+        TestSupport.grantStorage();
         return Robolectric.buildActivity(ApkFolderActivity.class).setup().get();
     }
 
@@ -392,10 +387,7 @@ public class OldScreensTest {
 
     private static void layout(Activity a) {
         ShadowLooper.idleMainLooper();
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        TestSupport.layout(a.getWindow().getDecorView(), 800);
     }
 
     private static ActionMode actionMode(ApkExtractedActivity a) throws Exception {

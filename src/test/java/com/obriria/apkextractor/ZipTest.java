@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -27,22 +23,23 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.explorer.ApkListAdapter;
 import app.explorer.UnzipAdapter;
 import app.files2.FileUtils;
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
-import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.AesKeyStrength;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 import object.ApkObject;
 import object.FileObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,24 +62,30 @@ public class ZipTest {
 
     @Before
     public void setUp() {
+        TestSupport.countTasks();
         app = RuntimeEnvironment.getApplication();
         MainActivity.apkListAdapter = null;
         MainActivity.progressBar = null;
         FileExplorerActivity.adapter = null;
         apkFolder = new File(FileUtils.getApkPathFolder());
-        prefs().edit().putBoolean("notify", true).apply();
+        TestSupport.prefs().edit().putBoolean("notify", true).apply();
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        TestSupport.cleanUp();
     }
 
     // ---- ZipFileActivity
 
     @Test
     public void zipFromApkListWritesArchiveRefreshesListAndNotifies() throws Exception {
-        write(new File(apkFolder, "docs/a.txt"), "hello");
+        TestSupport.write(new File(apkFolder, "docs/a.txt"), "hello");
         MainActivity main = startMain();
         ApkListAdapter list = MainActivity.apkListAdapter;
         assertEquals("docs", list.items.get(0).fileName);
         list.zipFile(list.items.get(0));
-        ZipFileActivity zip = start(ZipFileActivity.class, shadowOf(main).getNextStartedActivity());
+        ZipFileActivity zip = TestSupport.start(ZipFileActivity.class, shadowOf(main).getNextStartedActivity());
 
         File out = compress(zip, "backup", "", 2, 0);
 
@@ -132,11 +135,11 @@ public class ZipTest {
         ApkObject item = MainActivity.apkListAdapter.items.get(0);
         MainActivity.apkListAdapter.openUnzipActivity(new FileObject(item.fileName, item.filePath, item.extension,
                 FileUtils.getIconType(item.extension), item.fileSize, item.fileLongSize, 0, true, false, 0L));
-        UnzipActivity unzip = start(UnzipActivity.class, shadowOf(main).getNextStartedActivity());
+        UnzipActivity unzip = TestSupport.start(UnzipActivity.class, shadowOf(main).getNextStartedActivity());
         TestSupport.waitForTasks();
         assertEquals("[A.txt, b.txt, inner.zip]", rowNames(unzip).toString());
 
-        SearchView search = (SearchView) ((Toolbar) unzip.findViewById(R.id.toolbar)).getMenu()
+        SearchView search = (SearchView) TestSupport.toolbarMenu(unzip)
                 .findItem(R.id.menu_search).getActionView();
         search.setQuery("b.", false);
         TestSupport.waitForTasks();
@@ -193,11 +196,7 @@ public class ZipTest {
 
     @Test
     public void fileInfoShowsTheRowsOfAnApk() throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.app";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        TestSupport.install("com.example.app", null, 0, null, null, 0, 0, false);
         ApkObject apk = fileObject("app.apk");
         apk.isApk = true;
         apk.fileSize = "1 Mb";
@@ -245,52 +244,37 @@ public class ZipTest {
     @Test
     public void devConFromMainMenuShowsTitleAndBackOrArrowCloseIt() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_dev_con));
+        main.onOptionsItemSelected(TestSupport.toolbarMenu(main).findItem(R.id.action_dev_con));
         Intent intent = shadowOf(main).getNextStartedActivity();
 
-        DevConActivity byBack = start(DevConActivity.class, intent);
+        DevConActivity byBack = TestSupport.start(DevConActivity.class, intent);
         Toolbar toolbar = byBack.findViewById(R.id.toolbar);
         assertEquals(app.getString(R.string.dev_contributions), toolbar.getTitle());
         byBack.onBackPressed();
         assertTrue(byBack.isFinishing());
 
-        DevConActivity byArrow = start(DevConActivity.class, intent);
+        DevConActivity byArrow = TestSupport.start(DevConActivity.class, intent);
         navigationButton(byArrow.findViewById(R.id.toolbar)).performClick();
         assertTrue(byArrow.isFinishing());
     }
 
     // ---- helpers
 
-    private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
-    }
-
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private MainActivity startMain() throws InterruptedException {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestSupport.grantStorage();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitForTasks();
         return main;
     }
 
-    /** Starts the screen with the intent as Android hands it over: parcelled. */
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        delivered.setExtrasClassLoader(ZipTest.class.getClassLoader());
-        return Robolectric.buildActivity(type, delivered).setup().get();
-    }
-
     /** An ApkObject for a file in the APK folder holding "content", with the fields the APK list sets. */
     private ApkObject fileObject(String name) throws Exception {
         File file = new File(apkFolder, name);
-        write(file, "content");
+        TestSupport.write(file, "content");
         ApkObject object = new ApkObject();
         object.fileName = name;
         object.filePath = file.getAbsolutePath();
@@ -300,7 +284,7 @@ public class ZipTest {
     private ZipFileActivity startZip(ApkObject object) {
         ArrayList<ApkObject> objects = new ArrayList<>();
         objects.add(object);
-        return start(ZipFileActivity.class, new Intent(app, ZipFileActivity.class).putExtra("file_objects", objects));
+        return TestSupport.start(ZipFileActivity.class, new Intent(app, ZipFileActivity.class).putExtra("file_objects", objects));
     }
 
     private File compress(ZipFileActivity zip, String name, String password, int level, int encryption)
@@ -316,32 +300,27 @@ public class ZipTest {
         return out;
     }
 
+    /** A zip of entries holding "content", made from files of those names. */
     private static File makeZip(File archive, String password, String... entries) throws Exception {
-        ZipFile zipFile = password == null ? new ZipFile(archive) : new ZipFile(archive, password.toCharArray());
-        ZipParameters parameters = new ZipParameters();
-        if (password != null) {
-            parameters.setEncryptFiles(true);
-            parameters.setEncryptionMethod(EncryptionMethod.AES);
-        }
+        File src = Files.createTempDirectory("zip").toFile();
+        Set<File> top = new LinkedHashSet<>();
         for (String entry : entries) {
-            parameters.setFileNameInZip(entry);
-            zipFile.addStream(new java.io.ByteArrayInputStream("content".getBytes()), parameters);
+            TestSupport.write(new File(src, entry), "content");
+            top.add(new File(src, entry.split("/")[0]));
         }
-        return archive;
+        return TestSupport.zip(archive, password, top.toArray(new File[0]));
     }
 
     private UnzipActivity startUnzip(File archive) throws InterruptedException {
         FileObject object = FileUtils.createFileObject(archive);
-        UnzipActivity unzip = start(UnzipActivity.class, new Intent(app, UnzipActivity.class).putExtra("file_object", object));
+        UnzipActivity unzip = TestSupport.start(UnzipActivity.class, new Intent(app, UnzipActivity.class).putExtra("file_object", object));
         TestSupport.waitForTasks();
         return unzip;
     }
 
     private static RecyclerView rows(UnzipActivity unzip) {
         RecyclerView rv = unzip.findViewById(R.id.rvFiles);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
+        TestSupport.layout(rv, 800);
         return rv;
     }
 
@@ -359,9 +338,7 @@ public class ZipTest {
     }
 
     private static void clickAction(UnzipActivity unzip, int id) throws InterruptedException {
-        unzip.adapter.new ActionModeCallback().onActionItemClicked(unzip.adapter.actionMode,
-                unzip.adapter.actionMode.getMenu().findItem(id));
-        TestSupport.waitForTasks();
+        TestSupport.tapAction(unzip.adapter.actionMode, id);
     }
 
     private static View passwordDialog() {
@@ -371,7 +348,7 @@ public class ZipTest {
     }
 
     private FileInfoActivity startInfo(ApkObject object) {
-        return start(FileInfoActivity.class, new Intent(app, FileInfoActivity.class).putExtra("file_object", object));
+        return TestSupport.start(FileInfoActivity.class, new Intent(app, FileInfoActivity.class).putExtra("file_object", object));
     }
 
     private static List<String> texts(Activity activity, int... ids) {
@@ -392,13 +369,6 @@ public class ZipTest {
                     && ((ImageButton) toolbar.getChildAt(i)).getDrawable() == toolbar.getNavigationIcon())
                 return toolbar.getChildAt(i);
         throw new AssertionError("no navigation button");
-    }
-
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes());
-        }
     }
 
     private static String read(File file) throws Exception {
