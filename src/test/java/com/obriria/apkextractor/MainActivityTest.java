@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts MainActivity as Android starts it, checks its three lists and its menu, and writes what it
@@ -51,6 +49,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         TestSupport.waitForTasks();
+        writeScreen(activity.getWindow().getDecorView(), new File("target/main-activity.png"));
 
         assertSame(MainActivity.apkListAdapter, ((RecyclerView) activity.findViewById(R.id.rvApk)).getAdapter());
         assertSame(MainActivity.appListAdapter, ((RecyclerView) activity.findViewById(R.id.rvUserApps)).getAdapter());
@@ -60,17 +59,12 @@ public class MainActivityTest {
         activity.findViewById(R.id.rbListUserApps).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pageUserApps).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pageApk).getVisibility());
-        activity.findViewById(R.id.rbListApk).performClick();
-
         Menu menu = TestSupport.toolbarMenu(activity);
         assertNotNull(menu.findItem(R.id.action_search).getActionView());
         activity.onOptionsItemSelected(menu.findItem(R.id.action_default_folder));
         assertEquals(DefaultFolderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.onOptionsItemSelected(menu.findItem(R.id.action_dev_con));
         assertEquals(DevConActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        writeScreen(activity.getWindow().getDecorView(), new File("target/main-activity.png"));
     }
 
     static void writeScreen(View root, File png) throws Exception {
