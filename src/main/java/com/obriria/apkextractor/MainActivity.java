@@ -67,7 +67,6 @@ public class MainActivity extends AppCompatActivity {
         });
 
         AppInstallHelper.getBillingClient(this).startConnection(new SyncBillingListener(this));
-        AppInstallHelper.checkWriteSettings(this, 1001);
     }
 
     private void setList(int id, RecyclerView.Adapter<?> adapter) {
