@@ -124,8 +124,8 @@ public class EvraRel {
                 a_2.b = callback;
                 activity.startActivity(new Intent(activity, InterstitialActivity.class));
                 activity.overridePendingTransition(0, 0);
-            } else if (a_2.b != null){
-                a_2.b.onClose(a_2.a);
+            } else if (callback != null){
+                callback.onClose(a_2.a);
             }
         } catch (Throwable e) {}
     }
@@ -291,7 +291,7 @@ public class EvraRel {
                                                 Intent target = new Intent(Intent.ACTION_VIEW);
                                                 target.setData(Uri.parse("https://www.adnetwork.example/CookiePolicy"));
                                                 target.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                target.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                                                target.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                                 // The link is opened only if some activity can
                                                 // handle it; otherwise startActivity would throw.
                                                 if (target.resolveActivity(activity.getPackageManager()) != null) {
