@@ -158,7 +158,8 @@ public class InformationActivity extends AppCompatActivity {
 
         /**
          * Static so the nested dialog fragments can update these summaries after saving. They
-         * always point at the most recently created fragment's preferences.
+         * point at the most recently created fragment's preferences, and are released when that
+         * fragment is destroyed.
          */
         private static Preference folderPathPreference;
         private static Preference extensionPreference;
@@ -296,6 +297,18 @@ public class InformationActivity extends AppCompatActivity {
             versionApp.setSummary(version);
         }
 
+        @Override
+        public void onDestroy() {
+
+            // Release the finished screen's preferences, unless a newer fragment holds the fields
+            if (extensionPreference == findPreference("apk_extension")) {
+                folderPathPreference = null;
+                extensionPreference = null;
+                settings = null;
+            }
+            super.onDestroy();
+        }
+
         /*
         Alert dialog to change extension
         */
@@ -342,8 +355,8 @@ public class InformationActivity extends AppCompatActivity {
                         // Get extension text
                         String extension = s.toString().trim();
 
-                        // The hint tracks the ".ext" form: ".apk" hides it, while "." or an empty
-                        // field shows it.
+                        // The hint tracks the ".ext" form: ".apk" hides it, while "apk", "." or an
+                        // empty field shows it, as Accept keeps the old extension for those.
                         if (extension.length() > 0) {
 
                             if (extension.charAt(0) == '.'){
@@ -361,6 +374,10 @@ public class InformationActivity extends AppCompatActivity {
                                     // Show info text
                                     infoText.setVisibility(View.VISIBLE);
                                 }
+                            } else {
+
+                                // Show info text
+                                infoText.setVisibility(View.VISIBLE);
                             }
 
                         } else {

@@ -153,7 +153,9 @@ public class ZipFileActivity extends AppCompatActivity {
                 int iEncryption = spinnerEncryption.getSelectedItemPosition();
 
                 // THREAD_POOL_EXECUTOR runs the task alongside other AsyncTasks instead of queuing
-                // it on the default serial executor. Every click starts a new task.
+                // it on the default serial executor. The button stays disabled until the task ends,
+                // so a second tap starts no second task on the same zip.
+                view.setEnabled(false);
                 new CompressTask(fileName, password, iCompression, iEncryption, fileObjects)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -333,7 +335,7 @@ public class ZipFileActivity extends AppCompatActivity {
         }
 
         /**
-         * Runs on the UI thread. It finishes the activity whether or not compression succeeded.
+         * Runs on the UI thread. It finishes the activity only when compression succeeded.
          */
         @Override
         public void onPostExecute(String apkPath) {
@@ -348,6 +350,11 @@ public class ZipFileActivity extends AppCompatActivity {
 
             if (MainActivity.apkListAdapter != null)
                 MainActivity.apkListAdapter.refreshData();
+
+            // An empty path means compression failed: no "done" notice, and the screen stays open
+            // with its button enabled again.
+            findViewById(R.id.btnCompress).setEnabled(true);
+            if (apkPath.isEmpty()) return;
 
             // Create notify
 

@@ -3,6 +3,7 @@ package com.obriria.apkextractor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -47,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Zip (ZipFileActivity), unzip (UnzipActivity with UnzipAdapter), file info and the contributions
@@ -124,6 +128,28 @@ public class ZipTest {
         }
         File plain = compress(startZip(fileObject("a.txt")), "plain", "", 2, 2);
         assertFalse(new ZipFile(plain).isEncrypted());
+    }
+
+    @Test
+    public void failedCompressionPostsNoDoneNoticeAndKeepsTheScreen() throws Exception {
+        ApkObject gone = fileObject("gone.txt");
+        new File(gone.filePath).delete();
+        ZipFileActivity zip = startZip(gone);
+        tap(zip.findViewById(R.id.btnCompress));
+        TestSupport.waitForTasks();
+        assertNull(shadowOf(notifications()).getNotification(3));
+        assertFalse(zip.isFinishing());
+        assertTrue(zip.findViewById(R.id.btnCompress).isEnabled());
+    }
+
+    @Test
+    public void secondTapWhileCompressingStartsNoSecondTask() throws Exception {
+        ZipFileActivity zip = startZip(fileObject("a.txt"));
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add); // held, so the first task is still running
+        tap(zip.findViewById(R.id.btnCompress));
+        tap(zip.findViewById(R.id.btnCompress));
+        assertEquals(1, started.size());
     }
 
     // ---- UnzipActivity
@@ -361,6 +387,13 @@ public class ZipTest {
         List<String> names = new ArrayList<>();
         for (ApkObject item : items) names.add(item.fileName);
         return names;
+    }
+
+    /** A finger's tap, which a disabled view ignores. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     private static View navigationButton(Toolbar toolbar) {
