@@ -33,6 +33,7 @@ import model.FileItem;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
@@ -574,7 +575,7 @@ public class FileUtils {
         return mTmpPath;
     }
 
-    public static void copyFile(File src, File dst) {
+    public static void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = null, outChannel = null;
         boolean bSuccess = true;
         try {
@@ -589,17 +590,17 @@ public class FileUtils {
         } catch (Throwable t) {
             bSuccess = false;
         }
-        // The stream copy also runs when opening or transferring throws. The closes below may
-        // repeat the earlier ones, and closing a channel twice does nothing.
-        if (!bSuccess) copyFileStreams(src, dst);
+        // The closes below may repeat the earlier ones, and closing a channel twice does nothing.
+        // The stream copy then also runs when opening or transferring threw.
         try {
             if (inChannel != null) inChannel.close();
             if (outChannel != null) outChannel.close();
         } catch (Throwable ignored) {
         }
+        if (!bSuccess) copyFileStreams(src, dst);
     }
 
-    public static void copyFileAuto(File src, File dst) {
+    public static void copyFileAuto(File src, File dst) throws IOException {
         // java.nio.file is only available from Android 8.0, so older versions use the channel
         // copy.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) copyFile(src, dst);
@@ -615,27 +616,30 @@ public class FileUtils {
         }
     }
 
-    public static void copyFileStreams(File src, File dst) {
+    public static void copyFileStreams(File src, File dst) throws IOException {
         InputStream in = null;
         OutputStream out = null;
+        IOException error = null;
         try {
             in = new FileInputStream(src);
             out = new FileOutputStream(dst);
-            byte[] buffer = new byte[in.available()];
+            byte[] buffer = new byte[65536];
             int read;
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
             }
-        } catch (Throwable ignored) {
+        } catch (IOException e) {
+            error = e;
         }
         try {
             if (in != null) in.close();
-            // The output is flushed before it is closed. Copy errors are swallowed, so callers can
-            // only detect a failed copy by comparing sizes.
+            // The output is flushed before it is closed. A copy error is thrown to the caller
+            // once the streams are closed.
             if (out != null) out.flush();
             if (out != null) out.close();
         } catch (Throwable ignored) {
         }
+        if (error != null) throw error;
     }
 
     public static void copyRecursive(File src, File dst) {
@@ -769,7 +773,7 @@ public class FileUtils {
         // icon and "tiff" gets the tif icon.
         if (extension.contains("zip")) {
             iconId = R.drawable.ic_zip_file;
-        } else if (extension.contains("apk")) {
+        } else if (extension.contains("apk") && !extension.contains("xapk")) {
             iconId = R.drawable.ic_apk_file;
         } else if (extension.contains("xapk")) {
             iconId = R.drawable.ic_xapk_file;

@@ -91,7 +91,8 @@ public class XapkInstaller {
 		
 	/**
 	 * Streams one file into an open session under fileName. For a regular file its real length
-	 * replaces the given length. No error ever reaches the caller.
+	 * replaces the given length. No error ever reaches the caller: a failed write abandons the
+	 * session, so it can no longer be committed.
 	 */
 	public final void writeApkToSession(long length, int sessionId, String fileName, String path) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -106,11 +107,13 @@ public class XapkInstaller {
             }
 		    
 		    PackageInstaller.Session session = null;
+		    InputStream in = null;
+		    OutputStream out = null;
             try {
                 if(path != null) {
                     session = packageInstaller.openSession(sessionId);
-                    final InputStream in = new FileInputStream(path);
-                    final OutputStream out = session.openWrite(fileName, 0, length);
+                    in = new FileInputStream(path);
+                    out = session.openWrite(fileName, 0, length);
                     byte[] buffer = new byte[65536];
                     int c;
                     while ((c = in.read(buffer)) != -1) {
@@ -124,6 +127,16 @@ public class XapkInstaller {
                     in.close();
                 }
             } catch (Throwable error) {
+                if (session != null) {
+                    session.abandon();
+                }
+            } finally {
+                // After a write these closes repeat the earlier ones, and their errors are ignored.
+                try {
+                    if (in != null) in.close();
+                    if (out != null) out.close();
+                } catch (Throwable ignored) {
+                }
                 if (session != null) {
                     session.close();
                 }
@@ -165,14 +178,14 @@ public class XapkInstaller {
 				sessionParams.setSize(totalSizeBytes);
 			}
 			
-			// If createSession throws, the id stays 0 and is still passed to the writes and the
-			// commit below.
+			// If createSession throws, nothing is written or committed.
 			int sessionParentId = 0;
 			try {
 				if(sessionParams != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					sessionParentId = packageInstaller.createSession(sessionParams);
 				}
 			} catch (Throwable error) {
+				return;
 			}
 			
 			try {

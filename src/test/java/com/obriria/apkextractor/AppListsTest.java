@@ -185,6 +185,16 @@ public class AppListsTest {
     }
 
     @Test
+    public void shareSendsInstalledApkWhenExtractFails() throws Exception {
+        // A folder with the copy's name stands in the APK folder, so the copy fails.
+        TestSupport.write(new File(Environment.getExternalStorageDirectory(), "APK Extractor Pro/alpha Mail 10.0 com.test.beta.apk/x"), "x");
+        start();
+        popup(row(activity.findViewById(R.id.rvUserApps), B), R.id.action_share);
+        List<Uri> uris = TestSupport.sharedUris(shadowOf(activity).getNextStartedActivity());
+        assertTrue(uris.get(0).getPath().endsWith(APKS.get(B).getPath()));
+    }
+
+    @Test
     public void uninstallRequestsEachSelectedAndListsReloadOnReturn() throws Exception {
         start();
         RecyclerView rv = activity.findViewById(R.id.rvUserApps);
