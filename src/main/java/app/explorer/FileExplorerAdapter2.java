@@ -171,14 +171,18 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
 
     @SuppressLint("StaticFieldLeak")
     public class UpdateSizesTask extends AsyncTask<Void, Void, Void> {
+        // Copies made on the main thread, where the task is created, so the background loop never
+        // touches the shared lists that rows are bound from.
+        private final ArrayList<FileObject> displayed = new ArrayList<>(displayedFiles), all = new ArrayList<>(allFiles);
+
         @Override
         public Void doInBackground(Void... voids) {
             try {
                 if (activity != null && displayedFiles != null) {
-                    for (int i = 0; i < displayedFiles.size(); i++) {
-                        FileObject fileObject = displayedFiles.get(i);
-                        int pos = displayedFiles.indexOf(fileObject);
-                        int posAll = allFiles.indexOf(fileObject);
+                    for (int i = 0; i < displayed.size(); i++) {
+                        FileObject fileObject = displayed.get(i);
+                        int pos = displayed.indexOf(fileObject);
+                        int posAll = all.indexOf(fileObject);
                         // Only entries with hidden set are measured. These are the entries a tap
                         // opens as a folder.
                         if (fileObject.hidden) {
@@ -189,16 +193,13 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                             fileObject.timestamp = size;
                             fileObject.size = FileUtils.fileSizeToMb(fileObject.timestamp);
                             if (pos > -1) {
-                                displayedFiles.set(pos, fileObject);
+                                displayed.set(pos, fileObject);
                             }
                             if (posAll > -1) {
-                                allFiles.set(posAll, fileObject);
+                                all.set(posAll, fileObject);
                             }
                         }
                     }
-                    // Both lists are re-sorted so displayed order and full order stay in step.
-                    sortBy(displayedFiles);
-                    sortBy(allFiles);
                 }
             } catch (Throwable ignored) {
             }
@@ -207,6 +208,9 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
 
         @Override
         public void onPostExecute(Void voids) {
+            // Both lists are re-sorted so displayed order and full order stay in step.
+            sortBy(displayedFiles);
+            sortBy(allFiles);
             int count = getItemCount();
             notifyItemRangeChanged(0, count);
             updateEmptyView(FileExplorerAdapter2.this);
@@ -342,6 +346,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                                     int indexListAll = allFiles.indexOf(fileObject);
                                     if (indexList > -1) {
                                         displayedFiles.remove(indexList);
+                                        adapter.notifyItemRemoved(indexList);
                                     }
                                     if (indexListAll > -1) {
                                         allFiles.remove(indexListAll);
@@ -800,7 +805,8 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                         if (fileObject.hidden) {
                             SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
                             String mFilesDirectory = fileObject.path;
-                            if (mFilesDirectory != null) {
+                            // While a load runs, refreshData drops the new path, so it is not saved either.
+                            if (mFilesDirectory != null && !loading) {
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("file_explorer_path", mFilesDirectory);
                                 editor.apply();
@@ -956,7 +962,11 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                                                     // The new file stays in the same parent folder as
                                                     // the old one. Only the last path segment changes.
                                                     File newFileObject = new File(oldFileObject.getParent() + File.separator + newName);
-                                                    oldFileObject.renameTo(newFileObject);
+                                                    // A failed rename (the name is taken, the folder is
+                                                    // read-only) keeps the row and the dialog as they are.
+                                                    if (!oldFileObject.renameTo(newFileObject)) {
+                                                        return;
+                                                    }
                                                     newFile = newFileObject.getAbsolutePath();
                                                 }
                                                 fileObject.name = newName;
@@ -1081,12 +1091,13 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
     /**
      * Moves to the parent of the saved path and persists it. For example,
      * "/storage/emulated/0/Download" goes to "/storage/emulated/0". At the filesystem root
-     * getParent is null, so nothing happens.
+     * getParent is null, and while a load runs refreshData would drop the path, so then nothing
+     * happens.
      */
     public void upDirectory() {
         SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         File apkPathDirectory = new File(prefs.getString("file_explorer_path", FileUtils.getApkPathFolder()));
-        if (apkPathDirectory.getParent() != null) {
+        if (apkPathDirectory.getParent() != null && !loading) {
             String mFilesDirectory = apkPathDirectory.getParent();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("file_explorer_path", mFilesDirectory);

@@ -72,8 +72,6 @@ public class UnzipAdapter extends RecyclerView.Adapter<UnzipAdapter.ViewHolder> 
 
 
     public UnzipAdapter(AppCompatActivity context, String zipPath, ProgressBar progressBar) {
-        // Assigns the static field, so any UnzipTask still running resolves its target folder from
-        // this new path.
         this.zipPath = zipPath;
         this.progressBar = progressBar;
         activity = context;
@@ -132,8 +130,8 @@ public class UnzipAdapter extends RecyclerView.Adapter<UnzipAdapter.ViewHolder> 
     }
 
     /**
-     * Encrypted archives get the password dialog instead of extracting. That path hands UnzipTask
-     * the whole list in fileItems, not only the selected rows.
+     * Encrypted archives get the password dialog instead of extracting. That path also hands
+     * UnzipTask only the selected rows.
      */
     public final void unzipSelected() {
         try {
@@ -315,6 +313,7 @@ public class UnzipAdapter extends RecyclerView.Adapter<UnzipAdapter.ViewHolder> 
         public String zipPath;
         public String password;
         public ArrayList<FileItem> selectedItems;
+        public boolean failed;
 
         public UnzipTask(String path, String pass, ArrayList<FileItem> list) {
             zipPath = path;
@@ -341,7 +340,7 @@ public class UnzipAdapter extends RecyclerView.Adapter<UnzipAdapter.ViewHolder> 
         public Void doInBackground(Void... params) {
 
             // An archive-library exception ends the loop. Entries after the failing one are not
-            // extracted, and onPostExecute still runs as if the task had finished.
+            // extracted, and onPostExecute posts no completion notification.
             try {
                 if (selectedItems != null) {
                     if (selectedItems.size() > 0) {
@@ -359,17 +358,16 @@ public class UnzipAdapter extends RecyclerView.Adapter<UnzipAdapter.ViewHolder> 
                             if (item != null) {
                                 if (item.fileHeader != null) {
                                     // Every entry is extracted next to the archive, into the
-                                    // parent folder of the static zipPath (for example
-                                    // "/sdcard/a/b.zip" goes to "/sdcard/a"). This is not the
-                                    // task's own zipPath field.
-                                    zipFile.extractFile(item.fileHeader, new File(UnzipAdapter.zipPath).getParent());
+                                    // parent folder of the task's own zipPath (for example
+                                    // "/sdcard/a/b.zip" goes to "/sdcard/a").
+                                    zipFile.extractFile(item.fileHeader, new File(zipPath).getParent());
                                 }
                             }
                         }
                     }
                 }
             } catch (ZipException e) {
-                e.getMessage();
+                failed = true;
             }
 
             return null;
@@ -394,15 +392,15 @@ public class UnzipAdapter extends RecyclerView.Adapter<UnzipAdapter.ViewHolder> 
             if (fileExplorerAdapter != null) {
                 fileExplorerAdapter.refreshData(sharedPref.getString("file_explorer_path", FileUtils.getApkPathFolder()));
             }
-            // The notification is posted only when the "notify" preference is on. The list
-            // refreshes above happen regardless.
-            if (sharedPref.getBoolean("notify", false)) {
+            // The notification is posted only when the "notify" preference is on and nothing
+            // failed. The list refreshes above happen regardless.
+            if (!failed && sharedPref.getBoolean("notify", false)) {
                 final String CHANNEL_ID = "notify_unzip";
                 NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(activity, "notify");
                 builder.setSmallIcon(R.drawable.ic_small_icon);
                 builder.setContentTitle(activity.getString(R.string.unzip_done));
-                String fileName = FileUtils.getPath(UnzipAdapter.zipPath);
+                String fileName = FileUtils.getPath(zipPath);
                 builder.setContentText(fileName);
                 builder.setDefaults(Notification.DEFAULT_VIBRATE);
                 builder.setChannelId(CHANNEL_ID);
@@ -516,10 +514,14 @@ public class UnzipAdapter extends RecyclerView.Adapter<UnzipAdapter.ViewHolder> 
                             if (MainActivity.progressBar != null) {
                                 MainActivity.progressBar.setVisibility(View.VISIBLE);
                             }
-                            // Passes the whole current fileItems list, which may be narrowed by
-                            // the filter, not just the selected rows. The progress bar shown here
-                            // is MainActivity's, not this adapter's.
-                            UnzipTask unzipTask = new UnzipTask(zipPath, etPass.getText().toString(), fileItems);
+                            // Passes a copy of the selected rows, as unzipSelected does, so the
+                            // filter can refill fileItems while the task runs. The progress bar
+                            // shown here is MainActivity's, not this adapter's.
+                            ArrayList<FileItem> selectedItems = new ArrayList<>();
+                            for (FileItem item : fileItems) {
+                                if (item.selected) selectedItems.add(item);
+                            }
+                            UnzipTask unzipTask = new UnzipTask(zipPath, etPass.getText().toString(), selectedItems);
                             unzipTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                         }

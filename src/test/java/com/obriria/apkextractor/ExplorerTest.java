@@ -265,6 +265,39 @@ public class ExplorerTest {
     }
 
     @Test
+    public void renameOntoAFolderNameFailsAndKeepsTheRow() throws Exception {
+        File root = dir(ext, "root");
+        file(root, "a.txt", 1);
+        dir(root, "d");
+        FileExplorerActivity a = openExplorer(root);
+        row(a, R.id.rvFiles, "a.txt").performLongClick();
+        action(R.id.action_edit);
+        Dialog d = dialog();
+        ((EditText) d.findViewById(R.id.etRename)).setText("d");
+        d.findViewById(R.id.btnOk).performClick();
+        assertTrue(new File(root, "a.txt").exists());
+        assertRows(a, R.id.rvFiles, "d", "a.txt");
+    }
+
+    @Test
+    public void deletingTheLastRowsOfAScrolledListKeepsItsPlace() throws Exception {
+        File root = dir(ext, "root");
+        for (char c = 'a'; c <= 'l'; c++) file(root, c + ".txt", 1);
+        FileExplorerActivity a = openExplorer(root);
+        RecyclerView rv = a.findViewById(R.id.rvFiles);
+        rv.scrollToPosition(11);
+        TestSupport.layout(rv, 400);
+        assertEquals("l.txt", name(rv.getChildAt(rv.getChildCount() - 1)));
+        rv.getChildAt(0).performLongClick();
+        for (int i = 1; i < rv.getChildCount(); i++) rv.getChildAt(i).performClick();
+        action(R.id.action_delete);
+        dialog().findViewById(R.id.btnDelete).performClick();
+        TestSupport.layout(rv, 400);
+        // the rows before the deleted ones are shown, not the top of the list
+        assertEquals("g.txt", name(rv.getChildAt(rv.getChildCount() - 1)));
+    }
+
+    @Test
     public void tapOnAnArchiveOpensUnzipAndOnAnyOtherFileAnOutsideApp() throws Exception {
         File root = dir(ext, "root");
         file(root, "a.zip", 1);
@@ -417,8 +450,12 @@ public class ExplorerTest {
 
     private static List<String> names(Activity a, int rvId) {
         List<String> out = new ArrayList<>();
-        for (View v : rows(a, rvId)) out.add(((TextView) v.findViewById(R.id.tvFileName)).getText().toString());
+        for (View v : rows(a, rvId)) out.add(name(v));
         return out;
+    }
+
+    private static String name(View row) {
+        return ((TextView) row.findViewById(R.id.tvFileName)).getText().toString();
     }
 
     /** The rows shown, in order; waits a little for a search filter, which runs on its own thread. */

@@ -173,7 +173,7 @@ public class ZipTest {
     }
 
     @Test
-    public void encryptedArchiveAsksForPasswordAndAnEmptyOneStartsNothing() throws Exception {
+    public void encryptedArchiveUnzipsTheSelectedEntriesOnlyWithTheRightPassword() throws Exception {
         UnzipActivity unzip = startUnzip(makeZip(new File(apkFolder, "locked.zip"), "pw", "a.txt", "b.txt"));
         tapRow(unzip, 0);
 
@@ -184,12 +184,18 @@ public class ZipTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(new File(apkFolder, "a.txt").exists());
 
-        clickAction(unzip, R.id.action_unzip);
-        dialog = passwordDialog();
-        ((EditText) dialog.findViewById(R.id.etZipPassword)).setText("pw");
-        dialog.findViewById(R.id.btnOk).performClick();
-        TestSupport.waitForTasks();
+        for (String password : new String[]{"bad", "pw"}) {
+            if (unzip.adapter.actionMode == null) tapRow(unzip, 0);
+            clickAction(unzip, R.id.action_unzip);
+            dialog = passwordDialog();
+            ((EditText) dialog.findViewById(R.id.etZipPassword)).setText(password);
+            dialog.findViewById(R.id.btnOk).performClick();
+            TestSupport.waitForTasks();
+            // a wrong password is not reported as done
+            assertEquals(password.equals("pw"), shadowOf(notifications()).getNotification(2) != null);
+        }
         assertEquals("content", read(new File(apkFolder, "a.txt")));
+        assertFalse(new File(apkFolder, "b.txt").exists());
     }
 
     // ---- FileInfoActivity
