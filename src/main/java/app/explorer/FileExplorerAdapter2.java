@@ -962,9 +962,11 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                                                     // The new file stays in the same parent folder as
                                                     // the old one. Only the last path segment changes.
                                                     File newFileObject = new File(oldFileObject.getParent() + File.separator + newName);
-                                                    // A failed rename (the name is taken, the folder is
-                                                    // read-only) keeps the row and the dialog as they are.
-                                                    if (!oldFileObject.renameTo(newFileObject)) {
+                                                    // A name taken by another file (renameTo would replace
+                                                    // it) or a failed rename (a folder's name, a read-only
+                                                    // folder) keeps the row and the dialog as they are.
+                                                    if ((newFileObject.exists() && !newName.equalsIgnoreCase(oldFileObject.getName()))
+                                                            || !oldFileObject.renameTo(newFileObject)) {
                                                         return;
                                                     }
                                                     newFile = newFileObject.getAbsolutePath();

@@ -265,9 +265,10 @@ public class ExplorerTest {
     }
 
     @Test
-    public void renameOntoAFolderNameFailsAndKeepsTheRow() throws Exception {
+    public void renameOntoATakenNameFailsAndKeepsTheRows() throws Exception {
         File root = dir(ext, "root");
         file(root, "a.txt", 1);
+        file(root, "b.txt", 2);
         dir(root, "d");
         FileExplorerActivity a = openExplorer(root);
         row(a, R.id.rvFiles, "a.txt").performLongClick();
@@ -276,7 +277,11 @@ public class ExplorerTest {
         ((EditText) d.findViewById(R.id.etRename)).setText("d");
         d.findViewById(R.id.btnOk).performClick();
         assertTrue(new File(root, "a.txt").exists());
-        assertRows(a, R.id.rvFiles, "d", "a.txt");
+        assertRows(a, R.id.rvFiles, "d", "a.txt", "b.txt");
+        ((EditText) d.findViewById(R.id.etRename)).setText("b.txt");
+        d.findViewById(R.id.btnOk).performClick();
+        assertEquals(2, new File(root, "b.txt").length());
+        assertRows(a, R.id.rvFiles, "d", "a.txt", "b.txt");
     }
 
     @Test
