@@ -1553,6 +1553,10 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
     @SuppressLint("StaticFieldLeak")
     public class LoadApkInfoTask extends AsyncTask<Void, Void, Void> {
 
+        // The loop works on copies taken on the main thread, where rows are bound and the filter
+        // refills items meanwhile; the shared lists are sorted in onPostExecute.
+        public ArrayList<ApkObject> items = new ArrayList<>(ApkListAdapter.this.items), allItems = new ArrayList<>(ApkListAdapter.this.allItems);
+
         @Override
         protected Void doInBackground(Void... voids) {
             try {
@@ -1690,10 +1694,6 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                             allItems.set(allPos, po);
                         }
                     }
-                    // Both lists are sorted again, because the names, packages and times filled in
-                    // above change the order for most sort keys.
-                    sortBy(items);
-                    sortBy(allItems);
                 }
             } catch (Throwable ignored) {
             }
@@ -1702,6 +1702,10 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
 
         @Override
         protected void onPostExecute(Void v) {
+            // Both lists are sorted again, because the names, packages and times filled in
+            // by doInBackground change the order for most sort keys.
+            sortBy(ApkListAdapter.this.items);
+            sortBy(ApkListAdapter.this.allItems);
             // All rows are rebound with the resolved details, then updateEmptyState ends the
             // refresh cycle.
             int count = getItemCount();

@@ -304,6 +304,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                     });
                 } else {
                     holder.icon.setImageResource(R.drawable.ic_default_icon);
+                    holder.icon.setOnClickListener(null);
                 }
                 if (!item.name.isEmpty()) {
                     holder.name.setText(item.name);
@@ -576,6 +577,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
     @SuppressLint("StaticFieldLeak")
     public class UpdateAppsTask extends AsyncTask<Void, Void, Void> {
+        // The loop works on copies taken on the main thread, where the search filter refills
+        // apps meanwhile; the shared lists are sorted in onPostExecute.
+        public ArrayList<AppInfo> apps = new ArrayList<>(AppListAdapter.this.apps), allApps = new ArrayList<>(AppListAdapter.this.allApps);
+
         @Override
         public Void doInBackground(Void... voids) {
             try {
@@ -615,10 +620,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                         if (indexInVisible > -1) apps.set(indexInVisible, item);
                         if (indexInAll > -1) allApps.set(indexInAll, item);
                     }
-                    // Sorting waits until the loop ends because sizeBytes, installedTime and
-                    // updatedTime, which the sort keys use, are only filled in above.
-                    sortBy(apps);
-                    sortBy(allApps);
                 }
             } catch (Throwable ignored) {}
             return null;
@@ -626,6 +627,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
         @Override
         public void onPostExecute(Void result) {
+            // Sorting waits until the loop ends because sizeBytes, installedTime and
+            // updatedTime, which the sort keys use, are only filled in by doInBackground.
+            sortBy(AppListAdapter.this.apps);
+            sortBy(AppListAdapter.this.allApps);
             notifyItemRangeChanged(0, getItemCount());
             onLoadComplete(AppListAdapter.this);
         }

@@ -186,7 +186,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter {
         this.files.addAll(addFiles);
         notifyDataSetChanged();
 
-        if (instance.getItemCount() > 0) {
+        if (getItemCount() > 0) {
             // INVISIBLE keeps the view's layout space, whereas the delete dialog uses GONE.
             emptyView.setVisibility(View.INVISIBLE);
         } else {

@@ -44,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Issue 4: the installed user apps and system apps lists of MainActivity and their actions, on
@@ -123,6 +125,21 @@ public class AppListsTest {
         assertEquals(Arrays.asList(B), search("10.0"));
         assertEquals(Arrays.asList(A), search(sizeOfA));
         assertEquals(Arrays.asList(C, B, A, OWN), search(""));
+    }
+
+    @Test
+    public void searchBeforeTheDetailsLoadStillLoadsEveryApp() throws Exception {
+        start();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        MainActivity.appListAdapter.refreshData();
+        held.remove(0).run(); // the list without details
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(A), search("zeta"));
+        held.remove(0).run(); // the details, once the search has narrowed the list
+        TestSupport.countTasks();
+        assertEquals(Arrays.asList(C, B, A, OWN), search(""));
+        assertEquals(View.VISIBLE, row(activity.findViewById(R.id.rvUserApps), B).findViewById(R.id.tvVersion).getVisibility());
     }
 
     @Test
