@@ -171,18 +171,18 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
 
     @SuppressLint("StaticFieldLeak")
     public class UpdateSizesTask extends AsyncTask<Void, Void, Void> {
-        // Copies made on the main thread, where the task is created, so the background loop never
-        // touches the shared lists that rows are bound from.
-        private final ArrayList<FileObject> displayed = new ArrayList<>(displayedFiles), all = new ArrayList<>(allFiles);
+        // The loop works on copies taken on the main thread, where rows are bound and the filter
+        // refills the lists meanwhile; the shared lists are sorted in onPostExecute.
+        public ArrayList<FileObject> displayedFiles = new ArrayList<>(FileExplorerAdapter2.displayedFiles), allFiles = new ArrayList<>(FileExplorerAdapter2.allFiles);
 
         @Override
         public Void doInBackground(Void... voids) {
             try {
                 if (activity != null && displayedFiles != null) {
-                    for (int i = 0; i < displayed.size(); i++) {
-                        FileObject fileObject = displayed.get(i);
-                        int pos = displayed.indexOf(fileObject);
-                        int posAll = all.indexOf(fileObject);
+                    for (int i = 0; i < displayedFiles.size(); i++) {
+                        FileObject fileObject = displayedFiles.get(i);
+                        int pos = displayedFiles.indexOf(fileObject);
+                        int posAll = allFiles.indexOf(fileObject);
                         // Only entries with hidden set are measured. These are the entries a tap
                         // opens as a folder.
                         if (fileObject.hidden) {
@@ -193,10 +193,10 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                             fileObject.timestamp = size;
                             fileObject.size = FileUtils.fileSizeToMb(fileObject.timestamp);
                             if (pos > -1) {
-                                displayed.set(pos, fileObject);
+                                displayedFiles.set(pos, fileObject);
                             }
                             if (posAll > -1) {
-                                all.set(posAll, fileObject);
+                                allFiles.set(posAll, fileObject);
                             }
                         }
                     }
@@ -209,8 +209,8 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
         @Override
         public void onPostExecute(Void voids) {
             // Both lists are re-sorted so displayed order and full order stay in step.
-            sortBy(displayedFiles);
-            sortBy(allFiles);
+            sortBy(FileExplorerAdapter2.displayedFiles);
+            sortBy(FileExplorerAdapter2.allFiles);
             int count = getItemCount();
             notifyItemRangeChanged(0, count);
             updateEmptyView(FileExplorerAdapter2.this);
