@@ -8,23 +8,23 @@ import android.os.Parcelable;
  * byte count.
  */
 public class FileObject implements Parcelable{
-	public int category, iconType;
-	public long timestamp, sizeBytes;
-	public boolean hidden, selected, checked, directory;
-	public String name, size, path, mimeType;
+	public int childCount, iconType;
+	public long sizeBytes, lastModified;
+	public boolean isFolder, selected, checked, isFile;
+	public String name, size, path, extension;
 	
-	public FileObject(String name, String path, String mimeType, int iconType,
-					  String size, long timestamp, int category, boolean isDir, boolean hidden, long sizeBytes) {
-		this.category = category;
+	public FileObject(String name, String path, String extension, int iconType,
+					  String size, long sizeBytes, int childCount, boolean isFile, boolean isFolder, long lastModified) {
+		this.childCount = childCount;
 		this.iconType = iconType;
-		this.mimeType = mimeType;
+		this.extension = extension;
 		this.name = name;
 		this.size = size;
-		this.timestamp = timestamp;
-		this.path = path;
-		this.directory = isDir;
-		this.hidden = hidden;
 		this.sizeBytes = sizeBytes;
+		this.path = path;
+		this.isFile = isFile;
+		this.isFolder = isFolder;
+		this.lastModified = lastModified;
 		// A new object always starts unselected and unchecked. A parcelled copy keeps whatever
 		// these flags held.
 		this.selected = false;
@@ -36,19 +36,19 @@ public class FileObject implements Parcelable{
 	 * every later field shifts.
 	 */
 	private FileObject(Parcel in) {
-		this.category = in.readInt();
+		this.childCount = in.readInt();
 		this.iconType = in.readInt();
-		this.timestamp = in.readLong();
 		this.sizeBytes = in.readLong();
+		this.lastModified = in.readLong();
 		// Each boolean travels as one byte. Any nonzero byte reads back as true.
-		this.hidden = in.readByte() != 0;
+		this.isFolder = in.readByte() != 0;
 		this.selected = in.readByte() != 0;
 		this.checked = in.readByte() != 0;
-		this.directory = in.readByte() != 0;
+		this.isFile = in.readByte() != 0;
 		this.name = in.readString();
 		this.size = in.readString();
 		this.path = in.readString();
-		this.mimeType = in.readString();
+		this.extension = in.readString();
 	}
 	@Override
 	public int describeContents() {
@@ -56,18 +56,18 @@ public class FileObject implements Parcelable{
 	}
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(this.category);
+		dest.writeInt(this.childCount);
 		dest.writeInt(this.iconType);
-		dest.writeLong(this.timestamp);
 		dest.writeLong(this.sizeBytes);
-		dest.writeByte((byte)(this.hidden?1:0));
+		dest.writeLong(this.lastModified);
+		dest.writeByte((byte)(this.isFolder?1:0));
 		dest.writeByte((byte)(this.selected?1:0));
 		dest.writeByte((byte)(this.checked?1:0));
-		dest.writeByte((byte)(this.directory ?1:0));
+		dest.writeByte((byte)(this.isFile ?1:0));
 		dest.writeString(this.name);
 		dest.writeString(this.size);
 		dest.writeString(this.path);
-		dest.writeString(this.mimeType);
+		dest.writeString(this.extension);
 	}
 	public static final Creator<FileObject> CREATOR = new Creator<FileObject>() {
 		public FileObject createFromParcel(Parcel in) {

@@ -45,9 +45,9 @@ public class FileExplorerAdapter extends RecyclerView.Adapter {
         public FileViewHolder(View v) {
             super(v);
 
-            fileNameText = (TextView) v.findViewById(R.id.tvFileName);
-            folderItemLayout = (LinearLayout) v.findViewById(R.id.llFolderItem);
-            lineLayout = (LinearLayout) v.findViewById(R.id.llLine);
+            fileNameText = v.findViewById(R.id.tvFileName);
+            folderItemLayout = v.findViewById(R.id.llFolderItem);
+            lineLayout = v.findViewById(R.id.llLine);
         }
     }
     public LinearLayout emptyView;
@@ -149,19 +149,19 @@ public class FileExplorerAdapter extends RecyclerView.Adapter {
         // it cannot be read.
         currentPath = folder;
         FileUtils.createApkFolder(folder);
-        SharedPreferences p = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         // Dark mode is re-read on every refresh, so a theme change takes effect on the next
         // navigation.
-        darkMode = p.getBoolean("dark_mode", false);
+        darkMode = pref.getBoolean("dark_mode", false);
         String path = currentPath;
         ArrayList<FileObject> addFiles = new ArrayList<>();
         if ((path != null) && (!path.isEmpty())) {
-            File folder2 = new File(path);
+            File directory = new File(path);
             // listFiles returns null for an unreadable path or a non-directory. The list then
             // stays empty and the empty view is shown.
-            File[] files = folder2.listFiles();
-            if (files != null) {
-                for (File file : files) {
+            File[] children = directory.listFiles();
+            if (children != null) {
+                for (File file : children) {
                     if (file != null) {
                         // Only subdirectories are listed; plain files are never shown.
                         if (file.isDirectory()) {
@@ -230,7 +230,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter {
                 View rootView = null;
                 try {
                     rootView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_delete,
-                            (ViewGroup) getActivity().findViewById(android.R.id.content), false);
+                            getActivity().findViewById(android.R.id.content), false);
                 } catch (Throwable e) {
                     try {
                         dismiss();
@@ -238,11 +238,11 @@ public class FileExplorerAdapter extends RecyclerView.Adapter {
                     }
                 }
                 if (rootView != null) {
-                    SharedPreferences p = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
-                    int toolBarColor = p.getInt("tool_bar_color", R.color.blue);
+                    SharedPreferences pref = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
+                    int toolBarColor = pref.getInt("tool_bar_color", R.color.blue);
                     int toolBarColorValue = AppInstallHelper.getColor(getActivity(), toolBarColor);
 
-                    Button btnDelete = (Button) rootView.findViewById(R.id.btnDelete);
+                    Button btnDelete = rootView.findViewById(R.id.btnDelete);
                     btnDelete.setTextColor(toolBarColorValue);
                     btnDelete.setOnClickListener(v -> {
                         if (getArguments() != null && instance != null) {
@@ -274,7 +274,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter {
                         } catch (Throwable e) {
                         }
                     });
-                    Button btnCancel = (Button) rootView.findViewById(R.id.btnCancel);
+                    Button btnCancel = rootView.findViewById(R.id.btnCancel);
                     btnCancel.setTextColor(toolBarColorValue);
                     btnCancel.setOnClickListener(v -> {
                         try {

@@ -131,12 +131,10 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                 // File.listFiles returns null when the path is not a readable directory, so that
                 // case also yields an empty list.
                 File[] files = rootFolder.listFiles();
-                FileObject fileFromMap;
                 if (files != null) {
                     for (File file : files) {
                         if (file != null) {
-                            fileFromMap = FileUtils.createFileObject(file);
-                            list.add(fileFromMap);
+                            list.add(FileUtils.createFileObject(file));
                         }
                     }
                 }
@@ -183,15 +181,15 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                         FileObject fileObject = displayedFiles.get(i);
                         int pos = displayedFiles.indexOf(fileObject);
                         int posAll = allFiles.indexOf(fileObject);
-                        // Only entries with hidden set are measured. These are the entries a tap
+                        // Only entries with isFolder set are measured. These are the entries a tap
                         // opens as a folder.
-                        if (fileObject.hidden) {
+                        if (fileObject.isFolder) {
                             File file = new File(fileObject.path);
                             long size = FileUtils.getFileSize(file);
-                            // The raw byte count is kept in timestamp and the display string in
+                            // The raw byte count is kept in sizeBytes and the display string in
                             // size is derived from it.
-                            fileObject.timestamp = size;
-                            fileObject.size = FileUtils.fileSizeToMb(fileObject.timestamp);
+                            fileObject.sizeBytes = size;
+                            fileObject.size = FileUtils.fileSizeToMb(fileObject.sizeBytes);
                             if (pos > -1) {
                                 displayedFiles.set(pos, fileObject);
                             }
@@ -211,8 +209,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
             // Both lists are re-sorted so displayed order and full order stay in step.
             sortBy(FileExplorerAdapter2.displayedFiles);
             sortBy(FileExplorerAdapter2.allFiles);
-            int count = getItemCount();
-            notifyItemRangeChanged(0, count);
+            notifyItemRangeChanged(0, getItemCount());
             updateEmptyView(FileExplorerAdapter2.this);
         }
     }
@@ -320,12 +317,12 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                 if (dialogLayout != null) {
                     SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
                     int toolbarColor = prefs.getInt("tool_bar_color", R.color.blue);
-                    int finalToolbarColor = AppInstallHelper.getColor(getActivity(), toolbarColor);
+                    int toolbarColorValue = AppInstallHelper.getColor(getActivity(), toolbarColor);
 
                     // Setup dialog
                     final Button deleteButton = dialogLayout.findViewById(R.id.btnDelete);
-                    deleteButton.setTextColor(finalToolbarColor);
-                    deleteButton.setOnClickListener(view1 -> {
+                    deleteButton.setTextColor(toolbarColorValue);
+                    deleteButton.setOnClickListener(view -> {
                         FileExplorerAdapter2 adapter = instance;
                         if (adapter != null) {
                             // The loop walks backwards, so removing a row never shifts the rows
@@ -333,12 +330,10 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                             for (int i = adapter.getItemCount() - 1; i >= 0; i--) {
                                 FileObject fileObject = displayedFiles.get(i);
                                 if (fileObject.selected) {
-                                    String file = fileObject.path;
-                                    ProgressBar progress = progressBar;
                                     try {
                                         // Deletion runs asynchronously, and the row is removed
                                         // from both lists without waiting for it to finish.
-                                        new FileUtils.DeleteFilesTask(file, progress).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        new FileUtils.DeleteFilesTask(fileObject.path, progressBar).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     } catch (Throwable ignored) {
                                     }
 
@@ -356,8 +351,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                             // Finishing the action mode here makes the callback clear the
                             // selection of the rows that remain.
                             instance.closeActionMode();
-                            int count = adapter.getItemCount();
-                            adapter.notifyItemRangeChanged(0, count, null);
+                            adapter.notifyItemRangeChanged(0, adapter.getItemCount(), null);
                             if (instance.getItemCount() > 0) {
                                 // This uses INVISIBLE, which keeps the empty view's layout space,
                                 // while updateEmptyView uses GONE.
@@ -372,8 +366,8 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                         }
                     });
                     final Button cancelButton = dialogLayout.findViewById(R.id.btnCancel);
-                    cancelButton.setTextColor(finalToolbarColor);
-                    cancelButton.setOnClickListener(view12 -> {
+                    cancelButton.setTextColor(toolbarColorValue);
+                    cancelButton.setOnClickListener(view -> {
                         try {
                             dismiss();
                         } catch (Throwable ignored) {
@@ -443,8 +437,8 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                         File file = new File(fileObject.path);
                         Uri uri;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            String appId = activity.getApplicationContext().getPackageName() + ".provider";
-                            uri = FileProvider.getUriForFile(activity, appId, file);
+                            String authority = activity.getApplicationContext().getPackageName() + ".provider";
+                            uri = FileProvider.getUriForFile(activity, authority, file);
                         } else {
                             uri = Uri.fromFile(file);
                         }
@@ -487,8 +481,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
             actionMode.getMenu().getItem(2).setVisible(false);
             actionMode.getMenu().getItem(3).setVisible(false);
         }
-        int count = getItemCount();
-        notifyItemRangeChanged(0, count);
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     @Override
@@ -560,8 +553,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             try {
-                android.view.MenuInflater menuInflater = mode.getMenuInflater();
-                menuInflater.inflate(R.menu.menu_file_explorer_action_bar, menu);
+                mode.getMenuInflater().inflate(R.menu.menu_file_explorer_action_bar, menu);
                 return true;
             } catch (Throwable e) {
                 return false;
@@ -657,13 +649,12 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                             actionMode.getMenu().getItem(2).setVisible(false);
                             actionMode.getMenu().getItem(3).setVisible(true);
                         }
-                        int count = getItemCount();
-                        notifyItemRangeChanged(0, count);
+                        notifyItemRangeChanged(0, getItemCount());
                     } else {
                         deselectAll();
                     }
                     // The title shows selected over displayed, for example "2/5".
-                    mode.setTitle(String.valueOf(countSelected()) + "/" + String.valueOf(getItemCount()));
+                    mode.setTitle(countSelected() + "/" + getItemCount());
                     result = true;
                     break;
                 }
@@ -716,10 +707,10 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                 viewHolder.iconView.setImageDrawable(AppInstallHelper.getDrawable(activity, fileObject.getIconType()));
             }
             try {
-                // A thumbnail is loaded only for entries with directory set whose mimeType matches
+                // A thumbnail is loaded only for entries with isFile set whose extension matches
                 // one of FileConstants.imageExtensions.
-                if (fileObject.directory) {
-                    String extension = fileObject.mimeType;
+                if (fileObject.isFile) {
+                    String extension = fileObject.extension;
                     boolean isFindImg = false;
                     for (int i = 0; i < FileConstants.imageExtensions.length && !isFindImg; i++) {
                         isFindImg = extension.equalsIgnoreCase(FileConstants.imageExtensions[i]);
@@ -738,17 +729,17 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
             viewHolder.fileNameView.setText(String.valueOf(fileObject.name));
 
             // Size
-            String elements = ((fileObject.category == 1)) ? "/ " + fileObject.category +
-                    " " + activity.getString(R.string.element) : ((fileObject.category > 1)) ?
-                    "/ " + fileObject.category + " " + activity.getString(R.string.elements) : "";
-            // The size text gets an item count suffix. For example, category 1 gives "… / 1
+            String elements = ((fileObject.childCount == 1)) ? "/ " + fileObject.childCount +
+                    " " + activity.getString(R.string.element) : ((fileObject.childCount > 1)) ?
+                    "/ " + fileObject.childCount + " " + activity.getString(R.string.elements) : "";
+            // The size text gets an item count suffix. For example, childCount 1 gives "… / 1
             // element", 4 gives "… / 4 elements", and 0 adds nothing but a trailing space.
             String sizeString = fileObject.getSize() + " " + elements;
             viewHolder.fileSizeView.setText(sizeString);
             // xapk and apk icons
-            if (fileObject.mimeType.equalsIgnoreCase("xapk")) {
+            if (fileObject.extension.equalsIgnoreCase("xapk")) {
                 viewHolder.iconView.setImageDrawable(AppInstallHelper.getDrawable(activity, R.drawable.ic_xapk_file));
-            } else if (fileObject.mimeType.equalsIgnoreCase("apk")) {
+            } else if (fileObject.extension.equalsIgnoreCase("apk")) {
                 // For an APK, the package name is read from the file on each bind. The row keeps
                 // its previous icon when no icon is found.
                 PackageHelper packageHelper = new PackageHelper(activity);
@@ -762,7 +753,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
             // OnCLick
             viewHolder.itemView.setOnClickListener(view -> {
                 try {
-                    String type = String.valueOf(fileObject.mimeType);
+                    String type = String.valueOf(fileObject.extension);
                     // While action mode is open, a tap toggles selection instead of opening the
                     // entry.
                     if (actionMode != null) {
@@ -772,24 +763,24 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                         } else {
                             fileObject.selected = false;
                         }
-                        actionMode.setTitle(String.valueOf(countSelected()) + "/" + String.valueOf(getItemCount()));
-                        // With no selection all items are hidden. A selected hidden entry takes
-                        // priority over a selected directory.
+                        actionMode.setTitle(countSelected() + "/" + getItemCount());
+                        // With no selection all items are hidden. A selected folder takes
+                        // priority over a selected file.
                         if (!hasSelectedItem()) {
                             actionMode.getMenu().getItem(0).setVisible(false);
                             actionMode.getMenu().getItem(1).setVisible(false);
                             actionMode.getMenu().getItem(2).setVisible(false);
                             actionMode.getMenu().getItem(3).setVisible(false);
                         } else {
-                            if (hasFileHidden()) {
+                            if (hasFolderSelected()) {
                                 actionMode.getMenu().getItem(0).setVisible(true);
                                 actionMode.getMenu().getItem(1).setVisible(false);
                                 actionMode.getMenu().getItem(2).setVisible(true);
                                 actionMode.getMenu().getItem(3).setVisible(true);
                             } else {
-                                // When the selection has neither a hidden entry nor a directory,
+                                // When the selection has neither a folder nor a file,
                                 // item visibility is left as it was.
-                                if (hasFolderSelected()) {
+                                if (hasFileSelected()) {
                                     actionMode.getMenu().getItem(0).setVisible(true);
                                     actionMode.getMenu().getItem(1).setVisible(true);
                                     actionMode.getMenu().getItem(2).setVisible(true);
@@ -800,9 +791,9 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                         // Only the tapped row is redrawn.
                         notifyItemRangeChanged(position, 1);
                     } else {
-                        // Entries with hidden set open as folders. The path is saved first, so a
+                        // Entries with isFolder set open as folders. The path is saved first, so a
                         // later restart returns to this folder.
-                        if (fileObject.hidden) {
+                        if (fileObject.isFolder) {
                             SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
                             String mFilesDirectory = fileObject.path;
                             // While a load runs, refreshData drops the new path, so it is not saved either.
@@ -850,7 +841,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                     actionMode = activity.startSupportActionMode(new ActionModeCallback());
                 }
                 if (actionMode != null) {
-                    actionMode.setTitle(String.valueOf(countSelected()) + "/" + String.valueOf(getItemCount()));
+                    actionMode.setTitle(countSelected() + "/" + getItemCount());
                     if (!hasSelectedItem()) {
                         actionMode.getMenu().getItem(0).setVisible(false);
                         actionMode.getMenu().getItem(1).setVisible(false);
@@ -872,16 +863,16 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                             actionMode.getMenu().getItem(1).setVisible(false);
                             actionMode.getMenu().getItem(2).setVisible(false);
                         } else {
-                            if (fileObject.hidden) {
+                            if (fileObject.isFolder) {
                                 actionMode.getMenu().getItem(0).setVisible(true);
                                 actionMode.getMenu().getItem(1).setVisible(false);
                             } else {
-                                if (fileObject.directory) {
+                                if (fileObject.isFile) {
                                     actionMode.getMenu().getItem(0).setVisible(true);
                                     actionMode.getMenu().getItem(1).setVisible(true);
                                 } else {
-                                    // A single selected entry that is neither hidden nor a
-                                    // directory returns early. Items 0 to 3 then keep their
+                                    // A single selected entry that is neither a folder nor a
+                                    // file returns early. Items 0 to 3 then keep their
                                     // previous visibility.
                                     return true;
                                 }
@@ -929,7 +920,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                 if (dialogLayout != null) {
                     SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
                     int toolbarColor = prefs.getInt("tool_bar_color", R.color.blue);
-                    int finalToolbarColor = AppInstallHelper.getColor(getActivity(), toolbarColor);
+                    int toolbarColorValue = AppInstallHelper.getColor(getActivity(), toolbarColor);
 
                     // Setup dialog
                     Bundle fileBundle = getArguments();
@@ -943,7 +934,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                             editText.setText(fileObject.name);
                             // Positive button
                             Button btnOk = dialogLayout.findViewById(R.id.btnOk);
-                            btnOk.setTextColor(finalToolbarColor);
+                            btnOk.setTextColor(toolbarColorValue);
                             btnOk.setOnClickListener(view -> {
                                 if (displayedFiles != null) {
                                     FileExplorerAdapter2 adapter = instance;
@@ -955,28 +946,28 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                                             // An empty name is ignored, and the dialog still runs
                                             // its closing step below.
                                             if (!newName.isEmpty()) {
-                                                String oldFile = fileObject.path;
-                                                String newFile = "";
-                                                if (oldFile != null) {
-                                                    File oldFileObject = new File(oldFile);
+                                                String oldPath = fileObject.path;
+                                                String newPath = "";
+                                                if (oldPath != null) {
+                                                    File oldFile = new File(oldPath);
                                                     // The new file stays in the same parent folder as
                                                     // the old one. Only the last path segment changes.
-                                                    File newFileObject = new File(oldFileObject.getParent() + File.separator + newName);
+                                                    File newFile = new File(oldFile.getParent() + File.separator + newName);
                                                     // A name taken by another file (renameTo would replace
                                                     // it) or a failed rename (a folder's name, a read-only
                                                     // folder) keeps the row and the dialog as they are.
-                                                    if ((newFileObject.exists() && !newName.equalsIgnoreCase(oldFileObject.getName()))
-                                                            || !oldFileObject.renameTo(newFileObject)) {
+                                                    if ((newFile.exists() && !newName.equalsIgnoreCase(oldFile.getName()))
+                                                            || !oldFile.renameTo(newFile)) {
                                                         return;
                                                     }
-                                                    newFile = newFileObject.getAbsolutePath();
+                                                    newPath = newFile.getAbsolutePath();
                                                 }
                                                 fileObject.name = newName;
-                                                fileObject.path = newFile;
+                                                fileObject.path = newPath;
                                                 // The extension, and from it the icon type, are
                                                 // recomputed from the new name. For example, "a.txt"
                                                 // renamed to "a.apk" switches to the apk handling.
-                                                fileObject.mimeType = FileUtils.getFileExtension(newName);
+                                                fileObject.extension = FileUtils.getFileExtension(newName);
                                                 fileObject.iconType = FileUtils.getIconType(FileUtils.getFileExtension(newName));
                                                 if (pos > -1) {
                                                     displayedFiles.set(pos, fileObject);
@@ -1000,8 +991,8 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                         }
                     }
                     final Button cancelButton = dialogLayout.findViewById(R.id.btnCancel);
-                    cancelButton.setTextColor(finalToolbarColor);
-                    cancelButton.setOnClickListener(view1 -> {
+                    cancelButton.setTextColor(toolbarColorValue);
+                    cancelButton.setOnClickListener(view -> {
                         try {
                             dismiss();
                         } catch (Throwable ignored) {
@@ -1034,7 +1025,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
 
     /**
      * Two passes with Collections.sort, which is stable: first by name ignoring case, then entries
-     * with hidden set first. For example, a(hidden) c(hidden) B results in a, c, B. Lists of zero
+     * with isFolder set first. For example, a(folder) c(folder) B results in a, c, B. Lists of zero
      * or one entry are left as they are.
      */
     public final void sortBy(ArrayList<FileObject> filesList) {
@@ -1042,7 +1033,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
             // By name
             if (filesList != null && filesList.size() > 1) {
                 Collections.sort(filesList, (record1, record2) -> record1.name.compareToIgnoreCase(record2.name));
-                Collections.sort(filesList, (record1, record2) -> Boolean.compare(record2.hidden, record1.hidden));
+                Collections.sort(filesList, (record1, record2) -> Boolean.compare(record2.isFolder, record1.isFolder));
             }
         } catch (Throwable ignored) {
         }
@@ -1076,10 +1067,10 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
                 File folder = new File(path);
                 if (homeIcon != null) {
                     SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-                    String pathSaved = prefs.getString("file_explorer_home_path", FileUtils.getExternalStorage());
+                    String homePath = prefs.getString("file_explorer_home_path", FileUtils.getExternalStorage());
                     // The home icon appears when the path equals the saved home path, ignoring
                     // case. The default home is external storage.
-                    if (path.equalsIgnoreCase(pathSaved)) {
+                    if (path.equalsIgnoreCase(homePath)) {
                         homeIcon.setImageResource(R.drawable.ic_home);
                     } else {
                         homeIcon.setImageResource(R.drawable.ic_folder_yellow);
@@ -1098,13 +1089,13 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
      */
     public void upDirectory() {
         SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-        File apkPathDirectory = new File(prefs.getString("file_explorer_path", FileUtils.getApkPathFolder()));
-        if (apkPathDirectory.getParent() != null && !loading) {
-            String mFilesDirectory = apkPathDirectory.getParent();
+        File currentFolder = new File(prefs.getString("file_explorer_path", FileUtils.getApkPathFolder()));
+        if (currentFolder.getParent() != null && !loading) {
+            String mFilesDirectory = currentFolder.getParent();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("file_explorer_path", mFilesDirectory);
             editor.apply();
-            refreshData(apkPathDirectory.getParent());
+            refreshData(currentFolder.getParent());
         }
     }
 
@@ -1128,35 +1119,35 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
             itemLayout = itemView.findViewById(R.id.llItem);
             lineLayout = itemView.findViewById(R.id.llLine);
 
-            int white;
+            int backgroundColor;
             int textColor;
             int colorLine;
             if (darkMode) {
-                white = AppInstallHelper.getColor(activity, R.color.black_background);
+                backgroundColor = AppInstallHelper.getColor(activity, R.color.black_background);
                 colorLine = AppInstallHelper.getColor(activity, R.color.black_item);
                 textColor = AppInstallHelper.getColor(activity, R.color.white);
             } else {
-                white = AppInstallHelper.getColor(activity, R.color.white);
+                backgroundColor = AppInstallHelper.getColor(activity, R.color.white);
                 colorLine = AppInstallHelper.getColor(activity, R.color.dark_white);
                 textColor = AppInstallHelper.getColor(activity, R.color.black);
             }
             lineLayout.setBackgroundColor(colorLine);
-            itemLayout.setBackgroundColor(white);
-            selectedItemLayout.setBackgroundColor(white);
+            itemLayout.setBackgroundColor(backgroundColor);
+            selectedItemLayout.setBackgroundColor(backgroundColor);
             fileNameView.setTextColor(textColor);
         }
     }
 
     /**
-     * True if any selected displayed entry has hidden set. Stops at the first match.
+     * True if any selected displayed entry is a folder. Stops at the first match.
      */
-    private boolean hasFileHidden() {
+    private boolean hasFolderSelected() {
         boolean result = false;
         int count = getItemCount();
         for (int i = 0; i < count; i++) {
             if (!result) {
                 if (displayedFiles.get(i).selected) {
-                    if (displayedFiles.get(i).hidden) result = true;
+                    if (displayedFiles.get(i).isFolder) result = true;
                 }
             } else {
                 break;
@@ -1166,15 +1157,15 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter implements Filter
     }
 
     /**
-     * True if any selected displayed entry has directory set. Stops at the first match.
+     * True if any selected displayed entry is a file. Stops at the first match.
      */
-    private boolean hasFolderSelected() {
+    private boolean hasFileSelected() {
         boolean result = false;
         int count = getItemCount();
         for (int i = 0; i < count; i++) {
             if (!result) {
                 if (displayedFiles.get(i).selected) {
-                    if (displayedFiles.get(i).directory) result = true;
+                    if (displayedFiles.get(i).isFile) result = true;
                 }
             } else {
                 break;

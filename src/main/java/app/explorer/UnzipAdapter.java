@@ -115,8 +115,7 @@ public class UnzipAdapter extends RecyclerView.Adapter<UnzipAdapter.ViewHolder> 
         if (this.actionMode != null) {
             ActionMenuUtils.setMenuItemVisible(actionMode, 0, false);
         }
-        int currentSize = this.getItemCount();
-        this.notifyItemRangeChanged(0, currentSize);
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     public final int countSelected() {
@@ -165,10 +164,10 @@ public class UnzipAdapter extends RecyclerView.Adapter<UnzipAdapter.ViewHolder> 
 
                 if (!query.isEmpty()) {
                     for (final FileItem fileItem : allFileItems) {
-                        final String filterTextTitle = fileItem.name.toLowerCase();
-                        final String filterTextName = fileItem.path.toLowerCase();
+                        final String name = fileItem.name.toLowerCase();
+                        final String path = fileItem.path.toLowerCase();
 
-                        if (filterTextTitle.contains(query) || filterTextName.contains(query)) {
+                        if (name.contains(query) || path.contains(query)) {
                             filteredItemList.add(fileItem);
                         }
                     }
@@ -400,8 +399,7 @@ public class UnzipAdapter extends RecyclerView.Adapter<UnzipAdapter.ViewHolder> 
                         new NotificationCompat.Builder(activity, "notify");
                 builder.setSmallIcon(R.drawable.ic_small_icon);
                 builder.setContentTitle(activity.getString(R.string.unzip_done));
-                String fileName = FileUtils.getPath(zipPath);
-                builder.setContentText(fileName);
+                builder.setContentText(FileUtils.getPath(zipPath));
                 builder.setDefaults(Notification.DEFAULT_VIBRATE);
                 builder.setChannelId(CHANNEL_ID);
                 builder.setAutoCancel(true);
@@ -595,18 +593,18 @@ public class UnzipAdapter extends RecyclerView.Adapter<UnzipAdapter.ViewHolder> 
                                 fileItems.get(i).selected = true;
                         }
                         allSelected = true;
-                        boolean selection = false;
+                        boolean zipSelected = false;
                         int i = 0;
-                        while (i < getItemCount() && !selection) {
+                        while (i < getItemCount() && !zipSelected) {
                             // After select-all, the flag below becomes true as soon as any
                             // selected item has the extension "zip", compared case-insensitively.
                             if (fileItems.get(i).selected && fileItems.get(i).extension.equalsIgnoreCase("zip"))
-                                selection = true;
+                                zipSelected = true;
                             else
                                 i++;
                         }
                         // true is passed only when no selected item is a zip.
-                        if (!selection) {
+                        if (!zipSelected) {
                             if (actionMode != null) {
                                 ActionMenuUtils.setMenuItemVisible(actionMode, 0, true);
                             }
@@ -615,8 +613,7 @@ public class UnzipAdapter extends RecyclerView.Adapter<UnzipAdapter.ViewHolder> 
                                 ActionMenuUtils.setMenuItemVisible(actionMode, 0, false);
                             }
                         }
-                        int currentSize = getItemCount();
-                        notifyItemRangeChanged(0, currentSize);
+                        notifyItemRangeChanged(0, getItemCount());
                     } else {
                         clearSelection();
                     }
