@@ -28,7 +28,7 @@ public class APKInstallService extends Service {
 			if(status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
 			    // The installer asks for user confirmation. Starting an activity from a service
 			    // needs FLAG_ACTIVITY_NEW_TASK.
-			    Intent userIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			    Intent userIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if(userIntent != null)
 			        userIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(userIntent);

@@ -14,6 +14,6 @@ public class ActivitySetup {
 
         // Request the storage permission. The screen reloads in onResume, so the list fills once
         // the request dialog closes with the access granted.
-        AppInstallHelper.checkWriteSettings(activity, 1001);
+        AppInstallHelper.checkStoragePermission(activity, 1001);
     }
 }

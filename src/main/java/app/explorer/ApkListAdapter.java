@@ -209,12 +209,12 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                     // preferences. apply() updates the in-memory value at once, so it is readable
                     // when the explorer starts.
                     SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-                    File newFile = new File(storagePath);
+                    File file = new File(storagePath);
                     // getParent gives the containing folder: /sdcard/Apks/app.apk gives
                     // /sdcard/Apks.
-                    String absolutePath = newFile.getParent();
+                    String folderPath = file.getParent();
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("file_explorer_path", absolutePath);
+                    editor.putString("file_explorer_path", folderPath);
                     editor.apply();
                     activity.startActivity(intent);
                 }
@@ -279,14 +279,14 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
     public final void shareFile(String storagePath) {
         try {
             ArrayList<Uri> uris = new ArrayList<>();
-            File arrFiles = new File(storagePath);
+            File file = new File(storagePath);
 
             Uri fileUri;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                fileUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", arrFiles);
+                fileUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
             } else {
-                fileUri = Uri.fromFile(arrFiles);
+                fileUri = Uri.fromFile(file);
             }
             uris.add(fileUri);
 
@@ -385,8 +385,7 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
             ActionMenuUtils.setMenuItemVisible(actionMode, 4, false);
         }
 
-        int count = getItemCount();
-        notifyItemRangeChanged(0, count);
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     /**
@@ -446,13 +445,13 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                         String appNameContains = o.appName.toLowerCase();
                         String fileNameContains = o.fileName.toLowerCase();
                         String packageNameContains = o.packageName.toLowerCase();
-                        String versionNameNameContains = o.versionName.toLowerCase();
+                        String versionNameContains = o.versionName.toLowerCase();
                         String fileSizeContains = o.fileSize.toLowerCase();
                         String extensionContains = o.extension.toLowerCase();
                         if (appNameContains.contains(filterString) ||
                                 fileNameContains.contains(filterString) ||
                                 packageNameContains.contains(filterString) ||
-                                versionNameNameContains.contains(filterString) ||
+                                versionNameContains.contains(filterString) ||
                                 fileSizeContains.contains(filterString) ||
                                 extensionContains.contains(filterString)) {
                             filter.add(o);
@@ -542,13 +541,13 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
             // open.
             for (int i = 0; i < getItemCount(); i++) {
                 if (items.get(i).selected) {
-                    File arrFiles = new File(items.get(i).filePath);
+                    File file = new File(items.get(i).filePath);
                     Uri fileUri;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        fileUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", arrFiles);
+                        fileUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
                     } else {
-                        fileUri = Uri.fromFile(arrFiles);
+                        fileUri = Uri.fromFile(file);
                     }
                     uris.add(fileUri);
                 }
@@ -672,9 +671,8 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                     // its own path under "file_explorer_path" and opens the explorer there.
                     vHolder.icon.setOnClickListener(v -> {
                         SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-                        String absolutePath = apkObject.filePath;
                         SharedPreferences.Editor editor = preferences.edit();
-                        editor.putString("file_explorer_path", absolutePath);
+                        editor.putString("file_explorer_path", apkObject.filePath);
                         editor.apply();
                         openExplorer();
                     });
@@ -770,9 +768,8 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                                     return true;
                                 case R.id.action_open:
                                     SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-                                    String absolutePath = apkObject.filePath;
                                     SharedPreferences.Editor editor = preferences.edit();
-                                    editor.putString("file_explorer_path", absolutePath);
+                                    editor.putString("file_explorer_path", apkObject.filePath);
                                     editor.apply();
                                     openExplorer();
                                     return true;
@@ -1132,16 +1129,16 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                 // for not-installed APKs.
                 if (darkMode) {
                     int textColor = AppInstallHelper.getColor(activity, R.color.white);
-                    int whiteColor = AppInstallHelper.getColor(activity, R.color.black_item);
+                    int backgroundColor = AppInstallHelper.getColor(activity, R.color.black_item);
                     vHolder.name.setTextColor(textColor);
-                    vHolder.cardLayout.setBackgroundColor(whiteColor);
+                    vHolder.cardLayout.setBackgroundColor(backgroundColor);
                     vHolder.menuButton.setImageResource(R.drawable.ic_item_menu_white);
                     vHolder.menuButton.setBackgroundColor(AppInstallHelper.getColor(activity, R.color.black_item));
                 } else {
                     int textColor = AppInstallHelper.getColor(activity, R.color.black_item);
-                    int whiteColor = AppInstallHelper.getColor(activity, R.color.white);
+                    int backgroundColor = AppInstallHelper.getColor(activity, R.color.white);
                     vHolder.name.setTextColor(textColor);
-                    vHolder.cardLayout.setBackgroundColor(whiteColor);
+                    vHolder.cardLayout.setBackgroundColor(backgroundColor);
                     vHolder.menuButton.setImageResource(R.drawable.ic_item_menu_black);
                     vHolder.menuButton.setBackgroundColor(AppInstallHelper.getColor(activity, R.color.white));
                 }
@@ -1226,7 +1223,7 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                 if (!refreshing) {
                     // If this check fails nothing is scanned and refreshing stays false, so a
                     // later call tries again.
-                    if (AppInstallHelper.checkWriteSettings(activity, 1001)) {
+                    if (AppInstallHelper.checkStoragePermission(activity, 1001)) {
                         refreshing = true;
                         if (progressBar != null) {
                             progressBar.setVisibility(View.VISIBLE);
@@ -1264,32 +1261,32 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
             // folders B, A and files y, x sorted by name end up as A, B, x, y.
             Collections.sort(apkObjects, (o1, o2) -> {
                 // The sort choice is read from AppPreferences on every comparison.
-                AppPreferences gp = new AppPreferences(activity);
-                if (gp.getApkSort() == R.id.rbAppName) {
+                AppPreferences appPreferences = new AppPreferences(activity);
+                if (appPreferences.getApkSort() == R.id.rbAppName) {
                     return o1.appName.compareToIgnoreCase(o2.appName);
-                } else if (gp.getApkSort() == R.id.rbAppSize) {
+                } else if (appPreferences.getApkSort() == R.id.rbAppSize) {
                     // Descending by byte size: an item of 5,000,000 bytes sorts before one of
                     // 200,000.
                     return (o2.fileLongSize < o1.fileLongSize ? -1 : (o2.fileLongSize == o1.fileLongSize ? 0 : 1));
-                } else if (gp.getApkSort() == R.id.rbAppPackage) {
+                } else if (appPreferences.getApkSort() == R.id.rbAppPackage) {
                     return o1.packageName.compareToIgnoreCase(o2.packageName);
-                } else if (gp.getApkSort() == R.id.rbAppVersion) {
+                } else if (appPreferences.getApkSort() == R.id.rbAppVersion) {
                     // Version names are compared as text, descending and ignoring case. "9.0"
                     // therefore sorts before "10.0", because '9' is greater than '1'.
                     return o2.versionName.compareToIgnoreCase(o1.versionName);
-                } else if (gp.getApkSort() == R.id.rbAppInstalled) {
+                } else if (appPreferences.getApkSort() == R.id.rbAppInstalled) {
                     return Long.compare(o2.installedTime, o1.installedTime);
-                } else if (gp.getApkSort() == R.id.rbAppUpdated) {
+                } else if (appPreferences.getApkSort() == R.id.rbAppUpdated) {
                     return Long.compare(o2.updatedTime, o1.updatedTime);
-                } else if (gp.getApkSort() == R.id.rbAppNotInstalled) {
+                } else if (appPreferences.getApkSort() == R.id.rbAppNotInstalled) {
                     // Only APKs that are not installed and have no other version installed count.
                     // Comparing o2 first puts them at the top.
                     boolean o2NotInstalledAndExtensionMatched = !o2.installed && o2.extension.equalsIgnoreCase("apk") && !o2.isOldVersion && !o2.isNewVersion;
                     boolean o1NotInstalledAndExtensionMatched = !o1.installed && o1.extension.equalsIgnoreCase("apk") && !o1.isOldVersion && !o1.isNewVersion;
                     return Boolean.compare(o2NotInstalledAndExtensionMatched, o1NotInstalledAndExtensionMatched);
-                } else if (gp.getApkSort() == R.id.rbDateNewest) {
+                } else if (appPreferences.getApkSort() == R.id.rbDateNewest) {
                     return Long.compare(o2.modifiedTime, o1.modifiedTime);
-                } else if (gp.getApkSort() == R.id.rbZipFile) {
+                } else if (appPreferences.getApkSort() == R.id.rbZipFile) {
                     // These are the same six archive extensions as in hasSelectedArchive. Matching
                     // items sort first.
                     boolean o2ArchiveMatched = o2.extension.equalsIgnoreCase("zip") || o2.extension.equalsIgnoreCase("rar") || o2.extension.equalsIgnoreCase("7z")
@@ -1297,7 +1294,7 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                     boolean o1ArchiveMatched = o1.extension.equalsIgnoreCase("zip") || o1.extension.equalsIgnoreCase("rar") || o1.extension.equalsIgnoreCase("7z")
                             || o1.extension.equalsIgnoreCase("ace") || o1.extension.equalsIgnoreCase("tar") || o1.extension.equalsIgnoreCase("tgz");
                     return Boolean.compare(o2ArchiveMatched, o1ArchiveMatched);
-                } else if (gp.getApkSort() == R.id.rbXapkFile) {
+                } else if (appPreferences.getApkSort() == R.id.rbXapkFile) {
                     return Boolean.compare(o2.extension.equalsIgnoreCase("xapk"), o1.extension.equalsIgnoreCase("xapk"));
                 }
 
@@ -1434,8 +1431,7 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                                 ActionMenuUtils.setMenuItemVisible(actionMode, 4, true);
                             }
                         }
-                        int count = getItemCount();
-                        notifyItemRangeChanged(0, count, null);
+                        notifyItemRangeChanged(0, getItemCount(), null);
                     } else {
                         clearSelection();
                     }
@@ -1564,15 +1560,15 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                     final int TYPE_FLAGS = PackageManager.GET_META_DATA | PackageManager.GET_SHARED_LIBRARY_FILES;
                     PackageHelper appInfoHelper = new PackageHelper(activity);
                     for (int i = 0; i < items.size(); i++) {
-                        ApkObject po = items.get(i);
+                        ApkObject apkObject = items.get(i);
 
                         // pos and allPos locate the same object in both lists so the update is
                         // written back to each. A value of -1 skips the write for that list.
-                        int pos = items.indexOf(po);
-                        int allPos = allItems.indexOf(po);
-                        if (po.isFolder) {
+                        int pos = items.indexOf(apkObject);
+                        int allPos = allItems.indexOf(apkObject);
+                        if (apkObject.isFolder) {
                             // FOLDER
-                            File folder = new File(po.filePath);
+                            File folder = new File(apkObject.filePath);
                             long size = FileUtils.getFileSize(folder);
                             String finalSize = FileUtils.fileSizeToMb(size);
                             String totalElements = "";
@@ -1590,16 +1586,15 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                                     totalElements = " / " + elements + " " + activity.getString(R.string.elements);
                                 }
 
-                                po.setFileLongSize(size);
-                                po.setFileSize(finalSize + totalElements);
+                                apkObject.setFileLongSize(size);
+                                apkObject.setFileSize(finalSize + totalElements);
                             }
-                        } else if (po.isApk) {
+                        } else if (apkObject.isApk) {
                             // APK
                             String versionName = "";
                             try {
-                                String archiveFilePath = po.filePath;
                                 PackageManager pm = appInfoHelper.context.getPackageManager();
-                                PackageInfo pkgInfo = pm.getPackageArchiveInfo(archiveFilePath, 0);
+                                PackageInfo pkgInfo = pm.getPackageArchiveInfo(apkObject.filePath, 0);
 
                                 if (pkgInfo != null) {
                                     versionName = pkgInfo.versionName;
@@ -1608,22 +1603,22 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                             } catch (Throwable ignored) {
                             }
 
-                            String packageName = appInfoHelper.getPackageNameFromApkFile(po.filePath);
+                            String packageName = appInfoHelper.getPackageNameFromApkFile(apkObject.filePath);
                             boolean installed = false;
                             try {
                                 final List<ApplicationInfo> packages = appInfoHelper.context.getPackageManager().getInstalledApplications(TYPE_FLAGS);
                                 if (packages.size() > 0) {
-                                    int i1 = 0;
-                                    while (i1 < packages.size() && !installed) {
-                                        String pVersion = appInfoHelper.getAppVersion(packageName);
+                                    int j = 0;
+                                    while (j < packages.size() && !installed) {
+                                        String installedVersion = appInfoHelper.getAppVersion(packageName);
                                         // An APK counts as installed only when its package is in
                                         // the installed list and the installed version name equals
                                         // the archive's, ignoring case. An archive of 2.1 against
                                         // an installed 2.0 is not installed.
-                                        if (packages.get(i1).packageName.equalsIgnoreCase(packageName) && pVersion.equalsIgnoreCase(versionName)) {
+                                        if (packages.get(j).packageName.equalsIgnoreCase(packageName) && installedVersion.equalsIgnoreCase(versionName)) {
                                             installed = true;
                                         }
-                                        i1++;
+                                        j++;
                                     }
                                 }
                             } catch (Throwable ignored) {
@@ -1631,20 +1626,19 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                             // Both version codes stay 0 when the package is not installed or the
                             // archive cannot be parsed. From Android P getLongVersionCode is used,
                             // since the int versionCode is deprecated there.
-                            long oldVersionCode = 0;
+                            long installedVersionCode = 0;
                             try {
-                                PackageInfo pInfo = appInfoHelper.context.getPackageManager().getPackageInfo(packageName, 0);
+                                PackageInfo installedInfo = appInfoHelper.context.getPackageManager().getPackageInfo(packageName, 0);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                                    oldVersionCode = pInfo.getLongVersionCode();
+                                    installedVersionCode = installedInfo.getLongVersionCode();
                                 } else {
-                                    oldVersionCode = pInfo.versionCode;
+                                    installedVersionCode = installedInfo.versionCode;
                                 }
                             } catch (PackageManager.NameNotFoundException ignored) {
                             }
-                            String archiveFilePath = po.filePath;
                             long archiveVersionCode = 0;
                             try {
-                                PackageInfo pkgInfo = appInfoHelper.context.getPackageManager().getPackageArchiveInfo(archiveFilePath, 0);
+                                PackageInfo pkgInfo = appInfoHelper.context.getPackageManager().getPackageArchiveInfo(apkObject.filePath, 0);
                                 if (pkgInfo != null) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                         archiveVersionCode = pkgInfo.getLongVersionCode();
@@ -1655,43 +1649,43 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                             } catch (Throwable ignored) {
                             }
                             if (installed) {
-                                po.icon = appInfoHelper.getIcon(packageName);
+                                apkObject.icon = appInfoHelper.getIcon(packageName);
                             }
 
                             // A zero code on either side means unknown, and neither flag is set.
                             // Installed code 40 with archive code 41 sets isNewVersion, 41 against
                             // 40 sets isOldVersion, and equal codes set neither.
-                            if (oldVersionCode != 0 && archiveVersionCode != 0 && oldVersionCode < archiveVersionCode) {
-                                po.isNewVersion = true;
+                            if (installedVersionCode != 0 && archiveVersionCode != 0 && installedVersionCode < archiveVersionCode) {
+                                apkObject.isNewVersion = true;
                             }
 
-                            if (oldVersionCode != 0 && archiveVersionCode != 0 && oldVersionCode > archiveVersionCode) {
-                                po.isOldVersion = true;
+                            if (installedVersionCode != 0 && archiveVersionCode != 0 && installedVersionCode > archiveVersionCode) {
+                                apkObject.isOldVersion = true;
                             }
 
-                            if (installed || (po.isOldVersion || po.isNewVersion)) {
-                                po.icon = appInfoHelper.getIcon(packageName);
+                            if (installed || (apkObject.isOldVersion || apkObject.isNewVersion)) {
+                                apkObject.icon = appInfoHelper.getIcon(packageName);
                             }
 
-                            po.appName = appInfoHelper.getAppName(packageName);
-                            po.packageName = packageName;
-                            po.installed = installed;
-                            po.versionName = versionName;
-                            po.installedDate = appInfoHelper.getInstalledApp(packageName);
-                            po.updatedDate = appInfoHelper.getUpdatedApp(packageName);
-                            po.installedTime = appInfoHelper.getLongInstalledApp(packageName);
-                            po.updatedTime = appInfoHelper.getLongUpdatedApp(packageName);
+                            apkObject.appName = appInfoHelper.getAppName(packageName);
+                            apkObject.packageName = packageName;
+                            apkObject.installed = installed;
+                            apkObject.versionName = versionName;
+                            apkObject.installedDate = appInfoHelper.getInstalledDate(packageName);
+                            apkObject.updatedDate = appInfoHelper.getUpdatedDate(packageName);
+                            apkObject.installedTime = appInfoHelper.getInstalledTime(packageName);
+                            apkObject.updatedTime = appInfoHelper.getUpdatedTime(packageName);
                         }
                         // Runs for every item but folders after the type branches and rebuilds the
                         // size text from fileLongSize; a folder keeps its element count suffix.
-                        if (!po.isFolder) {
-                            po.setFileSize(FileUtils.fileSizeToMb(po.fileLongSize));
+                        if (!apkObject.isFolder) {
+                            apkObject.setFileSize(FileUtils.fileSizeToMb(apkObject.fileLongSize));
                         }
                         if (pos > -1) {
-                            items.set(pos, po);
+                            items.set(pos, apkObject);
                         }
                         if (allPos > -1) {
-                            allItems.set(allPos, po);
+                            allItems.set(allPos, apkObject);
                         }
                     }
                 }
@@ -1708,8 +1702,7 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
             sortBy(ApkListAdapter.this.allItems);
             // All rows are rebound with the resolved details, then updateEmptyState ends the
             // refresh cycle.
-            int count = getItemCount();
-            notifyItemRangeChanged(0, count);
+            notifyItemRangeChanged(0, getItemCount());
             updateEmptyState(ApkListAdapter.this);
         }
     }
@@ -1726,10 +1719,9 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
             ArrayList<ApkObject> apkObjects = new ArrayList<>();
             // Folder items are only the direct subfolders of the configured path. The recursive
             // scans below can also list the files inside them as separate items.
-            boolean getFolders = preferences.getBoolean("get_show_folders", true);
-            if (getFolders) {
-                SharedPreferences sp = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-                String folderPath = sp.getString("path", FileUtils.getApkPathFolder());
+            boolean showFolders = preferences.getBoolean("get_show_folders", true);
+            if (showFolders) {
+                String folderPath = preferences.getString("path", FileUtils.getApkPathFolder());
                 File folder = new File(folderPath);
                 File[] listFiles = folder.listFiles();
                 if (listFiles != null) {
@@ -1798,8 +1790,8 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                         // The "/storage/" listing is repeated once per externalSdNames entry;
                         // notInList keeps the same path from being added twice.
                         if (FileConstants.storageRoots.get(i).equalsIgnoreCase("/storage/")) {
-                            File folders = new File(FileConstants.storageRoots.get(i));
-                            File[] listFolders = folders.listFiles();
+                            File storageRoot = new File(FileConstants.storageRoots.get(i));
+                            File[] listFolders = storageRoot.listFiles();
                             if (listFolders != null) {
                                 for (File file : listFolders) {
                                     if (FileUtils.notInList(file.getAbsolutePath(), paths) && FileUtils.isFolderCreatable(file.getAbsolutePath())) {
@@ -1824,8 +1816,7 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
 
                 for (String path : paths) {
                     if (path != null) {
-                        File filePath = new File(path);
-                        scanDirectory(apkObjects, filePath);
+                        scanDirectory(apkObjects, new File(path));
                     }
                 }
             } else {
@@ -1969,20 +1960,20 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
 
         @Override
         protected String doInBackground(Void... voids) {
-            String zpath = null;
+            String extractedPath = null;
             try {
                 ZipFile zipFile = new ZipFile(filePath);
-                File zipPath = new File(filePath);
+                File xapkFile = new File(filePath);
                 // Extracts into a folder beside the archive, named after it without the extension:
                 // /sdcard/Apks/game.xapk goes to /sdcard/Apks/game.
-                String parentPath = zipPath.getParent() + File.separator + FileUtils.removeExtension(zipFile.getFile().getName());
+                String parentPath = xapkFile.getParent() + File.separator + FileUtils.removeExtension(zipFile.getFile().getName());
                 FileUtils.createApkFolder(parentPath);
                 zipFile.extractAll(parentPath);
-                // zpath stays null on any failure, and onPostExecute then does nothing.
-                zpath = parentPath;
+                // extractedPath stays null on any failure, and onPostExecute then does nothing.
+                extractedPath = parentPath;
             } catch (Throwable ignored) {
             }
-            return zpath;
+            return extractedPath;
         }
 
         @Override
@@ -2017,48 +2008,48 @@ public class ApkListAdapter extends RecyclerView.Adapter implements Filterable {
                     }
                     // Install route by contents. Several APKs plus an "android" folder go to
                     // MoveAndInstallTask with the file list and false. Several APKs without one go to
-                    // installXapkMethod02. At most one APK with such a folder goes to
+                    // installXapk. At most one APK with such a folder goes to
                     // MoveAndInstallTask with no list and true. Anything else shows the failure
                     // toast. In the folder routes, any empty lookup result stops without a
                     // message.
                     if (apkCount > 1 && androidFolder) {
                         String apkPath = FileUtils.getApkFromFileList(xapkFiles);
                         if (!apkPath.isEmpty()) {
-                            String getXapkAndroidPath = FileUtils.getAndroidFolderFromFileList(xapkFiles);
-                            if (!getXapkAndroidPath.isEmpty()) {
+                            String xapkAndroidPath = FileUtils.getAndroidFolderFromFileList(xapkFiles);
+                            if (!xapkAndroidPath.isEmpty()) {
                                 // The target passed on is the parent of the android folder found
                                 // in the top level of FileUtils.getExternalStorage().
                                 File externalFiles = new File(FileUtils.getExternalStorage());
                                 File[] files = externalFiles.listFiles();
                                 if (files != null) {
-                                    String getAndroidPath = FileUtils.getAndroidFolderFromFileList(files);
-                                    if (!getAndroidPath.isEmpty()) {
-                                        File androidFolderPath = new File(getAndroidPath);
+                                    String androidPath = FileUtils.getAndroidFolderFromFileList(files);
+                                    if (!androidPath.isEmpty()) {
+                                        File androidFolderPath = new File(androidPath);
                                         if (androidFolderPath.getParent() != null && !androidFolderPath.getParent().isEmpty()) {
                                             installer.new MoveAndInstallTask(installer.progressBar, xapkFiles, androidFolderPath.getParent(),
-                                                    getXapkAndroidPath, apkPath, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                                    xapkAndroidPath, apkPath, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         }
                                     }
                                 }
                             }
                         }
                     } else if (apkCount > 1) {
-                        installer.installXapkMethod02(xapkFiles);
+                        installer.installXapk(xapkFiles);
                     } else {
                         if (androidFolder) {
                             String apkPath = FileUtils.getApkFromFileList(xapkFiles);
                             if (!apkPath.isEmpty()) {
-                                String getXapkAndroidPath = FileUtils.getAndroidFolderFromFileList(xapkFiles);
-                                if (!getXapkAndroidPath.isEmpty()) {
+                                String xapkAndroidPath = FileUtils.getAndroidFolderFromFileList(xapkFiles);
+                                if (!xapkAndroidPath.isEmpty()) {
                                     File externalFiles = new File(FileUtils.getExternalStorage());
                                     File[] files = externalFiles.listFiles();
                                     if (files != null) {
-                                        String getAndroidPath = FileUtils.getAndroidFolderFromFileList(files);
-                                        if (!getAndroidPath.isEmpty()) {
-                                            File androidFolderPath = new File(getAndroidPath);
+                                        String androidPath = FileUtils.getAndroidFolderFromFileList(files);
+                                        if (!androidPath.isEmpty()) {
+                                            File androidFolderPath = new File(androidPath);
                                             if (androidFolderPath.getParent() != null && !androidFolderPath.getParent().isEmpty()) {
                                                 installer.new MoveAndInstallTask(installer.progressBar, null, androidFolderPath.getParent(),
-                                                        getXapkAndroidPath, apkPath, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                                        xapkAndroidPath, apkPath, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                             }
                                         }
                                     }

@@ -1,7 +1,6 @@
 package app.explorer;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -100,15 +99,15 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            int i = item.getItemId();
+            int itemId = item.getItemId();
             // Every action except select-all needs at least one selected row. Select-all still
             // works with nothing selected. Otherwise the bar is closed and the click is reported
             // as unhandled.
-            if ((hasSelection(AppListAdapter.this) || i == R.id.action_select)) {
-                if (i == R.id.action_extract) {
-                    // Extraction runs only when checkWriteSettings returns true; 100 is passed as
+            if ((hasSelection(AppListAdapter.this) || itemId == R.id.action_select)) {
+                if (itemId == R.id.action_extract) {
+                    // Extraction runs only when checkStoragePermission returns true; 100 is passed as
                     // its request code. The bar closes in both cases.
-                    if (AppInstallHelper.checkWriteSettings(activity, 100)) {
+                    if (AppInstallHelper.checkStoragePermission(activity, 100)) {
                         FileUtils fileUtils = new FileUtils(activity);
                         ArrayList<AppInfo> tempList = new ArrayList<>();
                         // Only rows in the current, possibly filtered, list are scanned. A
@@ -120,7 +119,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                         fileUtils.extractAppsToFolder(tempList, false, progressBar);
                     }
                     closeActionMode();
-                } else if (i == R.id.action_share) {
+                } else if (itemId == R.id.action_share) {
                     if (activity != null) {
                         FileUtils fileUtils = new FileUtils(activity);
                         ArrayList<AppInfo> tempList = new ArrayList<>();
@@ -133,23 +132,22 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                         fileUtils.extractAppsToFolder(tempList, true, progressBar);
                     }
                     closeActionMode();
-                } else if (i == R.id.action_delete) {
+                } else if (itemId == R.id.action_delete) {
                     // The MainActivity flags are set even if every selected package is skipped
                     // below.
                     MainActivity.reloadSystemApps = true;
                     MainActivity.reloadInstalledApps = true;
-                    Context context = activity;
                     // This app's own package is never uninstalled. Names are compared ignoring
                     // case.
                     for (int l = 0; l < getItemCount(); l++) {
                         if (apps.get(l).selected
-                                && !context.getPackageName().equalsIgnoreCase(apps.get(l).packageName)
+                                && !activity.getPackageName().equalsIgnoreCase(apps.get(l).packageName)
                                 && !apps.get(l).packageName.equalsIgnoreCase(activity.getPackageName())){
                             AppInstallHelper.deleteApp(activity, apps.get(l).packageName);
                         }
                     }
                     closeActionMode();
-                } else if (i == R.id.action_select) {
+                } else if (itemId == R.id.action_select) {
                     // allSelected is recomputed from the actual count first, because single taps
                     // change selection without touching the flag. Example: with 3 of 5 selected
                     // the button selects all 5; with 5 of 5 it clears them.
@@ -275,8 +273,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
     @Override
     public void onBindViewHolder(@NonNull AppViewHolder holder, int position) {
-        Activity ctx = activity;
-        if (ctx != null && apps != null && position >= 0) {
+        if (activity != null && apps != null && position >= 0) {
             AppInfo item = apps.get(position);
             if (item != null) {
                 int keyColor;
@@ -447,11 +444,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                     }
                     if (actionMode != null) {
                         actionMode.setTitle(countSelected() + "/" + getItemCount());
-                        int s = 0;
+                        int count = 0;
                         for (int i = 0; i < getItemCount(); i++) {
-                            if (apps.get(i).selected) s++;
+                            if (apps.get(i).selected) count++;
                         }
-                        if (s == 0) {
+                        if (count == 0) {
                             actionMode.getMenu().getItem(0).setVisible(false);
                             actionMode.getMenu().getItem(1).setVisible(false);
                             actionMode.getMenu().getItem(2).setVisible(false);
@@ -464,16 +461,16 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                 });
                 if (darkMode) {
                     int textColor = AppInstallHelper.getColor(activity, R.color.white);
-                    int blackColor = AppInstallHelper.getColor(activity, R.color.black_item);
-                    holder.card.setBackgroundColor(blackColor);
+                    int backgroundColor = AppInstallHelper.getColor(activity, R.color.black_item);
+                    holder.card.setBackgroundColor(backgroundColor);
                     holder.name.setTextColor(textColor);
                     holder.menuButton.setImageResource(R.drawable.ic_item_menu_white);
                     holder.menuButton.setBackgroundColor(AppInstallHelper.getColor(activity, R.color.black_item));
                 } else {
-                    int textColor = AppInstallHelper.getColor(activity, R.color.white);
-                    int whiteColor = AppInstallHelper.getColor(activity, R.color.black_item);
-                    holder.card.setBackgroundColor(textColor);
-                    holder.name.setTextColor(whiteColor);
+                    int backgroundColor = AppInstallHelper.getColor(activity, R.color.white);
+                    int textColor = AppInstallHelper.getColor(activity, R.color.black_item);
+                    holder.card.setBackgroundColor(backgroundColor);
+                    holder.name.setTextColor(textColor);
                     holder.menuButton.setImageResource(R.drawable.ic_item_menu_black);
                     holder.menuButton.setBackgroundColor(AppInstallHelper.getColor(activity, R.color.white));
                 }
@@ -567,8 +564,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                 allApps.addAll(result);
             }
             if (getItemCount() > 0) {
-                UpdateAppsTask updateAppsTask = new UpdateAppsTask();
-                updateAppsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new UpdateAppsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 onLoadComplete(AppListAdapter.this);
             }
@@ -607,16 +603,16 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                         long sizeBytes = 0;
                         try {
                             ApplicationInfo applicationInfo = appLoader.context.getPackageManager().getApplicationInfo(packageName, 0);
-                            File f = new File(applicationInfo.publicSourceDir);
+                            File apkFile = new File(applicationInfo.publicSourceDir);
                             // File.length() returns 0 for a missing or unreadable file, so
                             // sizeBytes is 0 in that case too.
-                            sizeBytes = f.length();
+                            sizeBytes = apkFile.length();
                         } catch (PackageManager.NameNotFoundException ignored) {}
                         item.sizeBytes = sizeBytes;
-                        item.installedDate = appLoader.getInstalledApp(packageName);
-                        item.updatedDate = appLoader.getUpdatedApp(packageName);
-                        item.installedTime = appLoader.getLongInstalledApp(packageName);
-                        item.updatedTime = appLoader.getLongUpdatedApp(packageName);
+                        item.installedDate = appLoader.getInstalledDate(packageName);
+                        item.updatedDate = appLoader.getUpdatedDate(packageName);
+                        item.installedTime = appLoader.getInstalledTime(packageName);
+                        item.updatedTime = appLoader.getUpdatedTime(packageName);
                         if (indexInVisible > -1) apps.set(indexInVisible, item);
                         if (indexInAll > -1) allApps.set(indexInAll, item);
                     }
@@ -685,11 +681,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     }
 
     public final int countSelected() {
-        int s = 0;
+        int count = 0;
         for (int i = 0; i < getItemCount(); i++) {
-            if (apps.get(i).selected) s++;
+            if (apps.get(i).selected) count++;
         }
-        return s;
+        return count;
     }
 
     /**

@@ -62,8 +62,7 @@ public class FileUtils {
         // it exists.
         FileUtils.createApkFolder(path);
 
-        ExtractTask extractApps = new ExtractTask(apkList, shareApp, progressBar);
-        extractApps.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ExtractTask(apkList, shareApp, progressBar).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -156,7 +155,7 @@ public class FileUtils {
                             // On Android 8.0 and later a notification without a registered channel
                             // is not shown. Creating a channel that already exists changes
                             // nothing.
-                            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "copy", NotificationManager.IMPORTANCE_HIGH);
                                 notificationManager.createNotificationChannel(notificationChannel);
                             }
@@ -221,15 +220,15 @@ public class FileUtils {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Uri> shareApk) {
-            super.onPostExecute(shareApk);
+        protected void onPostExecute(ArrayList<Uri> uris) {
+            super.onPostExecute(uris);
 
             if (progressBar != null)
                 progressBar.setVisibility(View.GONE);
 
             // Nothing is shared when no URI was built.
-            if (shareApk.size() > 0)
-                AppInstallHelper.shareApkVia(context, shareApk);
+            if (uris.size() > 0)
+                AppInstallHelper.shareApkVia(context, uris);
         }
     }
 
@@ -287,8 +286,8 @@ public class FileUtils {
             fileSizeB = f.length();
             fileSizeMB = fileSizeToMb(f.length());
             fileIcon = R.drawable.ic_folder_yellow;
-            File[] count = f.listFiles();
-            childCount = (count != null) ? count.length : -1;
+            File[] children = f.listFiles();
+            childCount = (children != null) ? children.length : -1;
         } else if (f.isFile()) {
             fileSizeB = f.length();
             fileSizeMB = fileSizeToMb(f.length());
@@ -321,21 +320,21 @@ public class FileUtils {
 // -- Comentario de registro: devuelve true si las listas difieren en tamaño o en algún nombre; false si son iguales o alguna es nula --
 
     public static boolean areNameListsDifferent(File[] list1, File[] list2) {
-        boolean difference = false;
+        boolean same = false;
         if (list1 != null && list2 != null) {
             if (list1.length == list2.length) {
-                difference = true;
+                same = true;
                 int i = 0;
-                while (i < list1.length && difference) {
+                while (i < list1.length && same) {
                     // Names are compared by position and without regard to case, so the same names
                     // in a different order count as different.
                     if (!list1[i].getName().equalsIgnoreCase(list2[i].getName()))
-                        difference = false;
+                        same = false;
                     i++;
                 }
             }
-        } else difference = true;
-        return !difference;
+        } else same = true;
+        return !same;
     }
 
     public static boolean notInList(String sdCard, ArrayList<String> list) {
@@ -416,13 +415,13 @@ public class FileUtils {
 // -- Comentario de registro: crear ruta en caso de que la tarjeta SD sea reconocida por la aplicación --
 
     public static String getSdCardPath(Context context) {
-        File FilesList[] = Environment.getExternalStorageDirectory().listFiles();
+        File[] primaryFiles = Environment.getExternalStorageDirectory().listFiles();
         String mExternalStorage = System.getenv("EXTERNAL_STORAGE");
         String mSecondStorage = System.getenv("SECONDARY_STORAGE");
         String mEmulatedExternalStorage = System.getenv("EMULATED_STORAGE_TARGET");
         String path;
-        File f_android;
-        File f_apk;
+        File appFolder;
+        File volume;
         boolean bFound = false;
 
         // Environment variables are tried in a fixed order: EXTERNAL_STORAGE, then
@@ -430,39 +429,39 @@ public class FileUtils {
         // writable "APK Extractor Pro" folder, and the volume returned is that folder's parent.
         if (mExternalStorage == null) {
             if (mSecondStorage != null) {
-                f_android = new File(mSecondStorage, "APK Extractor Pro");
-                if (f_android.getParent() == null)
+                appFolder = new File(mSecondStorage, "APK Extractor Pro");
+                if (appFolder.getParent() == null)
                     path = null;
                 else {
-                    f_apk = new File(f_android.getParent());
+                    volume = new File(appFolder.getParent());
                     // Each candidate is compared with the listing of primary external storage. It
                     // is accepted only if its entries differ by count or by name, so a path that
                     // shows the same volume as primary storage is rejected.
-                    if (f_android.isDirectory() && f_android.canWrite() && areNameListsDifferent(FilesList, f_apk.listFiles()))
-                        path = f_apk.getAbsolutePath();
+                    if (appFolder.isDirectory() && appFolder.canWrite() && areNameListsDifferent(primaryFiles, volume.listFiles()))
+                        path = volume.getAbsolutePath();
                     else
                         path = null;
                 }
             } else if (mEmulatedExternalStorage == null) {
                 path = null;
             } else {
-                f_android = new File(mEmulatedExternalStorage, "APK Extractor Pro");
-                if (f_android.getParent() == null)
+                appFolder = new File(mEmulatedExternalStorage, "APK Extractor Pro");
+                if (appFolder.getParent() == null)
                     path = null;
                 else {
-                    f_apk = new File(f_android.getParent());
-                    if (f_android.isDirectory() && f_android.canWrite() && areNameListsDifferent(FilesList, f_apk.listFiles()))
-                        path = f_apk.getAbsolutePath();
+                    volume = new File(appFolder.getParent());
+                    if (appFolder.isDirectory() && appFolder.canWrite() && areNameListsDifferent(primaryFiles, volume.listFiles()))
+                        path = volume.getAbsolutePath();
                     else
                         path = null;
                 }
             }
         } else {
-            f_android = new File(mExternalStorage, "APK Extractor Pro");
-            if (f_android.getParent() != null) {
-                f_apk = new File(f_android.getParent());
-                if (f_android.isDirectory() && f_android.canWrite() && areNameListsDifferent(FilesList, f_apk.listFiles()))
-                    path = f_apk.getAbsolutePath();
+            appFolder = new File(mExternalStorage, "APK Extractor Pro");
+            if (appFolder.getParent() != null) {
+                volume = new File(appFolder.getParent());
+                if (appFolder.isDirectory() && appFolder.canWrite() && areNameListsDifferent(primaryFiles, volume.listFiles()))
+                    path = volume.getAbsolutePath();
                 else path = null;
             } else path = null;
         }
@@ -476,12 +475,12 @@ public class FileUtils {
                 while (k < FileConstants.externalSdNames.size() && !bFound) {
                     int j = 0;
                     while (j < FileConstants.externalSdAliases.size() && !bFound) {
-                        f_apk = new File(FileConstants.storageRoots
+                        volume = new File(FileConstants.storageRoots
                                 .get(i) + FileConstants.externalSdAliases.get(j), FileConstants.externalSdNames.get(k));
-                        if (f_apk.isDirectory() && f_apk.canWrite())
+                        if (volume.isDirectory() && volume.canWrite())
                         {
-                            path = f_apk.getAbsolutePath();
-                            if (isFolderCreatable(path) && areNameListsDifferent(FilesList, f_apk.listFiles()))
+                            path = volume.getAbsolutePath();
+                            if (isFolderCreatable(path) && areNameListsDifferent(primaryFiles, volume.listFiles()))
                             bFound = true;
                             else path = null;
                         }
@@ -492,14 +491,14 @@ public class FileUtils {
                         // contains a dash is tried as a volume root under the same checks.
                         if (FileConstants.storageRoots.get(i)
                                 .equalsIgnoreCase("/storage/")) {
-                            File root_files = new File(FileConstants.storageRoots.get(i));
-                            File[] filelist = root_files.listFiles();
+                            File storageRoot = new File(FileConstants.storageRoots.get(i));
+                            File[] filelist = storageRoot.listFiles();
                             if (filelist != null) {
                                 int q = 0;
                                 while (q < filelist.length && !bFound) {
                                     if (filelist[q].getName().contains("-")) {
                                         path = filelist[q].getAbsolutePath();
-                                        if (isFolderCreatable(path) && areNameListsDifferent(FilesList, filelist[q].listFiles()))
+                                        if (isFolderCreatable(path) && areNameListsDifferent(primaryFiles, filelist[q].listFiles()))
                                              bFound = true;
                                         else path = null;
                                     }
@@ -508,12 +507,12 @@ public class FileUtils {
                             }
                         }
                         else {
-                            f_apk = new File(FileConstants.storageRoots.get(i),
+                            volume = new File(FileConstants.storageRoots.get(i),
                                     FileConstants.externalSdNames.get(k));
-                            if (f_apk.isDirectory() && f_apk.canWrite())
+                            if (volume.isDirectory() && volume.canWrite())
                             {
-                                path = f_apk.getAbsolutePath();
-                                if (isFolderCreatable(path) && areNameListsDifferent(FilesList, f_apk.listFiles()))
+                                path = volume.getAbsolutePath();
+                                if (isFolderCreatable(path) && areNameListsDifferent(primaryFiles, volume.listFiles()))
                                     bFound = true;
                                 else path = null;
                             }
@@ -526,9 +525,9 @@ public class FileUtils {
             // The result is used only if the "APK Extractor Pro" folder ends up as a writable
             // directory. Otherwise control falls through to the checks below.
             if (bFound) {
-                f_android = new File(path, "APK Extractor Pro");
-                if (!f_android.exists()) f_android.mkdirs();
-                if (f_android.isDirectory() && f_android.canWrite())
+                appFolder = new File(path, "APK Extractor Pro");
+                if (!appFolder.exists()) appFolder.mkdirs();
+                if (appFolder.isDirectory() && appFolder.canWrite())
                     return path;
             }
         }
@@ -537,42 +536,42 @@ public class FileUtils {
         // contains the found path qualifies, and the method returns at once without creating the
         // "APK Extractor Pro" folder.
         if (context != null && path != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            File[] files_list = context.getExternalFilesDirs(("APK Extractor Pro"));
+            File[] appFilesDirs = context.getExternalFilesDirs("APK Extractor Pro");
 
-            if (files_list != null && files_list.length > 0) {
-                boolean bTmp = false;
+            if (appFilesDirs != null && appFilesDirs.length > 0) {
+                boolean onAppFilesDir = false;
                 int i = 0;
-                while (i < files_list.length && !bTmp) {
-                    if (files_list[i] != null && files_list[i].getAbsolutePath().contains(path))
-                        bTmp = true;
+                while (i < appFilesDirs.length && !onAppFilesDir) {
+                    if (appFilesDirs[i] != null && appFilesDirs[i].getAbsolutePath().contains(path))
+                        onAppFilesDir = true;
                     else i++;
                 }
-                if (bTmp) {
+                if (onAppFilesDir) {
                     path = path.concat("/Android/data/" + context.getPackageName());
                     return path;
                 }
             }
         }
-        f_android = new File(path, "APK Extractor Pro");
-        if (!f_android.exists()) f_android.mkdirs();
+        appFolder = new File(path, "APK Extractor Pro");
+        if (!appFolder.exists()) appFolder.mkdirs();
         return path;
     }
 
 // -- Comentario de registro: comprueba si la ruta existe o puede crearse; la carpeta creada para la prueba se borra --
 
     public static boolean isFolderCreatable(String dirPath) {
-        boolean mTmpPath = false;
+        boolean creatable = false;
         try {
             File dir = new File(dirPath);
-            if (dir.exists()) mTmpPath = true;
+            if (dir.exists()) creatable = true;
             else if (dir.mkdirs()) {
                 dir.delete();
                 dir.getParentFile().delete();
-                mTmpPath = true;
+                creatable = true;
             }
         } catch (Throwable ignored) {
         }
-        return mTmpPath;
+        return creatable;
     }
 
     public static void copyFile(File src, File dst) throws IOException {

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -22,7 +23,7 @@ public class PackageHelper {
     public static final int USER_APPS = 0;
     public static final int SYSTEM_APPS = 1;
     // An app counts as new, or as updated, for a day after it was installed or updated.
-    public static final long RECENT_TIME = 24 * 60 * 60 * 1000L;
+    public static final long RECENT_TIME = DateUtils.DAY_IN_MILLIS;
 
     public Context context;
 
@@ -81,22 +82,22 @@ public class PackageHelper {
         }
     }
 
-    public long getLongInstalledApp(String packageName) {
+    public long getInstalledTime(String packageName) {
         PackageInfo info = getPackageInfo(packageName);
         return info == null ? 0 : info.firstInstallTime;
     }
 
-    public long getLongUpdatedApp(String packageName) {
+    public long getUpdatedTime(String packageName) {
         PackageInfo info = getPackageInfo(packageName);
         return info == null ? 0 : info.lastUpdateTime;
     }
 
-    public String getInstalledApp(String packageName) {
-        return formatDate(getLongInstalledApp(packageName));
+    public String getInstalledDate(String packageName) {
+        return formatDate(getInstalledTime(packageName));
     }
 
-    public String getUpdatedApp(String packageName) {
-        return formatDate(getLongUpdatedApp(packageName));
+    public String getUpdatedDate(String packageName) {
+        return formatDate(getUpdatedTime(packageName));
     }
 
     public boolean isNewApp(long installedTime) {

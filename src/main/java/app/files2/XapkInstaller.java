@@ -69,7 +69,7 @@ public class XapkInstaller {
 			// only move the file when it is not already in the target directory
 			if (source.getParent() != null && !source.getParent().equalsIgnoreCase(targetDir)) {
 				File target = new File(targetDir + File.separator + source.getName());
-				FileUtils.moveFile(new File(source.getPath()), target);
+				FileUtils.moveFile(source, target);
 			}
 			return(null);
 		}
@@ -84,7 +84,7 @@ public class XapkInstaller {
 			if(singleApk)
 			    AppInstallHelper.installApp(context, packageName);
 			else if(files != null){
-				installXapkMethod02(files);
+				installXapk(files);
 			}
 		}
 	}
@@ -115,9 +115,9 @@ public class XapkInstaller {
                     in = new FileInputStream(path);
                     out = session.openWrite(fileName, 0, length);
                     byte[] buffer = new byte[65536];
-                    int c;
-                    while ((c = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, c);
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
                     }
                     // Syncs the written bytes to disk before the stream closes, so the data is
                     // complete before the session is committed.
@@ -148,7 +148,7 @@ public class XapkInstaller {
 	 * Writes every regular file into one new session and commits it. The result goes to
 	 * APKInstallService through the PendingIntent.
 	 */
-	public final void installApks(ArrayList<String> fileNameList) {
+	public final void installApks(ArrayList<String> apkPaths) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			packageInstaller = context.getPackageManager().getPackageInstaller();
 			HashMap<String, Long> sizeBytesMap = new HashMap <String, Long> ();
@@ -156,7 +156,7 @@ public class XapkInstaller {
 			
 			long totalSizeBytes = 0;
 			try {
-				for(String path : fileNameList) {
+				for(String path : apkPaths) {
 					File file = new File(path);
 					if (file.isFile()) {
 						// Entries are keyed by file name, so two paths with the same name keep
@@ -179,10 +179,10 @@ public class XapkInstaller {
 			}
 			
 			// If createSession throws, nothing is written or committed.
-			int sessionParentId = 0;
+			int sessionId = 0;
 			try {
 				if(sessionParams != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					sessionParentId = packageInstaller.createSession(sessionParams);
+					sessionId = packageInstaller.createSession(sessionParams);
 				}
 			} catch (Throwable error) {
 				return;
@@ -191,15 +191,15 @@ public class XapkInstaller {
 			try {
 				// All splits must be written before the commit below. HashMap iteration does not
 				// keep the list order.
-				for (Map.Entry entry: sizeBytesMap.entrySet() ) {
-					writeApkToSession((long) entry.getValue(), sessionParentId, (String) entry.getKey(), 
-						(String) filePathMap.get(entry.getKey()));
+				for (Map.Entry<String, Long> entry : sizeBytesMap.entrySet()) {
+					writeApkToSession(entry.getValue(), sessionId, entry.getKey(), 
+						filePathMap.get(entry.getKey()));
 				}
 				
 				PackageInstaller.Session session = null;
 				try {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						session = packageInstaller.openSession(sessionParentId);
+						session = packageInstaller.openSession(sessionId);
 						Intent intent = new Intent(context, APKInstallService.class);
 						PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 						session.commit(pendingIntent.getIntentSender());
@@ -219,10 +219,10 @@ public class XapkInstaller {
 	 * Collects the files whose extension is "apk" in any case and installs them as one session. A
 	 * name without a dot gives lastIndexOf -1, so index 0 is used and the whole name is compared.
 	 */
-	public void installXapkMethod02(File[] files) {
+	public void installXapk(File[] files) {
 		try {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-				ArrayList<String> fileNameList = new ArrayList<>();
+				ArrayList<String> apkPaths = new ArrayList<>();
 				for (File file : files) {
 					String fileName = file.getName();
 					boolean isApk = false;
@@ -231,12 +231,11 @@ public class XapkInstaller {
 						isApk = extension.toLowerCase().equalsIgnoreCase("apk");
 					} catch (Throwable ignored) {}
 					if(isApk) {
-						file.length();
-						fileNameList.add(file.getAbsolutePath());
+						apkPaths.add(file.getAbsolutePath());
 					}
 				}
 				// An empty list still creates and commits a session with no files.
-				installApks(fileNameList);
+				installApks(apkPaths);
 			}
 		} catch (Throwable err) {
 			err.printStackTrace();

@@ -93,7 +93,7 @@ public class AppInstallHelper {
      * True when the storage permission is granted; otherwise asks for it with the request code,
      * and the answer reaches the activity's onRequestPermissionsResult.
      */
-    public static boolean checkWriteSettings(Activity activity, int requestCode) {
+    public static boolean checkStoragePermission(Activity activity, int requestCode) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             return true;
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,

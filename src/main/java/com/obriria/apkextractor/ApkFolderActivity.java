@@ -43,46 +43,46 @@ public class ApkFolderActivity extends AppCompatActivity {
 
         AppPreferences prefs = new AppPreferences(getApplicationContext());
 
-        searchMenuId = 2131296511;
+        searchMenuId = R.id.menu_search;
 
         applyWindowColors();
 
         setupToolbar();
 
-        FrameLayout frameLayout = (((FrameLayout) findViewById(R.id.frameLayout)));
+        FrameLayout frameLayout = findViewById(R.id.frameLayout);
         if (prefs.isDarkMode()){
             frameLayout.setBackgroundColor(AppInstallHelper.getColor(this, R.color.black));
         }else{
             frameLayout.setBackgroundColor(AppInstallHelper.getColor(this, R.color.white));
         }
 
-        LinearLayout layoutToolbarApk = (LinearLayout) findViewById(R.id.layoutToolbarApk);
+        LinearLayout layoutToolbarApk = findViewById(R.id.layoutToolbarApk);
         if (prefs.isDarkMode()){
             layoutToolbarApk.setBackgroundColor(AppInstallHelper.getColor(this, R.color.black_bright));
         }else{
             layoutToolbarApk.setBackgroundColor(AppInstallHelper.getColor(this, R.color.black));
         }
 
-        LinearLayout layoutNoApk = (LinearLayout) findViewById(R.id.layoutNoApk);
-        LinearLayout layoutLoadApk = (LinearLayout) findViewById(R.id.layoutLoadApk);
+        LinearLayout layoutNoApk = findViewById(R.id.layoutNoApk);
+        LinearLayout layoutLoadApk = findViewById(R.id.layoutLoadApk);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         // MULTIPLY tints the spinner's drawable with the accent colour.
         progressBar.getIndeterminateDrawable().setColorFilter(AppInstallHelper.getColor(this, R.color.colorAccent), android.graphics.PorterDuff.Mode.MULTIPLY);
 
-        TextView tvPathApk = (TextView) findViewById(R.id.tvPathApk);
-        ImageView ivParent = (ImageView) findViewById(R.id.ivIcoParent);
+        TextView tvPathApk = findViewById(R.id.tvPathApk);
+        ImageView ivParent = findViewById(R.id.ivIcoParent);
 
         adapter = new ApkAdapter(this, layoutNoApk, layoutLoadApk, tvPathApk, ivParent);
-        RecyclerView rvApk = (RecyclerView) findViewById(R.id.rvApk);
+        RecyclerView rvApk = findViewById(R.id.rvApk);
         rvApk.setLayoutManager(new LinearLayoutManager(this));
         rvApk.setAdapter(adapter);
 
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout_list_app);
         swipeRefreshLayout.setOnRefreshListener(new ApkRefreshListener(this, swipeRefreshLayout));
 
-        RadioGroup rgOrder = (RadioGroup) findViewById(R.id.rgOrderApk);
-        RadioButton rdRoot = (RadioButton)findViewById(R.id.rdRoot);
+        RadioGroup rgOrder = findViewById(R.id.rgOrderApk);
+        RadioButton rdRoot = findViewById(R.id.rdRoot);
         rgOrder.check(prefs.getCheckedOrderId());
         // INVISIBLE rather than GONE keeps the root option's space in the radio group when no SD
         // card path exists.
@@ -94,12 +94,12 @@ public class ApkFolderActivity extends AppCompatActivity {
         rgOrder.setOnCheckedChangeListener(new OrderCheckedListener(this));
 
 
-        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.layoutFilter);
+        LinearLayout bannerLayout = findViewById(R.id.layoutFilter);
         bannerLayout.setBackgroundColor(AppInstallHelper.getColor(this, prefs.getPrimaryColor()));
         bannerLayout.setOnClickListener(new FilterClickListener(this, prefs));
 
         // Request code 1001 must match the case handled in onRequestPermissionsResult.
-        AppInstallHelper.checkWriteSettings(this, 1001);
+        AppInstallHelper.checkStoragePermission(this, 1001);
     }
 
     private void applyWindowColors(){
@@ -112,7 +112,7 @@ public class ApkFolderActivity extends AppCompatActivity {
     }
 
     private void setupToolbar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.apkToolbarId);
+        Toolbar toolbar = findViewById(R.id.apkToolbarId);
         if(toolbar!=null){
             AppPreferences prefs = new AppPreferences(this);
             toolbar.setTitle(getString(R.string.txtTitleActivityApk));
@@ -135,7 +135,7 @@ public class ApkFolderActivity extends AppCompatActivity {
         if(searchView!=null) {
             // search_src_text is the SearchView's own query field, recoloured so white text shows
             // on the toolbar.
-            EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+            EditText searchEditText = searchView.findViewById(R.id.search_src_text);
             searchEditText.setTextColor(getResources().getColor(R.color.white));
             searchEditText.setHintTextColor(getResources().getColor(R.color.white));
 
@@ -143,10 +143,10 @@ public class ApkFolderActivity extends AppCompatActivity {
                 // Reads the private "mSearchButton" field of the appcompat SearchView by reflection.
                 // If the field is absent or not an ImageView, the catch leaves the default icon in
                 // place.
-                Field mCloseButton = SearchView.class.getDeclaredField("mSearchButton");
-                mCloseButton.setAccessible(true);
-                ImageView mCloseButtonImage = (ImageView) mCloseButton.get(searchView);
-                mCloseButtonImage.setImageResource(R.drawable.ic_search_white_24px);
+                Field searchButtonField = SearchView.class.getDeclaredField("mSearchButton");
+                searchButtonField.setAccessible(true);
+                ImageView searchButton = (ImageView) searchButtonField.get(searchView);
+                searchButton.setImageResource(R.drawable.ic_search_white_24px);
             }catch (Throwable ignored){}
 
             searchView.setOnSearchClickListener(new SearchClickListener(this));
@@ -184,7 +184,7 @@ public class ApkFolderActivity extends AppCompatActivity {
                         // Reloads the current folder so its contents are listed now that storage
                         // access is granted.
                         this.adapter.loadFolder(this.adapter.getCurrentPath());
-                        RadioButton rdRoot = (RadioButton)findViewById(R.id.rdRoot);
+                        RadioButton rdRoot = findViewById(R.id.rdRoot);
                         // The SD card path is checked again because it may only be readable after
                         // the grant.
                         if (FileUtils.getSdCardPath(this) == null) {

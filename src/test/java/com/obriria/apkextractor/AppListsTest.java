@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Issue 4: the installed user apps and system apps lists of MainActivity and their actions, on
+ * The installed user apps and system apps lists of MainActivity and their actions, on
  * packages installed here, each with an APK file of its own (made with aapt) as its source.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +102,7 @@ public class AppListsTest {
         String size = MainActivity.appListAdapter.apps.get(0).size;
         assertTrue(size.endsWith("Kb"));
         assertEquals(size + " Version 2.5", text(c, R.id.tvVersion));
-        String installed = new PackageHelper(app).getInstalledApp(C), updated = new PackageHelper(app).getUpdatedApp(C);
+        String installed = new PackageHelper(app).getInstalledDate(C), updated = new PackageHelper(app).getUpdatedDate(C);
         assertEquals("Installed: " + installed + " - Updated: " + updated, text(c, R.id.tvInstalledUpdated));
         assertTrue(((ImageView) c.findViewById(R.id.ivIcon)).getDrawable() instanceof ColorDrawable);
         assertEquals("Updated", text(c, R.id.tvNew));
@@ -175,7 +176,7 @@ public class AppListsTest {
         assertNull(MainActivity.appListAdapter.actionMode);
         assertTrue(apkListPaths().containsAll(Arrays.asList(a.getPath(), b.getPath())));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Extraction done", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+        assertEquals("Extraction done", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
         TestSupport.prefs().edit().putBoolean("get_short_name", true).apply();
         popup(row(rv, C), R.id.action_extract);
