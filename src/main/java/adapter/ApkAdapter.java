@@ -34,7 +34,7 @@ public class ApkAdapter extends RecyclerView.Adapter<ApkAdapter.FolderViewHolder
         public FolderViewHolder(View v) {
             super(v);
 
-            folderNameText = (TextView) v.findViewById(R.id.tvApkFolderName);
+            folderNameText = v.findViewById(R.id.tvApkFolderName);
         }
     }
 

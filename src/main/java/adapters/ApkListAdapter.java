@@ -56,8 +56,8 @@ public class ApkListAdapter extends ArrayAdapter<File> {
 
         File file = getItem(position);
 
-        TextView nameText = (TextView) convertView.findViewById(R.id.tvApkName);
-        TextView sizeText = (TextView) convertView.findViewById(R.id.tvApkSize);
+        TextView nameText = convertView.findViewById(R.id.tvApkName);
+        TextView sizeText = convertView.findViewById(R.id.tvApkSize);
 
         nameText.setText(file.getName());
         sizeText.setText(FileUtils.fileSizeToMb(file.length()));

@@ -85,7 +85,7 @@ public class ApkLoaderTask extends AsyncTask<Void, Void, ArrayList<File>> {
         }
 
         // The folder layout is shown only when the list is empty
-        LinearLayout folderLayout = (LinearLayout) activity.findViewById(R.id.linearFolder);
+        LinearLayout folderLayout = activity.findViewById(R.id.linearFolder);
 
         if (adapter.getCount() > 0) {
             folderLayout.setVisibility(View.INVISIBLE);

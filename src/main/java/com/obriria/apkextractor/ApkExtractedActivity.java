@@ -73,8 +73,8 @@ public class ApkExtractedActivity extends AppCompatActivity {
         // Setup the toolbar
         setupToolbar();
 
-        apkListView = (ListView) findViewById(R.id.listViewApk);
-        folderLayout = (LinearLayout) findViewById(R.id.linearFolder);
+        apkListView = findViewById(R.id.listViewApk);
+        folderLayout = findViewById(R.id.linearFolder);
 
         apkAdapter = new ApkListAdapter(this, R.layout.custom_apk_adapter);
         loadApks(true);
@@ -93,8 +93,7 @@ public class ApkExtractedActivity extends AppCompatActivity {
 
                         selectedCount++;
 
-                        final String title = selectedCount + " " + getString(R.string.selected);
-                        actionMode.setTitle(title);
+                        actionMode.setTitle(selectedCount + " " + getString(R.string.selected));
 
                     } else {
 
@@ -124,7 +123,7 @@ public class ApkExtractedActivity extends AppCompatActivity {
 
     private void setupToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
 
@@ -349,7 +348,7 @@ public class ApkExtractedActivity extends AppCompatActivity {
                         actionMode.setTitle(selectedCount + " " + getString(R.string.selected));
                     }
 
-                    allSelected = (allSelected) ? false : true;
+                    allSelected = !allSelected;
 
                     return true;
 

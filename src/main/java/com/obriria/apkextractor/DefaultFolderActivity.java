@@ -97,22 +97,22 @@ public class DefaultFolderActivity extends AppCompatActivity {
             AppPreferences preferences = new AppPreferences(getApplicationContext());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                SharedPreferences statusBarColor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+                SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                 // The stored value is used as a colour resource id, defaulting to blue_status_bar.
                 // The status bar and navigation bar share it, and the guard is needed because
                 // these setters need API 21.
-                getWindow().setStatusBarColor(AppInstallHelper.getColor(this, statusBarColor.getInt("status_bar_color", R.color.blue_status_bar)));
-                getWindow().setNavigationBarColor(AppInstallHelper.getColor(this, statusBarColor.getInt("status_bar_color", R.color.blue_status_bar)));
+                getWindow().setStatusBarColor(AppInstallHelper.getColor(this, pref.getInt("status_bar_color", R.color.blue_status_bar)));
+                getWindow().setNavigationBarColor(AppInstallHelper.getColor(this, pref.getInt("status_bar_color", R.color.blue_status_bar)));
             }
 
             Toolbar toolbar = findViewById(R.id.toolbar);
 
             if (toolbar != null) {
-                SharedPreferences toolbarColor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+                SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
                 toolbar.setTitle(getString(R.string.my_apk_folder));
                 toolbar.setTitleTextColor(AppInstallHelper.getColor(this, R.color.white));
-                toolbar.setBackgroundColor(AppInstallHelper.getColor(this, toolbarColor.getInt("tool_bar_color", R.color.blue)));
+                toolbar.setBackgroundColor(AppInstallHelper.getColor(this, pref.getInt("tool_bar_color", R.color.blue)));
                 setSupportActionBar(toolbar);
 
                 toolbar.setNavigationIcon(R.drawable.ic_back_white);
@@ -126,7 +126,7 @@ public class DefaultFolderActivity extends AppCompatActivity {
             TextView tvPath = findViewById(R.id.tvPath);
             ImageView ivHome = findViewById(R.id.ivHome);
             RecyclerView rvFileList = findViewById(R.id.rvFileList);
-            // 1 is the vertical orientation; false keeps items in normal order.
+            // false keeps items in normal order.
             rvFileList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
             rvFileList.setItemAnimator(null);
 
@@ -200,8 +200,8 @@ public class DefaultFolderActivity extends AppCompatActivity {
                 pathEditor.apply();
 
                 // MainActivity's static adapter is null when that screen has not built it.
-                if (com.obriria.apkextractor.MainActivity.apkListAdapter != null) {
-                    com.obriria.apkextractor.MainActivity.apkListAdapter.refreshData();
+                if (MainActivity.apkListAdapter != null) {
+                    MainActivity.apkListAdapter.refreshData();
                 }
 
                 finish();
@@ -266,7 +266,7 @@ public class DefaultFolderActivity extends AppCompatActivity {
 
                 try {
                     ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
-                    view = getActivity().getLayoutInflater().inflate(com.obriria.apkextractor.R.layout.alert_dialog_new_folder, viewGroup, false);
+                    view = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_new_folder, viewGroup, false);
                 } catch (Throwable e) {
                     try {
                         dismiss();
@@ -276,14 +276,14 @@ public class DefaultFolderActivity extends AppCompatActivity {
                 }
 
                 if (view != null) {
-                    SharedPreferences toolbarColor = getActivity().getSharedPreferences(
+                    SharedPreferences pref = getActivity().getSharedPreferences(
                             getActivity().getPackageName(), Context.MODE_PRIVATE);
                     int accentColor = AppInstallHelper.getColor(
                             getActivity(),
-                            toolbarColor.getInt("tool_bar_color", com.obriria.apkextractor.R.color.blue));
+                            pref.getInt("tool_bar_color", R.color.blue));
 
-                    EditText et = view.findViewById(com.obriria.apkextractor.R.id.etFolderName);
-                    Button btnOk = view.findViewById(com.obriria.apkextractor.R.id.btnOk);
+                    EditText et = view.findViewById(R.id.etFolderName);
+                    Button btnOk = view.findViewById(R.id.btnOk);
                     btnOk.setTextColor(accentColor);
                     btnOk.setOnClickListener(v -> {
                         if (getActivity() != null && et != null) {
@@ -305,7 +305,7 @@ public class DefaultFolderActivity extends AppCompatActivity {
 
                         }
                     });
-                    Button btnCancel = view.findViewById(com.obriria.apkextractor.R.id.btnCancel);
+                    Button btnCancel = view.findViewById(R.id.btnCancel);
                     btnCancel.setTextColor(accentColor);
                     btnCancel.setOnClickListener(v -> {
                         try {
@@ -324,14 +324,14 @@ public class DefaultFolderActivity extends AppCompatActivity {
                     try {
                         Dialog dialog = builder.show();
                         if (dialog.getWindow() != null) {
-                            dialog.getWindow().setBackgroundDrawable(AppInstallHelper.getDrawable(getActivity(), com.obriria.apkextractor.R.drawable.dialog_bg));
+                            dialog.getWindow().setBackgroundDrawable(AppInstallHelper.getDrawable(getActivity(), R.drawable.dialog_bg));
                             dialog.getWindow().setLayout(AppInstallHelper.dpToPx(300), WindowManager.LayoutParams.WRAP_CONTENT);
                         }
                         return dialog;
                     } catch (Throwable ignored) {
                         Dialog dialog = builder.create();
                         if (dialog.getWindow() != null) {
-                            dialog.getWindow().setBackgroundDrawable(AppInstallHelper.getDrawable(getActivity(), com.obriria.apkextractor.R.drawable.dialog_bg));
+                            dialog.getWindow().setBackgroundDrawable(AppInstallHelper.getDrawable(getActivity(), R.drawable.dialog_bg));
                             dialog.getWindow().setLayout(AppInstallHelper.dpToPx(300), WindowManager.LayoutParams.WRAP_CONTENT);
                         }
                         return dialog;

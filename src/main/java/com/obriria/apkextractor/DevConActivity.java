@@ -31,21 +31,21 @@ public class DevConActivity extends AppCompatActivity {
             setContentView(R.layout.activity_dev_contributions);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                SharedPreferences statusBarColor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+                SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                 // Uses the same "status_bar_color" resource id as the other screens, for both the
                 // status and navigation bars.
-                getWindow().setStatusBarColor(AppInstallHelper.getColor(this, statusBarColor.getInt("status_bar_color", R.color.blue_status_bar)));
-                getWindow().setNavigationBarColor(AppInstallHelper.getColor(this, statusBarColor.getInt("status_bar_color", R.color.blue_status_bar)));
+                getWindow().setStatusBarColor(AppInstallHelper.getColor(this, pref.getInt("status_bar_color", R.color.blue_status_bar)));
+                getWindow().setNavigationBarColor(AppInstallHelper.getColor(this, pref.getInt("status_bar_color", R.color.blue_status_bar)));
             }
 
             Toolbar toolbar = findViewById(R.id.toolbar);
 
             if (toolbar != null) {
-                SharedPreferences toolbarColor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+                SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
                 toolbar.setTitle(getString(R.string.dev_contributions));
                 toolbar.setTitleTextColor(AppInstallHelper.getColor(this, R.color.white));
-                toolbar.setBackgroundColor(AppInstallHelper.getColor(this, toolbarColor.getInt("tool_bar_color", R.color.blue)));
+                toolbar.setBackgroundColor(AppInstallHelper.getColor(this, pref.getInt("tool_bar_color", R.color.blue)));
                 setSupportActionBar(toolbar);
 
                 toolbar.setNavigationIcon(R.drawable.ic_back_white);
@@ -57,10 +57,10 @@ public class DevConActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int i = menuItem.getItemId();
+        int id = menuItem.getItemId();
 
         // The toolbar back arrow closes the screen like hardware back does.
-        if (i == android.R.id.home) {
+        if (id == android.R.id.home) {
             finish();
             return true;
         }

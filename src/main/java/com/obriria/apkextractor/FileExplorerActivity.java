@@ -237,9 +237,9 @@ public class FileExplorerActivity extends AppCompatActivity {
             // query listener below is attached, so typing no longer filters.
             Field searchField = SearchView.class.getDeclaredField("mSearchButton");
             searchField.setAccessible(true);
-            ImageView closeButton = (ImageView) searchField.get(searchView);
-            if (closeButton != null) {
-                closeButton.setImageResource(R.drawable.ic_ab_search_white);
+            ImageView searchButton = (ImageView) searchField.get(searchView);
+            if (searchButton != null) {
+                searchButton.setImageResource(R.drawable.ic_ab_search_white);
             }
         } catch (Throwable variable) {
             return false;
@@ -325,7 +325,7 @@ public class FileExplorerActivity extends AppCompatActivity {
                                         // The source keeps its name: /a/b.apk pasted into /c lands
                                         // at /c/b.apk.
                                         File destination = new File(destPath + File.separator + source.getName());
-                                        FileUtils.copyRecursive(new File(source.getPath()), destination);
+                                        FileUtils.copyRecursive(source, destination);
                                     }
                                 }
                             }
@@ -405,7 +405,7 @@ public class FileExplorerActivity extends AppCompatActivity {
                 View view = null;
                 try {
                     ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
-                    view = getActivity().getLayoutInflater().inflate(com.obriria.apkextractor.R.layout.alert_dialog_new_folder, viewGroup, false);
+                    view = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_new_folder, viewGroup, false);
                 } catch (Throwable e) {
                     try {
                         dismiss();
@@ -416,11 +416,11 @@ public class FileExplorerActivity extends AppCompatActivity {
                 if (view != null) {
                     Context context = getActivity();
                     SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
-                    int toolBarColor = AppInstallHelper.getColor(getActivity(), prefs.getInt("tool_bar_color", com.obriria.apkextractor.R.color.blue));
-                    EditText etFolderName = view.findViewById(com.obriria.apkextractor.R.id.etFolderName);
-                    Button btnOk = view.findViewById(com.obriria.apkextractor.R.id.btnOk);
+                    int toolBarColor = AppInstallHelper.getColor(getActivity(), prefs.getInt("tool_bar_color", R.color.blue));
+                    EditText etFolderName = view.findViewById(R.id.etFolderName);
+                    Button btnOk = view.findViewById(R.id.btnOk);
                     btnOk.setTextColor(toolBarColor);
-                    btnOk.setOnClickListener(view1 -> {
+                    btnOk.setOnClickListener(v -> {
                         if (getActivity() != null) {
                             if (etFolderName != null) {
                                 String folderName = etFolderName.getText().toString();
@@ -444,9 +444,9 @@ public class FileExplorerActivity extends AppCompatActivity {
 
                         }
                     });
-                    Button btnCancel = view.findViewById(com.obriria.apkextractor.R.id.btnCancel);
+                    Button btnCancel = view.findViewById(R.id.btnCancel);
                     btnCancel.setTextColor(toolBarColor);
-                    btnCancel.setOnClickListener(view12 -> {
+                    btnCancel.setOnClickListener(v -> {
                         try {
                             dismiss();
                         } catch (Throwable ignored) {
@@ -462,14 +462,14 @@ public class FileExplorerActivity extends AppCompatActivity {
                         if (dialog.getWindow() != null) {
                             // Styled after the dialog is built, with the custom background and a
                             // width of 300 dp and a height that wraps its content.
-                            dialog.getWindow().setBackgroundDrawable(AppInstallHelper.getDrawable(getActivity(), com.obriria.apkextractor.R.drawable.dialog_bg));
+                            dialog.getWindow().setBackgroundDrawable(AppInstallHelper.getDrawable(getActivity(), R.drawable.dialog_bg));
                             dialog.getWindow().setLayout(AppInstallHelper.dpToPx(300), ViewGroup.LayoutParams.WRAP_CONTENT);
                         }
                         return dialog;
                     } catch (Throwable e1) {
                         Dialog dialog = builder.create();
                         if (dialog.getWindow() != null) {
-                            dialog.getWindow().setBackgroundDrawable(AppInstallHelper.getDrawable(getActivity(), com.obriria.apkextractor.R.drawable.dialog_bg));
+                            dialog.getWindow().setBackgroundDrawable(AppInstallHelper.getDrawable(getActivity(), R.drawable.dialog_bg));
                             dialog.getWindow().setLayout(AppInstallHelper.dpToPx(300), ViewGroup.LayoutParams.WRAP_CONTENT);
                         }
                         return dialog;

@@ -46,17 +46,15 @@ public class FileInfoActivity extends AppCompatActivity {
             int textColor = AppInstallHelper.getColor(this, pref.getInt("tool_bar_color", R.color.blue));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                SharedPreferences pref2 = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-                getWindow().setStatusBarColor(AppInstallHelper.getColor(this, pref2.getInt("status_bar_color", R.color.blue_status_bar)));
-                getWindow().setNavigationBarColor(AppInstallHelper.getColor(this, pref2.getInt("status_bar_color", R.color.blue_status_bar)));
+                getWindow().setStatusBarColor(AppInstallHelper.getColor(this, pref.getInt("status_bar_color", R.color.blue_status_bar)));
+                getWindow().setNavigationBarColor(AppInstallHelper.getColor(this, pref.getInt("status_bar_color", R.color.blue_status_bar)));
             }
 
             Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
-                SharedPreferences pref2 = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                 toolbar.setTitle(getString(R.string.file_info));
                 toolbar.setTitleTextColor(AppInstallHelper.getColor(this, R.color.white));
-                toolbar.setBackgroundColor(AppInstallHelper.getColor(this, pref2.getInt("tool_bar_color", R.color.blue)));
+                toolbar.setBackgroundColor(AppInstallHelper.getColor(this, pref.getInt("tool_bar_color", R.color.blue)));
                 setSupportActionBar(toolbar);
                 toolbar.setNavigationIcon(R.drawable.ic_back_white);
             }
@@ -148,7 +146,7 @@ public class FileInfoActivity extends AppCompatActivity {
                     LinearLayout llPackage = findViewById(R.id.llPackage);
                     TextView tvPackageName = findViewById(R.id.tvPackage);
                     TextView tvPackageTitle = findViewById(R.id.tvPackageTitle);
-                    tvPackageTitle.setTextColor(AppInstallHelper.getColor(this, pref.getInt("tool_bar_color", R.color.blue)));
+                    tvPackageTitle.setTextColor(textColor);
                     // The string fields packageName, extension, versionName, installedDate and updatedDate
                     // must be non-null. A null throws here, and the outer catch then skips the
                     // rest of the setup, including the background colors.
@@ -163,7 +161,7 @@ public class FileInfoActivity extends AppCompatActivity {
                     TextView tvNameFile = findViewById(R.id.tvFileName);
                     tvNameFile.setText(fileObject.fileName);
                     TextView tvNameTypeTitle = findViewById(R.id.tvExtensionTitle);
-                    tvNameTypeTitle.setTextColor(AppInstallHelper.getColor(this, pref.getInt("tool_bar_color", R.color.blue)));
+                    tvNameTypeTitle.setTextColor(textColor);
                     LinearLayout llExtension = findViewById(R.id.llExtension);
                     TextView tvNameExtension = findViewById(R.id.tvExtension);
                     if (!fileObject.extension.isEmpty()) {

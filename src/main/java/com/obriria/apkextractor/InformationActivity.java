@@ -60,7 +60,7 @@ public class InformationActivity extends AppCompatActivity {
 
     private void setupToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
 
@@ -184,8 +184,8 @@ public class InformationActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
-                    AlertDialogPath dialogPremium = new AlertDialogPath();
-                    dialogPremium.show(getFragmentManager(), "");
+                    AlertDialogPath pathDialog = new AlertDialogPath();
+                    pathDialog.show(getFragmentManager(), "");
 
                     return true;
                 }
@@ -203,8 +203,8 @@ public class InformationActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
-                    AlertDialogExtension dialogPremium = new AlertDialogExtension();
-                    dialogPremium.show(getFragmentManager(), "");
+                    AlertDialogExtension extensionDialog = new AlertDialogExtension();
+                    extensionDialog.show(getFragmentManager(), "");
 
                     return true;
                 }
@@ -287,11 +287,10 @@ public class InformationActivity extends AppCompatActivity {
             String version = "";
 
             try {
-                PackageInfo pai = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-                version = pai.versionName;
+                PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+                version = packageInfo.versionName;
 
             } catch (PackageManager.NameNotFoundException e) {
-                e.getMessage();
             }
 
             versionApp.setSummary(version);
@@ -324,7 +323,7 @@ public class InformationActivity extends AppCompatActivity {
 
                 // Inflated against the content view only to resolve layout params. With
                 // attachToRoot false it is not added there, and the builder hosts it.
-                ViewGroup viewGroup = (ViewGroup) getActivity().findViewById(android.R.id.content);
+                ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.alert_dialog_extension, viewGroup, false);
 
@@ -335,10 +334,10 @@ public class InformationActivity extends AppCompatActivity {
                 setCancelable(true);
 
                 // Get info text
-                infoText = (TextView) dialogView.findViewById(R.id.tvInfo);
+                infoText = dialogView.findViewById(R.id.tvInfo);
 
                 // Get extension
-                extensionEdit = (EditText) dialogView.findViewById(R.id.etExtension);
+                extensionEdit = dialogView.findViewById(R.id.etExtension);
                 // Prefilled with the leading dot, matching how the summary shows it.
                 extensionEdit.setText("." + settings.getApkExtension());
 
@@ -394,11 +393,11 @@ public class InformationActivity extends AppCompatActivity {
                 });
 
                 // Add accept listener dialog
-                Button later = (Button) dialogView.findViewById(R.id.btnRate);
+                Button btnAccept = dialogView.findViewById(R.id.btnRate);
                 // Button labels are uppercased in code.
-                later.setText(later.getText().toString().toUpperCase());
+                btnAccept.setText(btnAccept.getText().toString().toUpperCase());
 
-                later.setOnClickListener(new View.OnClickListener() {
+                btnAccept.setOnClickListener(new View.OnClickListener() {
 
                     // Handle the accept button
                     @Override
@@ -432,9 +431,9 @@ public class InformationActivity extends AppCompatActivity {
                 });
 
                 // Add cancel listener dialog
-                Button rateNow = (Button) dialogView.findViewById(R.id.btnLater);
-                rateNow.setText(rateNow.getText().toString().toUpperCase());
-                rateNow.setOnClickListener(new View.OnClickListener() {
+                Button btnCancel = dialogView.findViewById(R.id.btnLater);
+                btnCancel.setText(btnCancel.getText().toString().toUpperCase());
+                btnCancel.setOnClickListener(new View.OnClickListener() {
 
                     // Handle the close button
                     @Override
@@ -447,7 +446,6 @@ public class InformationActivity extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setView(dialogView);
-                builder.create();
 
                 return builder.show();
             }
@@ -477,7 +475,7 @@ public class InformationActivity extends AppCompatActivity {
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-                ViewGroup viewGroup = (ViewGroup) getActivity().findViewById(android.R.id.content);
+                ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.alert_dialog_path, viewGroup, false);
 
@@ -485,13 +483,13 @@ public class InformationActivity extends AppCompatActivity {
                 setCancelable(true);
 
                 // Get info text
-                infoText = (TextView) dialogView.findViewById(R.id.tvInfo);
+                infoText = dialogView.findViewById(R.id.tvInfo);
 
                 // Get settings
                 settings = new AppPreferences(getActivity());
 
                 // Get path
-                pathEdit = (EditText) dialogView.findViewById(R.id.etPath);
+                pathEdit = dialogView.findViewById(R.id.etPath);
                 // Prefilled with the folder path currently stored.
                 pathEdit.setText(settings.getApkPathFolder());
 
@@ -527,10 +525,10 @@ public class InformationActivity extends AppCompatActivity {
                 });
 
                 // Add accept listener dialog
-                Button later = (Button) dialogView.findViewById(R.id.btnRate);
-                later.setText(later.getText().toString().toUpperCase());
+                Button btnAccept = dialogView.findViewById(R.id.btnRate);
+                btnAccept.setText(btnAccept.getText().toString().toUpperCase());
 
-                later.setOnClickListener(new View.OnClickListener() {
+                btnAccept.setOnClickListener(new View.OnClickListener() {
 
                     // Handle the accept button
                     @Override
@@ -562,9 +560,9 @@ public class InformationActivity extends AppCompatActivity {
                 });
 
                 // Add cancel listener dialog
-                Button rateNow = (Button) dialogView.findViewById(R.id.btnLater);
-                rateNow.setText(rateNow.getText().toString().toUpperCase());
-                rateNow.setOnClickListener(new View.OnClickListener() {
+                Button btnCancel = dialogView.findViewById(R.id.btnLater);
+                btnCancel.setText(btnCancel.getText().toString().toUpperCase());
+                btnCancel.setOnClickListener(new View.OnClickListener() {
 
                     // Handle the close button
                     @Override
@@ -577,7 +575,6 @@ public class InformationActivity extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setView(dialogView);
-                builder.create();
 
                 return builder.show();
             }

@@ -74,14 +74,14 @@ public class ZipFileActivity extends AppCompatActivity {
             setContentView(R.layout.activity_zip_file);
 
             // Get preferences
-            SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
             // Change status bar color
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 // setStatusBarColor and setNavigationBarColor exist only from API 21, hence the
                 // version check.
-                sharedPreferences = getSharedPreferences(getPackageName(), 0);
+                sharedPreferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
                 // The preference stores a color resource id that getColor resolves. The navigation
                 // bar reuses the status bar color.
@@ -95,7 +95,7 @@ public class ZipFileActivity extends AppCompatActivity {
 
             if (toolbar != null) {
 
-                sharedPreferences = getSharedPreferences(getPackageName(), 0);
+                sharedPreferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
                 toolbar.setBackgroundColor(AppInstallHelper.getColor(this, sharedPreferences.getInt("tool_bar_color", R.color.blue)));
                 toolbar.setTitle(R.string.new_zip);
@@ -249,7 +249,7 @@ public class ZipFileActivity extends AppCompatActivity {
         @Override
         public String doInBackground(Void... voids) {
 
-            String apkPath = "";
+            String zipPath = "";
 
             try {
 
@@ -270,11 +270,11 @@ public class ZipFileActivity extends AppCompatActivity {
 
                 // Get output path
                 Context context = getApplicationContext();
-                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
                 // The folder comes from the "path" preference, falling back to
                 // FileUtils.getApkPathFolder(). For example, folder /sdcard/Apks and name backup
                 // give /sdcard/Apks/backup.zip.
-                apkPath = sharedPreferences.getString("path", FileUtils.getApkPathFolder()) + File.separator + this.fileName + ".zip";
+                zipPath = sharedPreferences.getString("path", FileUtils.getApkPathFolder()) + File.separator + this.fileName + ".zip";
 
                 // Set encryption if necessary
                 ZipFile zipFile;
@@ -293,11 +293,11 @@ public class ZipFileActivity extends AppCompatActivity {
                             this.encryptionMode == 2 ? AesKeyStrength.KEY_STRENGTH_256 : AesKeyStrength.KEY_STRENGTH_128);
 
                     // Init ZIP file
-                    zipFile = new ZipFile(apkPath, this.password.toCharArray());
+                    zipFile = new ZipFile(zipPath, this.password.toCharArray());
 
                 } else {
                     // Init ZIP file
-                    zipFile = new ZipFile(apkPath);
+                    zipFile = new ZipFile(zipPath);
                 }
 
                 // Synchronous mode makes addFile and addFolder return only after writing. That way
@@ -327,10 +327,10 @@ public class ZipFileActivity extends AppCompatActivity {
                 ex.printStackTrace();
                 // Any Throwable, including one raised partway through writing, makes the result an
                 // empty path.
-                apkPath = "";
+                zipPath = "";
             }
 
-            return apkPath;
+            return zipPath;
 
         }
 
@@ -338,7 +338,7 @@ public class ZipFileActivity extends AppCompatActivity {
          * Runs on the UI thread. It finishes the activity only when compression succeeded.
          */
         @Override
-        public void onPostExecute(String apkPath) {
+        public void onPostExecute(String zipPath) {
 
             // Hide progress bar
             if (progressBar != null)
@@ -354,12 +354,12 @@ public class ZipFileActivity extends AppCompatActivity {
             // An empty path means compression failed: no "done" notice, and the screen stays open
             // with its button enabled again.
             findViewById(R.id.btnCompress).setEnabled(true);
-            if (apkPath.isEmpty()) return;
+            if (zipPath.isEmpty()) return;
 
             // Create notify
 
             Context context = getApplicationContext();
-            SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
             // Notifications stay off unless the "notify" preference is true.
             boolean notify = sharedPreferences.getBoolean("notify", false);
 
@@ -369,7 +369,7 @@ public class ZipFileActivity extends AppCompatActivity {
 
                 notificationBuilder.setSmallIcon(R.drawable.ic_small_icon);
                 notificationBuilder.setContentTitle(getString(R.string.zip_done));
-                notificationBuilder.setContentText(apkPath);
+                notificationBuilder.setContentText(zipPath);
                 notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
                 // Replaces the "notify" id given to the builder. This id must match the channel
                 // created below.
@@ -385,7 +385,7 @@ public class ZipFileActivity extends AppCompatActivity {
 
                     // From API 26 a notification needs an existing channel to be shown.
                     // Re-creating an existing channel keeps its current importance.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                         NotificationChannel notificationChannel = new NotificationChannel("notify_zip",
                                 "zip", NotificationManager.IMPORTANCE_HIGH);
@@ -414,7 +414,7 @@ public class ZipFileActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences;
         boolean darkMode;
 
-        sharedPreferences = getSharedPreferences(getPackageName(), 0);
+        sharedPreferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         // R.color.dark_light serves as the dark-mode text color and the light-mode background.
         int colorWhite = AppInstallHelper.getColor(this, R.color.dark_light);
         int colorBlackText = AppInstallHelper.getColor(this, R.color.black_item);
