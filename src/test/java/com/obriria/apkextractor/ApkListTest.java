@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.explorer.ApkListAdapter;
 import app.files2.FileUtils;
+import app.util.AppInstallHelper;
 import object.ApkObject;
 import object.FileObject;
 import service.APKInstallService;
@@ -117,7 +118,7 @@ public class ApkListTest {
         row(fileName).itemView.performClick();
     }
 
-    private boolean action(int id) {
+    private boolean actionShown(int id) {
         return adapter.actionMode.getMenu().findItem(id).isVisible();
     }
 
@@ -134,7 +135,7 @@ public class ApkListTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void scanListsApkXapkArchivesAndSubfolders() throws Exception {
@@ -238,7 +239,7 @@ public class ApkListTest {
     private String shown() {
         StringBuilder b = new StringBuilder();
         int[] ids = {R.id.action_install, R.id.action_zip, R.id.action_unzip, R.id.action_share, R.id.action_delete};
-        for (int i = 0; i < ids.length; i++) if (action(ids[i])) b.append("IZUSD".charAt(i));
+        for (int i = 0; i < ids.length; i++) if (actionShown(ids[i])) b.append("IZUSD".charAt(i));
         return b.toString();
     }
 
@@ -333,7 +334,7 @@ public class ApkListTest {
     private void assertInstallIntent(String path) {
         Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertEquals(AppInstallHelper.APK_MIME_TYPE, intent.getType());
         assertTrue(intent.getData().getPath(), intent.getData().getPath().endsWith(path));
     }
 
@@ -483,15 +484,15 @@ public class ApkListTest {
 
     /** What the last action started: a screen of this app with its file, or another app's intent. */
     private String opened() {
-        Intent i = nextStarted();
-        if (i == null) return "nothing";
-        if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) {
-            return i.getAction() + " " + (i.getData() != null ? i.getData() : i.getComponent().getPackageName());
+        Intent intent = nextStarted();
+        if (intent == null) return "nothing";
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            return intent.getAction() + " " + (intent.getData() != null ? intent.getData() : intent.getComponent().getPackageName());
         }
-        Object o = i.getParcelableExtra("file_object");
-        String path = o instanceof ApkObject ? ((ApkObject) o).filePath : o instanceof FileObject ? ((FileObject) o).path
+        Object extra = intent.getParcelableExtra("file_object");
+        String path = extra instanceof ApkObject ? ((ApkObject) extra).filePath : extra instanceof FileObject ? ((FileObject) extra).path
                 : TestSupport.prefs().getString("file_explorer_path", "");
-        return i.getComponent().getShortClassName() + " " + path.replace(dir.getPath(), "~");
+        return intent.getComponent().getShortClassName() + " " + path.replace(dir.getPath(), "~");
     }
 
     @Test

@@ -312,9 +312,9 @@ public class ExplorerTest {
         FileExplorerActivity a = openExplorer(root);
         for (String name : new String[]{"a.zip", "b.apk", "c.xapk"}) {
             row(a, R.id.rvFiles, name).performClick();
-            Intent i = shadowOf(a).getNextStartedActivity();
-            assertEquals(UnzipActivity.class.getName(), i.getComponent().getClassName());
-            assertEquals(new File(root, name).getPath(), ((FileObject) i.getParcelableExtra("file_object")).path);
+            Intent intent = shadowOf(a).getNextStartedActivity();
+            assertEquals(UnzipActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(new File(root, name).getPath(), ((FileObject) intent.getParcelableExtra("file_object")).path);
         }
         row(a, R.id.rvFiles, "d.txt").performClick();
         Intent view = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -471,7 +471,7 @@ public class ExplorerTest {
 
     private static View row(Activity a, int rvId, String name) {
         for (View v : rows(a, rvId)) {
-            if (((TextView) v.findViewById(R.id.tvFileName)).getText().toString().equals(name)) return v;
+            if (name(v).equals(name)) return v;
         }
         throw new AssertionError("no row " + name + " in " + names(a, rvId));
     }

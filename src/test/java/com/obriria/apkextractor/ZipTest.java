@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -86,9 +87,9 @@ public class ZipTest {
     public void zipFromApkListWritesArchiveRefreshesListAndNotifies() throws Exception {
         TestSupport.write(new File(apkFolder, "docs/a.txt"), "hello");
         MainActivity main = startMain();
-        ApkListAdapter list = MainActivity.apkListAdapter;
-        assertEquals("docs", list.items.get(0).fileName);
-        list.zipFile(list.items.get(0));
+        ApkListAdapter adapter = MainActivity.apkListAdapter;
+        assertEquals("docs", adapter.items.get(0).fileName);
+        adapter.zipFile(adapter.items.get(0));
         ZipFileActivity zip = TestSupport.start(ZipFileActivity.class, shadowOf(main).getNextStartedActivity());
 
         File out = compress(zip, "backup", "", 2, 0);
@@ -97,8 +98,8 @@ public class ZipTest {
         assertFalse(zipFile.isEncrypted());
         assertNotNull(zipFile.getFileHeader("docs/a.txt"));
         assertTrue(zip.isFinishing());
-        assertTrue(names(list.items).contains("backup.zip"));
-        assertEquals(out.getPath(), shadowOf(notifications()).getNotification(3).extras.getString("android.text"));
+        assertTrue(names(adapter.items).contains("backup.zip"));
+        assertEquals(out.getPath(), shadowOf(notifications()).getNotification(3).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -183,7 +184,7 @@ public class ZipTest {
         assertFalse(new File(apkFolder, "b.txt").exists());
         assertTrue(names(MainActivity.apkListAdapter.items).contains("inner.zip"));
         assertEquals(archive.getParent(),
-                shadowOf(notifications()).getNotification(2).extras.getString("android.text"));
+                shadowOf(notifications()).getNotification(2).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -374,9 +375,9 @@ public class ZipTest {
     }
 
     private static View passwordDialog() {
-        View content = ShadowDialog.getLatestDialog().findViewById(R.id.etZipPassword);
-        assertNotNull(content);
-        return (View) content.getParent();
+        View passwordField = ShadowDialog.getLatestDialog().findViewById(R.id.etZipPassword);
+        assertNotNull(passwordField);
+        return (View) passwordField.getParent();
     }
 
     private FileInfoActivity startInfo(ApkObject object) {
